@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
 	
-	private GameEngine engine;
+	private GameCanvas engine;
 	private String gameUrl;
 	
 	public boolean active; 
@@ -17,7 +17,6 @@ public class GameMidlet extends MIDlet {
 	public GameMidlet() {
 		gameUrl = "";
 		
-		this.engine = new GameEngine(this);
 		this.active = false;
 		
 		try { 
@@ -46,12 +45,12 @@ public class GameMidlet extends MIDlet {
 		}
 		
 		// Runs only after both properties are read.
-		this.engine.initialize();
+		this.engine = new GameCanvas(this);
 	}
 	
 	public final void destroyApp(boolean unconditional) {
 		if (this.engine != null) {
-			this.engine.destroy();
+			this.engine.shutdown();
 		}
 	}
 	
@@ -64,7 +63,7 @@ public class GameMidlet extends MIDlet {
 	public final void startApp() {
 		try {
 			if (engine != null) {
-				engine.start();
+				engine.waitWhileHidden();
 			}
 		} catch (Error e) {
 			this.notifyDestroyed();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import rt.Ratatouille;
-
 /**
  * Sprite animation state machine.
  * Manages playback of sprite frames with position offsets, looping/reversal, and speed control.
@@ -19,9 +17,9 @@ public final class SpriteAnimation {
 	 */
 	public final void drawFrame(int x, int y, boolean flipped) {
 		// Read frame index from animation data sequence
-		int frame_index = Ratatouille.readSpriteValue(sequence, frame);
+		int frame_index = GameCanvas.instance.readPacked(sequence, frame);
 		// Frame header contains part/position table pointers
-		int frame_header = Ratatouille.bankFlags[frame_index + 1];
+		int frame_header = GameCanvas.instance.data[frame_index + 1];
 		// Extract high 16 bits: part table index
 		short part_table;
 		// The short cast makes a top half of 0x8000 or more negative, so table indexes must stay
@@ -32,7 +30,7 @@ public final class SpriteAnimation {
 		short position_table;
 		position_table = (short) ((frame_header & 0xFFFF) >> 0);
 		// Read number of parts from first element of part table
-		short part_count = (short) ((Ratatouille.bankFlags[part_table + 0] & 0xFFFF0000) >> 16);
+		short part_count = (short) ((GameCanvas.instance.data[part_table + 0] & 0xFFFF0000) >> 16);
 		// Draw each part at its offset position
 		for (int part = 0; part < part_count;part++ ) {
 			// Skip disabled part (used when skipIndex set)
@@ -41,24 +39,24 @@ public final class SpriteAnimation {
 				continue;
 			}
 			// Get position data index for this part
-			int position_index = Ratatouille.readSpriteValue(position_table, part);
+			int position_index = GameCanvas.instance.readPacked(position_table, part);
 			// Get sprite tile id for this part
-			int tile_id = Ratatouille.readSpriteValue(part_table, part);
+			int tile_id = GameCanvas.instance.readPacked(part_table, part);
 			// Offset X from position data, upper 16 bits
 			short offset_x;
 			// Offsets are the signed 16-bit halves of one word, so 0xFFFE0003 gives offset_x -2
 			// and offset_y 3.
-			offset_x = (short) ((Ratatouille.bankFlags[position_index + 0] & 0xFFFF0000) >> 16);
+			offset_x = (short) ((GameCanvas.instance.data[position_index + 0] & 0xFFFF0000) >> 16);
 			// Offset Y from position data, lower 16 bits
 			short offset_y;
-			offset_y = (short) ((Ratatouille.bankFlags[position_index + 0] & 0xFFFF) >> 0);
+			offset_y = (short) ((GameCanvas.instance.data[position_index + 0] & 0xFFFF) >> 0);
 			// Draw part, flipped or normal, with offset applied
 			if (flipped) {
 				// Flipped: negate X offset
-				Ratatouille.drawSpriteFlipped(tile_id, x - offset_x, y + offset_y);
+				GameCanvas.instance.pasteSpriteFlipped(tile_id, x - offset_x, y + offset_y);
 			} else {
 				// Normal: add X offset
-				Ratatouille.drawSprite(tile_id, x + offset_x, y + offset_y);
+				GameCanvas.instance.pasteSprite(tile_id, x + offset_x, y + offset_y);
 			}
 		}
 	}
@@ -75,7 +73,7 @@ public final class SpriteAnimation {
 		// Store animation index for later reference
 		animationIndex = (short) animIndex;
 		// Extract sequence reference from animation entry
-		sequence = (short) ((Ratatouille.bankFlags[animIndex + 0] & 0xFFFF0000) >> 16);
+		sequence = (short) ((GameCanvas.instance.data[animIndex + 0] & 0xFFFF0000) >> 16);
 		// Store loop flag
 		looping = loop;
 		// Store reversed flag
@@ -91,7 +89,7 @@ public final class SpriteAnimation {
 		// If reversed, start at last frame
 		if (this.reversed) {
 			// Extract frame count from sequence
-			short frame_count = (short) ((Ratatouille.bankFlags[sequence + 0] & 0xFFFF0000) >> 16);
+			short frame_count = (short) ((GameCanvas.instance.data[sequence + 0] & 0xFFFF0000) >> 16);
 			// Set frame to last frame index
 			frame = (byte) (frame_count - 1);
 		}
@@ -109,15 +107,15 @@ public final class SpriteAnimation {
 		// Only process if playing
 		if (playing) {
 			// Frame count from sequence header
-			short frame_count = (short) ((Ratatouille.bankFlags[sequence + 0] & 0xFFFF0000) >> 16);
+			short frame_count = (short) ((GameCanvas.instance.data[sequence + 0] & 0xFFFF0000) >> 16);
 			// Accumulate elapsed time scaled by speed
 			elapsed += (delta * speed) >> 16;
 			// Process frame advancement loop
 			while (playing) {
 				// Get current frame's sprite/position index
-				int frame_index = Ratatouille.readSpriteValue(sequence, frame);
+				int frame_index = GameCanvas.instance.readPacked(sequence, frame);
 				// Read frame duration from frame data
-				int duration = (Ratatouille.bankFlags[frame_index + 0] & ~0) >> 0;
+				int duration = (GameCanvas.instance.data[frame_index + 0] & ~0) >> 0;
 				// Wait if not enough time elapsed
 				if (elapsed < duration) {
 					// The shortfall stays in elapsed and counts toward the next call. Speed has
