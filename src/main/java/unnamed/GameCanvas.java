@@ -8749,6 +8749,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         createBackBuffer();
         font = new BitmapFont();
         font.resetMaxWidth();
+        // The soft-key labels draw with currentFont, which the splash left unset.
+        currentFont = font;
         // Drifting item name in drawSlotMenu: 6 px per glyph, as many glyphs as fit between the
         // "- " prefix (x 14) and the life bar (screenWidth - 18).
         charWidth = 6;
