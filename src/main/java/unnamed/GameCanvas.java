@@ -1718,9 +1718,10 @@ static final int CODE_SHOW_ALL = 0x20000000;
 			this.paused = true;
 			this.gameThread = new Thread(this);
 			this.gameThread.start();
+			// Once only: the canvas stays current while the MIDlet is paused, and setting it again
+			// makes the host send showNotify and then hideNotify.
+			Display.getDisplay(midlet).setCurrent(this);
 		}
-
-		Display.getDisplay(midlet).setCurrent(this);
 	}
 
 

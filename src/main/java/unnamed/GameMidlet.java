@@ -64,6 +64,8 @@ public class GameMidlet extends MIDlet {
 		try {
 			if (engine != null) {
 				engine.waitWhileHidden();
+				// The counterpart of pauseApp's hideNotify: lets the held game thread go on.
+				engine.showNotify();
 			}
 		} catch (Error e) {
 			this.notifyDestroyed();
