@@ -8428,6 +8428,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         backBuffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = backBuffer.getGraphics();
+        // Documents scroll through the buffer as a ring of rows this high.
+        menuAreaWidth = bufferHeight;
     }
 
 
