@@ -52,6 +52,8 @@ public final class MidletHarness {
 	private static MIDlet midlet;
 	/** Errors the emulator reported and exceptions that ended a thread (event thread, game thread). */
 	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+	/** The URLs the MIDlet asked the host to open (MIDlet.platformRequest). */
+	static final List<String> platformRequests = new CopyOnWriteArrayList<String>();
 
 	private MidletHarness() {
 	}
@@ -117,13 +119,15 @@ public final class MidletHarness {
 
 	/** Waits until the event thread has handled everything queued so far; rethrows a crash. */
 	public static void idle() {
+		if (!isRunning())
+			return;
 		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
 				done.countDown();
 			}
 		});
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 100 && isRunning(); i++) {
 			checkNoCrash();
 			try {
 				if (done.await(50, TimeUnit.MILLISECONDS))
@@ -132,7 +136,8 @@ public final class MidletHarness {
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("event thread did not answer in 5 s (busy or blocked)");
+		if (isRunning())
+			throw new AssertionError("event thread did not answer in 5 s (busy or blocked)");
 	}
 
 	/** Lets the MIDlet's own threads run for ms milliseconds. */
@@ -254,6 +259,7 @@ public final class MidletHarness {
 			}
 
 			public boolean platformRequest(String url) {
+				platformRequests.add(String.valueOf(url));
 				return false;
 			}
 		};
