@@ -42,7 +42,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Runs a MIDlet in MicroEmulator's headless device (what org.microemu.app.Headless does), inside the test's JVM and
  * with the system class loader, so a test holds the real MIDlet and Canvas objects and reads their fields.
- * Properties come from the JAD named by system property jad.file (the build writes target/ratatouille.jad before the
+ * Properties come from the JAD named by system property jad.file (the build writes target/game.jad before the
  * tests); RMS is in memory. One MIDlet at a time.
  */
 public final class MidletHarness {
@@ -72,7 +72,7 @@ public final class MidletHarness {
 		Common common = new Common(context());
 		common.setRecordStoreManager(rms);
 		List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", className));
-		String jad = System.getProperty("jad.file", "target/ratatouille.jad");
+		String jad = System.getProperty("jad.file", "target/game.jad");
 		if (new File(jad).isFile())
 			args.addAll(Arrays.asList("--propertiesjad", jad));
 		common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),

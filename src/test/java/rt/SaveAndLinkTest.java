@@ -49,7 +49,9 @@ public class SaveAndLinkTest {
 		Steps.choose(106);
 		assertEquals(1, again.introStep);
 		MidletHarness.await(() -> again.loaded, 10000);
-		assertEquals(8192, again.flags2);
+		if (again.cameraShift == 3)
+			Steps.key(-5);
+		MidletHarness.await(() -> again.flags2 == 8192 && again.cameraShift == 1, 3000);
 		assertEquals(1, again.introStep);
 	}
 
@@ -80,7 +82,7 @@ public class SaveAndLinkTest {
 		File jad = File.createTempFile("nolink", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-1: Ratatouille,,rt.Ratatouille\nMIDlet-Name: Ratatouille\nMIDlet-Vendor: rt\nMIDlet-Version: 1.0.0\n");
+		w.write("MIDlet-1: Game,,rt.Ratatouille\nMIDlet-Name: Game\nMIDlet-Vendor: rt\nMIDlet-Version: 1.0.0\n");
 		w.close();
 		System.setProperty("jad.file", jad.getPath());
 		Steps.start(false);

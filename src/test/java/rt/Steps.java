@@ -77,15 +77,19 @@ final class Steps {
 	}
 
 	/** The ints of record 1 of the "config" store, as saveConfig writes them. */
-	static int[] config() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("config", false);
-		byte[] b = store.getRecord(1);
-		store.closeRecordStore();
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-		int[] v = new int[b.length / 4];
-		for (int i = 0; i < v.length; i++)
-			v[i] = in.readInt();
-		return v;
+	static int[] config() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("config", false);
+			byte[] b = store.getRecord(1);
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+			int[] v = new int[b.length / 4];
+			for (int i = 0; i < v.length; i++)
+				v[i] = in.readInt();
+			return v;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Replaces record 1 of "config" with these ints; the next start reads them. */
