@@ -66,10 +66,7 @@ public class MenuTest {
 	@Test
 	public void bestScoreShowsTheSavedOneAndResetClearsIt() throws Exception {
 		Steps.toMenu(false, false);
-		int[] config = Steps.config();
-		MidletHarness.stop();
-		config[39] = 1234;
-		Steps.writeConfig(config);
+		Steps.stopAndSetConfig(39, 1234);
 		GameCanvas game = Steps.toMenu(true, false);
 		Steps.choose(102);
 		assertEquals(8, game.screenState);
@@ -94,10 +91,7 @@ public class MenuTest {
 		Steps.choose(101);
 		assertEquals("no Continue", 0, game.menuItems[1][2]);
 		assertEquals(100, Steps.command(Steps.selected()));
-		int[] config = Steps.config();
-		MidletHarness.stop();
-		config[14] = 1;
-		Steps.writeConfig(config);
+		Steps.stopAndSetConfig(14, 1);
 		game = Steps.toMenu(true, false);
 		Steps.choose(101);
 		assertEquals(2, game.menuItems[1][2]);
@@ -110,12 +104,9 @@ public class MenuTest {
 
 	@Test
 	public void startAtLevelTwoWithASaveAsksThenStartsThere() throws Exception {
-		GameCanvas game = Steps.toMenu(false, false);
-		int[] config = Steps.config();
-		MidletHarness.stop();
-		config[14] = 1;
-		Steps.writeConfig(config);
-		game = Steps.toMenu(true, false);
+		Steps.toMenu(false, false);
+		Steps.stopAndSetConfig(14, 1);
+		GameCanvas game = Steps.toMenu(true, false);
 		Steps.choose(101);
 		Steps.choose(107);
 		assertEquals(7, game.currentMenu2);

@@ -58,11 +58,7 @@ public class SaveAndLinkTest {
 	@Test
 	public void aStoreOfAnotherVersionIsReplacedByTheDefaults() throws Exception {
 		Steps.toMenu(false, false);
-		int[] config = Steps.config();
-		MidletHarness.stop();
-		config[0] = 6;
-		config[13] = 1;
-		Steps.writeConfig(config);
+		Steps.stopAndSetConfig(0, 6, 13, 1);
 		GameCanvas game = Steps.start(true);
 		assertFalse(game.soundEnabled);
 		assertEquals(7, Steps.config()[0]);

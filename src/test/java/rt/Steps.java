@@ -92,14 +92,25 @@ final class Steps {
 		}
 	}
 
-	/** Replaces record 1 of "config" with these ints; the next start reads them. */
-	static void writeConfig(int[] v) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		for (int i = 0; i < v.length; i++)
-			out.writeInt(v[i]);
-		RecordStore store = RecordStore.openRecordStore("config", true);
-		store.setRecord(1, bytes.toByteArray(), 0, v.length * 4);
-		store.closeRecordStore();
+	/**
+	 * Stops the MIDlet, which saves its config on the way out, then changes the given ints of the saved record
+	 * (index, value, index, value, ...); the next start with keepRms reads them.
+	 */
+	static void stopAndSetConfig(int... indexValue) {
+		int[] v = config();
+		MidletHarness.stop();
+		for (int i = 0; i < indexValue.length; i += 2)
+			v[indexValue[i]] = indexValue[i + 1];
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0; i < v.length; i++)
+				out.writeInt(v[i]);
+			RecordStore store = RecordStore.openRecordStore("config", true);
+			store.setRecord(1, bytes.toByteArray(), 0, v.length * 4);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
