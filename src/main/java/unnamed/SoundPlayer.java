@@ -223,6 +223,8 @@ public final class SoundPlayer implements Runnable {
 						// Set only after start() succeeds, so getCurrentIndex() reflects a sound
 						// that actually began.
 						currentIndex = requestedIndex;
+						// As the STARTED event does, which not every player sends.
+						setState( 2 );
 					}
 					catch ( Exception e ) {
 						e.printStackTrace();
@@ -339,6 +341,8 @@ public final class SoundPlayer implements Runnable {
 
 	public final void stopPlayback()
 	{
+		// A request not yet played would start the sound again after the stop.
+		pendingRequests = 0;
 		closePlayer( 0 );
 
 		currentIndex = -1;
