@@ -3392,8 +3392,8 @@ public final void renderMenu() {
         fillRectColor(0, 0, screenWidth, screenHeight, 0x6E6450);
 	}
 
-    // Plays on every call while the root menu is shown with fontStyle 0.
-    if((currentMenu2 == 0) && (fontStyle == 0))
+    // Asked on every call while the root menu is shown with fontStyle 0 and the music is on.
+    if((currentMenu2 == 0) && (fontStyle == 0) && rightHeld)
 	controller.play(13, true);
      
 	
