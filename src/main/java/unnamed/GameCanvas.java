@@ -4607,16 +4607,16 @@ public final void addEvent(int event, int delay, int p3, int duration) {
           }
 
       dropCounter += gameSpeed;
-      // With flag 0x10000, cursorPos is set to 13 only while it is unset, no cell carries
-      // 0x8000000, HUD bit 10 is on and no boss slot is taken.
-      if((flags & 0x10000) == 65536 && cursorPos == -1) {
+      // With flag 0x10000, the time bonus (bossSlot 13) appears only while none is waiting, no
+      // hand carries one (0x8000000), HUD bit 10 is on and no recharged slot awaits its bonus.
+      if((flags & 0x10000) == 65536 && bossSlot == -1) {
           boolean flag = false;
           for(int j = 0; j < 2; j++)
               if(cellFlags[j] != -1 && (cellFlags[j] & 0x8000000) == 0x8000000)
                   flag = true;
 
-          if(!flag && (hudFlags >> 10 & 1) == 1 && bossSlot == -1)
-              cursorPos = 13;
+          if(!flag && (hudFlags >> 10 & 1) == 1 && canStation == -1)
+              bossSlot = 13;
       }
 
       if(dropCounter > bonusPoints)
@@ -5383,6 +5383,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             {
                 itemSlots[i] = itemSlots[i+1];
                 curValues[i] = curValues[i+1];
+                leftMaxHealth[i] = leftMaxHealth[i+1];
             }
             // After the first take, a later second index shifts with the items. Example: left 2
             // and right 4 make right 3, still the same item.
@@ -5406,6 +5407,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             {
                 itemSlots[i] = itemSlots[i+1];
                 curValues[i] = curValues[i+1];
+                leftMaxHealth[i] = leftMaxHealth[i+1];
             }
           }
         }
@@ -6158,7 +6160,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			if (tc == false) {
 				handleCodes = heldMasks[n];
 			}
-			if (tc == false && cursorPos != -1 && cursorPos == n) {
+			if (tc == false && canStation != -1 && canStation == n) {
 				pasteSprite(74, 6, 38);
 			}
 			int x = 16;
@@ -6181,7 +6183,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			// leftMaxHealth[n] or cursorPosition[n] must be positive. For example, capacity 4 with 1 used
 			// gives 10 * 3 / 4 = 7 px of red over the 10 px green bar.
 			if (tc == true) {
-				width = 10 * (leftMaxHealth[n] - curValues[n]) / leftMaxHealth[n];
+				width = 10 * (leftMaxHealth[n] - this.curValues[n]) / leftMaxHealth[n];
 			}
 			else {
 				width = 10 * (cursorPosition[n] - heldLife[n]) / cursorPosition[n];
@@ -6612,7 +6614,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         boolean isEnemy = (curCardOff & 0x10000000) == 268435456; // true if enemy
         int curMask = activeTable[curCardOff & 0xff];
         int prevMask = heldMasks[l];
-        if (cursorPos != -1 && cursorPos == l) {
+        if (canStation != -1 && canStation == l) {
           pasteSprite(74, 36 - (viewX >> 8), rowY + 16 - (viewY >> 8));
         }
         int iconCount = 0;
@@ -7257,10 +7259,10 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         comboTimer = 0;
 
-        cursorPos = -1;
+        canStation = -1;
         bossSlot = -1;
 
-        shotCount = 0;
+        pendingTimer = 0;
 
         bombCount = 0;
 
@@ -8855,12 +8857,14 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             // The menu drew into the shared buffer. Snap to a tile as handleInput does (.6:451),
             // since setViewOrigin draws whole tiles from buffer x/y 0.
             setViewOrigin(((viewX >> 8) & 0xfffffff0) << 8, ((viewY >> 8) & 0xfffffff0) << 8);
-            if (!itemDropped) {
-                if (bossX == 7) {
-                    drawScrollingLabel(slotIds, bossHealth);
-                } else if (bossX == 1) {
-                    drawScrollingLabel(itemSlots, bossHealth);
-                }
+            // with the cursor past the end, the sub-menu shows the last row (drawSlotMenu); black
+            // glyphs as in handleKey2, the menu left the white sheet selected
+            int row = itemDropped ? bossPhase - 1 : bossHealth;
+            font.setColor(0);
+            if (bossX == 7) {
+                drawScrollingLabel(slotIds, row);
+            } else if (bossX == 1) {
+                drawScrollingLabel(itemSlots, row);
             }
         } else if (cameraShift == 3) {
             setOverlays(bossX == 23 ? 589825 : 589826, 0);

@@ -1,0 +1,368 @@
+package rt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static rt.MidletHarness.await;
+import static rt.MidletHarness.press;
+import static rt.MidletHarness.release;
+import static rt.MidletHarness.run;
+import static rt.MidletHarness.screenshot;
+import static rt.MidletHarness.stop;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.GameCanvas;
+
+/**
+ * The PLAY jobs through the running MIDlet: keys in, GameCanvas fields out. Where a rule would take
+ * minutes of play, a test stands in for the time (an order's remaining life) or for orders already
+ * done (bonus, score, the ingredients in the hands) and says so.
+ */
+public class PlayTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
+	GameCanvas c;
+
+	@After
+	public void tearDown() {
+		stop();
+	}
+
+	/** A key held over a frame: play keys act in the next tick, and their release clears what is still pending. */
+	static void tap(int key) {
+		press(key);
+		run(60);
+		release(key);
+		run(40);
+	}
+
+	/** Splash, sound prompt, Play, New game; level > 0 is picked in the cheat menu that * on the splash unlocks. */
+	void start(int level) {
+		c = Steps.start(false);
+		Steps.skipSplash(level > 0 ? 42 : FIRE);
+		Steps.choose(124);
+		Steps.choose(101);
+		Steps.choose(100);
+		if (level > 0)
+			Steps.choose(129 + level);
+		await(() -> (c.flags2 & 0x2000) != 0, 3000);
+	}
+
+	/** start, then past the tutorial and the level's opening message, with an order on the shelf. */
+	void play(int level) {
+		start(level);
+		await(() -> c.loaded && c.cameraShift != 0, 10000);
+		if (c.cameraShift == 3)
+			tap(FIRE);
+		await(() -> c.cameraShift == 1, 3000);
+		run(100);
+		dismissMessage();
+		await(() -> c.extraCount > 0, 3000);
+	}
+
+	void dismissMessage() {
+		for (int i = 0; i < 10 && c.errorMessage.length() > 0; i++)
+			tap(FIRE);
+		assertEquals("", c.errorMessage);
+	}
+
+	/** Station 1-9 by its digit; the same digit again opens its sub-menu (refused while another cook stands there). */
+	void open(int station, int mode) {
+		int node = c.digitOrder[station - 1];
+		for (int i = 0; i < 5 && c.bossX != mode; i++) {
+			dismissMessage();
+			await(() -> c.currentTarget[0] == c.itemTimers[0] && !(c.branchActive[1] && c.currentTarget[1] == node)
+					&& !(c.branchActive[2] && c.currentTarget[2] == node), 20000);
+			if (c.animIndex != station - 1)
+				tap(48 + station);
+			run(150);
+			tap(48 + station);
+		}
+		assertEquals(mode, c.bossX);
+	}
+
+	/** A select less than 133 ms after the last one only rearms. */
+	void confirm() {
+		run(150);
+		tap(FIRE);
+	}
+
+	/** Past the last row and confirm: the sub-menu closes without queueing anything. */
+	void cancel() {
+		while (!c.itemDropped)
+			tap(DOWN);
+		confirm();
+		assertEquals(0, c.bossX);
+	}
+
+	/** The canvas after a few frames. */
+	int[] pixels() throws Exception {
+		run(100);
+		return screenshot(null).getRGB(0, 0, c.screenWidth, c.screenHeight, null, 0, c.screenWidth);
+	}
+
+	/** Stands in for the minute an order on the shelf takes to run out. */
+	void expireFirstOrder() {
+		int done = c.bonus;
+		await(() -> {
+			if (c.extraCount > 0 && c.curValues[0] > 1)
+				c.curValues[0] = 1;
+			return c.bonus > done;
+		}, 3000);
+	}
+
+	@Test
+	public void newGameLoadsTheLevelShowsTheTutorialThenPlays() {
+		start(0);
+		await(() -> c.flashLevel > 0, 3000);
+		assertFalse(c.loaded);
+		assertEquals(0, c.cameraShift);
+		assertNotNull(c.font);
+		assertNotNull(c.sprites[2]);
+		await(() -> c.loaded && c.cameraShift != 0, 10000);
+		assertEquals(21, c.flashLevel);
+		assertEquals(3, c.cameraShift);
+		assertEquals(29, c.bossX);
+		tap(FIRE);
+		await(() -> c.cameraShift == 1, 3000);
+		run(100);
+		assertEquals(0, c.bossX);
+		assertEquals(c.levelMasks[0] & 0xff, c.creditsSpeed);
+		assertEquals(c.digitOrder[1], c.currentTarget[0]);
+		assertEquals(589830, c.frameCounter);
+		// the opening message holds the level until a key
+		assertTrue(c.errorMessage.length() > 0);
+		run(1000);
+		assertEquals(0, c.helpLines);
+		tap(FIRE);
+		await(() -> c.extraCount == 1, 3000);
+	}
+
+	@Test
+	public void stationsOpenSubMenusAndTheCookWalksToTheQueuedAction() throws Exception {
+		play(1);
+		// arrows move over the 3x3 grid of stations
+		tap(RIGHT);
+		assertEquals(2, c.animIndex);
+		tap(DOWN);
+		assertEquals(5, c.animIndex);
+		int[][] stationModes = { { 1, 7 }, { 2, 5 }, { 3, 3 }, { 4, 6 }, { 5, 6 }, { 8, 8 }, { 9, 2 } };
+		for (int[] sm : stationModes) {
+			open(sm[0], sm[1]);
+			cancel();
+		}
+		assertEquals(0, c.bulletSpeed);
+		int order = c.itemSlots[0];
+		open(7, 1);
+		// the order's life bar: 10 px at x screenWidth - 18, red for the part used up (time stands still in a sub-menu)
+		BufferedImage img = screenshot(null);
+		int red = 0;
+		for (int x = c.screenWidth - 18; x < c.screenWidth - 8; x++)
+			if ((img.getRGB(x, 42) & 0xffffff) == 0xff0000)
+				red++;
+		assertEquals(10 * (c.leftMaxHealth[0] - c.curValues[0]) / c.leftMaxHealth[0], red);
+		tap(LEFT);
+		assertEquals(0, c.leftSlot);
+		confirm();
+		assertEquals(0, c.bossX);
+		await(() -> c.itemTimers[0] == c.digitOrder[6], 2000);
+		await(() -> c.currentTarget[0] == c.digitOrder[6], 10000);
+		assertEquals(order | 0x1000000, c.cellFlags[0]);
+		assertEquals(0, c.extraCount);
+		// the camera follows the cook
+		await(() -> c.viewX == c.scrollTargetX && c.viewY == c.batteryLevel, 5000);
+		int x = (c.posX[0] - c.viewX) >> 8, y = (c.posY[0] - c.viewY) >> 8;
+		assertTrue(x >= 0 && x < c.screenWidth && y >= 0 && y < c.screenHeight - 16);
+	}
+
+	@Test
+	public void anExpiredLastOrderEndsTheLevelAndTheKeyLeadsToAFreshNextLevel() {
+		play(1);
+		// a raw piece (block 2) from station 9 onto the stove (station 8): 5 s of cooking
+		open(9, 2);
+		tap(DOWN);
+		tap(DOWN);
+		tap(LEFT);
+		confirm();
+		await(() -> c.cellFlags[0] == c.blockMasks[2] && c.currentTarget[0] == c.itemTimers[0], 10000);
+		open(8, 8);
+		tap(LEFT);
+		confirm();
+		await(() -> c.pendingTimer > 0, 10000);
+		expireFirstOrder();
+		assertEquals(0, c.score);
+		assertTrue(c.popupActive[0] && c.ballVelX[0] == -20);
+		dismissMessage();
+		await(() -> c.cameraShift == 3, 3000);
+		assertEquals(22, c.bossX);
+		assertEquals(1, c.savedLevelIndex);
+		assertTrue(c.canSave);
+		tap(FIRE);
+		await(() -> !c.loaded, 3000);
+		await(() -> c.loaded && c.cameraShift == 1, 10000);
+		run(100); // setState(1) sets cameraShift before initLevel runs
+		assertEquals(1, c.introStep);
+		assertEquals(c.levelMasks[1], c.flags);
+		assertEquals(0, c.bonus);
+		assertEquals(0, c.pendingTimer);
+		assertEquals(0, c.bombCount);
+	}
+
+	@Test
+	public void aCompletedOrderScoresWithPopupsAndShowsTheResults() {
+		play(1);
+		open(7, 1);
+		tap(LEFT);
+		confirm();
+		await(() -> c.extraCount == 0 && c.currentTarget[0] == c.itemTimers[0], 10000);
+		open(1, 7);
+		tap(LEFT);
+		confirm();
+		await(() -> c.slotIds[0] != -1, 10000);
+		int dish = c.activeTable[c.slotIds[0] & 0xff];
+		// stands in for fetching and cooking: the ingredients the dish lacks, ready, in the hands
+		for (int n = 0; n < 2 && c.heldMasks[0] != dish; n++) {
+			for (int hand = 0, bit = 16; hand < 2 && bit <= 0x2000; bit <<= 1)
+				if ((dish & bit) != 0 && (c.heldMasks[0] & bit) == 0)
+					c.cellFlags[hand++] = 0x100000 | bit;
+			open(1, 7);
+			tap(LEFT);
+			tap(RIGHT);
+			confirm();
+			await(() -> c.bulletSpeed == 0 && c.currentTarget[0] == c.itemTimers[0], 5000);
+			run(100);
+		}
+		assertEquals(1, c.bonus);
+		assertEquals(1, c.creditsY);
+		assertTrue(c.score > 0);
+		assertTrue(c.popupActive[0]);
+		dismissMessage();
+		await(() -> c.cameraShift == 3 && c.bossX == 22, 3000);
+		assertEquals(c.score, c.bonusTotal);
+	}
+
+	@Test
+	public void aLostRivalLevelAsksToRetry() {
+		play(8);
+		assertTrue((c.flags & 0x8000) != 0);
+		// the rival (actor 1) works a blueprint: only chooseMove fills its hands
+		await(() -> c.bossActive && (c.layerOffsets[0] != -1 || c.layerOffsets[1] != -1), 30000);
+		c.bonus = c.creditsSpeed - 1; // stands in for the orders already done
+		expireFirstOrder();
+		dismissMessage();
+		await(() -> c.cameraShift == 3, 3000);
+		assertEquals(23, c.bossX);
+		assertEquals(0, c.bossHealth);
+		tap(DOWN);
+		assertEquals(1, c.bossHealth);
+		tap(UP);
+		assertEquals(0, c.bossHealth);
+		tap(FIRE);
+		await(() -> c.cameraShift == 1, 3000);
+		run(100);
+		assertEquals(7, c.introStep);
+		assertEquals(0, c.bonus);
+		dismissMessage();
+		c.bonus = c.creditsSpeed - 1;
+		expireFirstOrder();
+		dismissMessage();
+		await(() -> c.bossX == 23, 3000);
+		tap(DOWN);
+		tap(FIRE);
+		await(() -> c.flags2 == 4097, 3000);
+		assertFalse(c.loaded);
+	}
+
+	@Test
+	public void afterTheLastLevelTheKeyLeadsToTheEndingThenTheMenu() {
+		play(12);
+		c.bonus = c.creditsSpeed - 1; // stands in for the orders already done
+		c.score = 1000;                // and for what they scored, to beat the rival
+		expireFirstOrder();
+		dismissMessage();
+		await(() -> c.cameraShift == 3, 3000);
+		assertEquals(22, c.bossX);
+		assertEquals(12, c.savedLevelIndex);
+		assertFalse(c.canSave);
+		tap(FIRE);
+		await(() -> c.bossX == 21, 3000);
+		tap(FIRE);
+		await(() -> c.flags2 == 4097, 3000);
+	}
+
+	@Test
+	public void pauseFreezesTheLevelResumeContinuesItQuitLeavesToTheMenu() throws Exception {
+		play(1);
+		// paused and resumed in a sub-menu (cursor past the last row), the same picture comes back
+		open(7, 1);
+		tap(DOWN);
+		int[] shown = pixels();
+		tap(SOFT_RIGHT);
+		await(() -> c.currentMenu2 == 10, 3000);
+		Steps.choose(126);
+		await(() -> c.flags2 == 8192, 3000);
+		assertArrayEquals(shown, pixels());
+		cancel();
+		// paused on the way to the shelf, nothing moves until the resume
+		open(7, 1);
+		tap(LEFT);
+		confirm();
+		await(() -> c.currentTarget[0] != c.itemTimers[0], 3000);
+		tap(SOFT_RIGHT);
+		await(() -> c.flags2 == 6144 && c.currentMenu2 == 10, 3000);
+		int[] before = { c.posX[0], c.posY[0], c.curValues[0], c.goalTarget[0], c.itemTimers[0] };
+		run(1000);
+		assertArrayEquals(before, new int[] { c.posX[0], c.posY[0], c.curValues[0], c.goalTarget[0], c.itemTimers[0] });
+		assertTrue(c.loaded);
+		Steps.choose(126);
+		await(() -> c.flags2 == 8192, 3000);
+		assertEquals(589830, c.frameCounter);
+		assertTrue(before[2] - c.curValues[0] < 500);
+		await(() -> c.currentTarget[0] == c.itemTimers[0] && c.extraCount == 0, 10000);
+		tap(SOFT_RIGHT);
+		await(() -> c.currentMenu2 == 10, 3000);
+		Steps.choose(127);
+		Steps.choose(121);
+		await(() -> c.flags2 == 4097, 3000);
+		assertFalse(c.loaded);
+	}
+
+	@Test
+	public void theTimeBonusAppearsAtStation6AndGoesIntoAHand() {
+		play(4);
+		assertTrue((c.flags & 0x10000) != 0);
+		await(() -> c.bossSlot != -1, 5000);
+		open(6, 9);
+		tap(LEFT);
+		confirm();
+		await(() -> c.cellFlags[0] == (0x8000000 | 13), 10000);
+		assertEquals(-1, c.bossSlot);
+		assertEquals(-1, c.canStation);
+	}
+
+	@Test
+	public void takingAnOrderKeepsTheTimeLimitOfTheNext() {
+		play(2);
+		// a second order with another time limit, without waiting 30 s for it
+		int first = c.heldIds[0];
+		for (int id = 0; id < c.activeTable.length; id++)
+			if (c.countBits(c.activeTable[id] & 0xff) != c.countBits(c.activeTable[first] & 0xff))
+				c.heldIds[1] = id;
+		await(() -> {
+			if (c.extraCount < 2)
+				c.dropCounter = c.bonusPoints;
+			return c.extraCount == 2;
+		}, 3000);
+		int next = c.leftMaxHealth[1];
+		open(7, 1);
+		tap(LEFT);
+		confirm();
+		await(() -> c.extraCount == 1, 10000);
+		assertEquals(next, c.leftMaxHealth[0]);
+	}
+}
