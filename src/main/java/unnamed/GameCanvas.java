@@ -1699,11 +1699,14 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		if (!this.paused)
 		{
 			debugMode = true;
-			controller = new SoundPlayer();
-			String[] soundNames = new String[14];
-			for (int i = 0; i < 14; i++)
-				soundNames[i] = "/s" + i + ".mid";
-			controller.loadResources(soundNames);
+			// The player's state is static: the sounds are loaded once, and stop() only halts it.
+			if (controller == null) {
+				controller = new SoundPlayer();
+				String[] soundNames = new String[14];
+				for (int i = 0; i < 14; i++)
+					soundNames[i] = "/s" + i + ".mid";
+				controller.loadResources(soundNames);
+			}
 			controller.setRunning(true);
 			this.screenWidth = 128;
 			this.screenHeight = 160;
@@ -1733,6 +1736,9 @@ static final int CODE_SHOW_ALL = 0x20000000;
 			this.safeUpdate();
 			this.releaseGraphics();
 			this.setFrameSpeed();
+			controller.setRunning(false);
+			// Ends the game thread that start() began.
+			debugMode = false;
 			// Clearing the flag makes the next start() rebuild everything.
 			this.paused = false;
 		}

@@ -122,11 +122,17 @@ public final class MidletHarness {
 		if (!isRunning())
 			return;
 		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
+		try {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					done.countDown();
+				}
+			});
+		} catch (RuntimeException e) { // destroyed since the check above
+			if (isRunning())
+				throw e;
+			return;
+		}
 		for (int i = 0; i < 100 && isRunning(); i++) {
 			checkNoCrash();
 			try {
