@@ -8844,8 +8844,6 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     // (flags2 & 0x1800) == 6144, so changeState skips the leave hook (exitGame) and only runs
     // startMenu. Bit 0 keeps a pending "continue" (8193) until initLevel has consumed it.
     public final void initResources() throws Exception {
-        actionPending = 0;
-        elapsedTicks = 0;
         flags2 = 6144 | (flags2 & 1);
         changeState(flags2);
     }

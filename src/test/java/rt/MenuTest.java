@@ -117,13 +117,7 @@ public class MenuTest {
 
 	@Test
 	public void theLevelSelectStartsTheChosenLevel() {
-		GameCanvas game = Steps.start(false);
-		Steps.skipSplash(35);
-		Steps.key(-2);
-		Steps.key(-5);
-		Steps.choose(101);
-		Steps.choose(100);
-		assertEquals(12, game.currentMenu2);
+		GameCanvas game = Steps.toLevelSelect(35);
 		Steps.choose(133);
 		assertEquals(8192, game.flags2);
 		assertEquals(3, game.introStep);

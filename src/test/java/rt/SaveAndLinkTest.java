@@ -32,14 +32,9 @@ public class SaveAndLinkTest {
 
 	@Test
 	public void continueResumesTheLevelSavedWhenItStarted() throws Exception {
-		GameCanvas game = Steps.start(false);
-		Steps.skipSplash(42);
-		Steps.key(-2);
-		Steps.key(-5);
-		Steps.choose(101);
-		Steps.choose(100);
+		GameCanvas game = Steps.toLevelSelect(42);
 		Steps.choose(131);
-		MidletHarness.await(() -> game.loaded, 10000);
+		MidletHarness.await(() -> game.loaded && game.cameraShift != 0, 10000);
 		if (game.cameraShift == 3)
 			Steps.key(-5);
 		MidletHarness.await(() -> Steps.config()[14] == 1, 3000);
@@ -48,7 +43,7 @@ public class SaveAndLinkTest {
 		Steps.choose(101);
 		Steps.choose(106);
 		assertEquals(1, again.introStep);
-		MidletHarness.await(() -> again.loaded, 10000);
+		MidletHarness.await(() -> again.loaded && again.cameraShift != 0, 10000);
 		if (again.cameraShift == 3)
 			Steps.key(-5);
 		MidletHarness.await(() -> again.flags2 == 8192 && again.cameraShift == 1, 3000);

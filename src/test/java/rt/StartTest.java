@@ -105,7 +105,7 @@ public class StartTest {
 		GameCanvas game = Steps.toMenu(false, false);
 		Steps.choose(101);
 		Steps.choose(100);
-		MidletHarness.await(() -> game.loaded, 10000);
+		MidletHarness.await(() -> game.loaded && game.cameraShift != 0, 10000);
 		Steps.key(-5);
 		MidletHarness.await(() -> game.cameraShift == 1, 2000);
 		MIDletBridge.getMIDletAccess(Steps.midlet).pauseApp();

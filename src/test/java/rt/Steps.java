@@ -49,6 +49,18 @@ final class Steps {
 		return game;
 	}
 
+	/** From a fresh start through the level-select menu that * or # on the splash turns on (sound off). */
+	static GameCanvas toLevelSelect(int splashKey) {
+		start(false);
+		skipSplash(splashKey);
+		key(-2);
+		key(-5);
+		choose(101);
+		choose(100);
+		assertEquals(12, game.currentMenu2);
+		return game;
+	}
+
 	/** A key, then one game frame to handle it. */
 	static void key(int code) {
 		MidletHarness.pressKey(code);
