@@ -8746,14 +8746,14 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         return glyphOffsets;
     }
 
-    // Enter hook of the 0x2000 state (updateState .11:794), for 8192 (new game) and 8193 (continue).
+    // Enter hook of the 0x2000 state (updateState), for 8192 (new game) and 8193 (continue).
     // Loading itself runs in updateFrame through loadStep; loaded stays false until it is done.
     public final void startGame() throws Exception {
         cameraShift = 0;
         actionPending = 0;
         elapsedTicks = 0;
         // Visible map in whole tiles. The buffer is one tile larger each way, and it wraps at
-        // wrapWidth, the visible width. The bottom 16 px are the bar (drawEdgeTiles .11:459).
+        // wrapWidth, the visible width. The bottom 16 px are the bar (drawEdgeTiles).
         memoryLevel = (screenWidth + 15) >> 4;
         signalLevel = (screenHeight - 16 - mapTop + 15) >> 4;
         wrapWidth = memoryLevel << 4;
@@ -8785,7 +8785,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             if (actionPending == 53 && (bossX == 22 || bossX == 21)) {
                 actionPending = 0;
                 if (bossX == 22 && savedLevelIndex < 12) {
-                    // next level: same path as the level-select commands (.4:185)
+                    // next level: same path as the level-select commands in processCommand
                     introStep = savedLevelIndex;
                     flags = levelMasks[introStep];
                     bossX = 0;
@@ -8858,7 +8858,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         dirty2 = true;
         if (cameraShift == 1) {
             setOverlays(0, 589830);
-            // The menu drew into the shared buffer. Snap to a tile as handleInput does (.6:451),
+            // The menu drew into the shared buffer. Snap to a tile as handleInput does,
             // since setViewOrigin draws whole tiles from buffer x/y 0.
             setViewOrigin(((viewX >> 8) & 0xfffffff0) << 8, ((viewY >> 8) & 0xfffffff0) << 8);
             // with the cursor past the end, the sub-menu shows the last row (drawSlotMenu); black
