@@ -2929,6 +2929,12 @@ static final int CODE_SHOW_ALL = 0x20000000;
         this.menuItems[3][14] = this.rightHeld ? 0 : 2;
         this.menuItems[10][14] = this.rightHeld ? 2 : 0;
         this.menuItems[10][18] = this.rightHeld ? 0 : 2;
+        // The effects follow the setting as the music does: a disabled player refuses every play().
+        if (this.rightHeld) {
+            controller.enable();
+        } else {
+            controller.disable();
+        }
         saveConfig();
     }
 

@@ -27,6 +27,8 @@ import unnamed.GameCanvas;
 public class PlayTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 	GameCanvas c;
+	/** The answer to the sound prompt: 124 yes, 125 no. */
+	int soundAnswer = 124;
 
 	@After
 	public void tearDown() {
@@ -45,7 +47,7 @@ public class PlayTest {
 	void start(int level) {
 		c = Steps.start(false);
 		Steps.skipSplash(level > 0 ? 42 : FIRE);
-		Steps.choose(124);
+		Steps.choose(soundAnswer);
 		Steps.choose(101);
 		Steps.choose(100);
 		if (level > 0)
@@ -364,5 +366,23 @@ public class PlayTest {
 		confirm();
 		await(() -> c.extraCount == 1, 10000);
 		assertEquals(next, c.leftMaxHealth[0]);
+	}
+
+	@Test
+	public void withTheSoundOffAStationPickStartsNoPlayerUntilOptionsTurnItOn() {
+		soundAnswer = 125;
+		play(1);
+		open(7, 1);
+		cancel();
+		run(300);
+		assertEquals(-1, c.controller.getCurrentIndex());
+		tap(SOFT_RIGHT);
+		await(() -> c.currentMenu2 == 10, 3000);
+		Steps.choose(114); // "SOUND: OFF": on
+		Steps.choose(126);
+		await(() -> c.flags2 == 8192, 3000);
+		open(7, 1);
+		cancel();
+		await(() -> c.controller.getCurrentIndex() == 1, 2000);
 	}
 }
