@@ -242,7 +242,7 @@ public final class BitmapFont
 			int wrapPos = nextWord;
 
 			// Trailing spaces are trimmed before drawing, but currWord still advances to nextWord.
-			while (( wrapPos >= currWord ) && ( text.charAt( wrapPos - 1 ) == ' '))
+			while (( wrapPos > currWord ) && ( text.charAt( wrapPos - 1 ) == ' '))
 				--wrapPos;
 
 			// Si la fin de la ligne est avant le début du curseur, sortir
@@ -303,6 +303,10 @@ public final class BitmapFont
 			// Si un mot ne tient pas à lui tout seul, le couper
 			while (charsWidth( text, currWord, nextWord - currWord) > allowedWidth)
 				--nextWord;
+
+			// Not even one character fits: drawWrapped stops here too.
+			if ( currWord >= nextWord )
+				break;
 
 			if ( maxLineWidth < charsWidth( text, currWord, nextWord - currWord))
 				maxLineWidth = charsWidth(text, currWord, nextWord - currWord);

@@ -1095,7 +1095,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
     // Map reference word: top byte is the slot, next byte the load count, low half the image reference.
     public final void incMapRef(int ptr) throws Exception {
         int refCount = (byte)((this.data[ptr + 1] & 0xff0000) >> 16);
-        if (0 == refCount) {
+        if (0 == refCount++) {
             byte fileId = (byte)((this.data[ptr + 1] & ~0xffffff) >> 24);
             String name = Integer.toString(fileId) + ".map";
             DataInputStream stream
@@ -1106,7 +1106,6 @@ static final int CODE_SHOW_ALL = 0x20000000;
             stream.close();
             short refOff = (short)((this.data[ptr+1] & (0xffff)) >> 0);
             loadImageRef(refOff, false);
-            refCount++;
         }
         // Only the count byte is rewritten; the slot byte and the image offset are kept.
         int nMask = ~0xff0000;
@@ -1115,11 +1114,11 @@ static final int CODE_SHOW_ALL = 0x20000000;
     }
 
     public final void subMapRef(int ptr) {
-        // The image reference is released before the map count is checked, on every call.
+        // The image reference, taken with the first load, goes with the last release.
         short imgRefOff = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
-        releaseImageRef(imgRefOff);
         int refCount = (byte)((this.data[ptr + 1] & 0xff0000) >> 16);
         if (--refCount == 0) {
+            releaseImageRef(imgRefOff);
             byte fileId = (byte)((this.data[ptr + 1] & ~0xffffff) >> 24);
             this.dataBlocks[fileId] = null;
         }
@@ -2406,6 +2405,10 @@ static final int CODE_SHOW_ALL = 0x20000000;
                     lineEnd--;
                     actualWidth = measureWidth(text, idx, lineEnd - idx);
                 }
+                // Not even one character fits: drawWrapped stops here too.
+                if (idx >= lineEnd) {
+                    break;
+                }
                 if (maxWidth < actualWidth) {
                     maxWidth = actualWidth;
                 }
@@ -2459,7 +2462,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                 }
                 // Trailing spaces are not drawn, but idx still moves on to lineEnd.
                 int trimEnd = lineEnd;
-                while (trimEnd >= idx && text.charAt(trimEnd - 1) == ' ') {
+                while (trimEnd > idx && text.charAt(trimEnd - 1) == ' ') {
                     trimEnd--;
                 }
                 if (idx >= trimEnd) {
@@ -3416,7 +3419,7 @@ public final void renderMenu() {
 	   if(currentMenu2 != 10){
 				fillRectColor(0, 0, screenWidth, list_y, 0x6E6450);
 	   } 
-	   dirty2 = true;
+	   dirty2 = false;
    }
 //================================================
 	
@@ -3846,7 +3849,8 @@ public final void renderLoadingText()
 		
 		String lALoadingToENTERtext = lALoadingToENTERt + " ...";
 		
-		current_font.drawSubstring(lALoadingToENTERtext, 0, lALoadingToENTERt.length()+4, (screenWidth >> 1), screenHeight - current_font.getHeight() - 10, Graphics.HCENTER);
+		if (current_font != null)
+			current_font.drawSubstring(lALoadingToENTERtext, 0, lALoadingToENTERt.length()+4, (screenWidth >> 1), screenHeight - current_font.getHeight() - 10, Graphics.HCENTER);
 
 	fillRectColor(0, screenHeight - 4, flashLevel * screenWidth / 21, screenHeight, 16160891);
 }
@@ -4767,6 +4771,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                       layerOffsets[l] = blockMasks[i];
                       if(i == 2)
                           return -1;
+                      // One hand for each piece.
+                      break;
                   }
 
           }
@@ -5397,6 +5403,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                 curValues[i] = curValues[i+1];
                 leftMaxHealth[i] = leftMaxHealth[i+1];
             }
+            itemSlots[5] = -1;
             // After the first take, a later second index shifts with the items. Example: left 2
             // and right 4 make right 3, still the same item.
             if ((right_1 > 0) && (right_1 > left_1))
@@ -5421,6 +5428,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                 curValues[i] = curValues[i+1];
                 leftMaxHealth[i] = leftMaxHealth[i+1];
             }
+            itemSlots[5] = -1;
           }
         }
         break;
@@ -5521,6 +5529,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                   
                 doneFlags[0] = true; itemFrames[0] = 2500; itemVisible[0] = false; sprites[0].play(frameTable[0][3], false, false); sprites[0].playing = true;
                 { itemCounts[0] = soundAddress; bossPhase = 1; bossHealth = soundAddress; controller.play(-1, false); }
+                // The bin is full now; the other hand keeps its piece.
+                break;
               }
             }
           }
@@ -6709,7 +6719,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       for (int k = 0; k < extraCount; k++) {
         // After three items the icons wrap to a second row.
         if (k == 3) {
-          layerY = 318;
+          layerY = 336;
           layerX = 18;
           layerY2 = 334;
         }
@@ -7554,7 +7564,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     if(dirty2)
     {
-      dirty2 = true;
+      dirty2 = false;
     }
 
     // Screens 0 and 20 clip to the whole screen. The others leave bottomMargin free unless dirty2
@@ -7967,13 +7977,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         if(cameraShift>=3 || (flags2&0x4000)==0) {
             // Key code -8 is handled the same as -7.
             if (keyCode == -8) keyCode = -7;
-            pendingEvents.addElement(new Integer(keyCode));
+            synchronized (this) {
+                pendingEvents.addElement(new Integer(keyCode));
+            }
     	}
     }
 
 
     public final void keyReleased(int keyCode) {
-        eventQueue2.addElement(new Integer(keyCode));
+        synchronized (this) {
+            eventQueue2.addElement(new Integer(keyCode));
+        }
     }
 
 
@@ -8113,14 +8127,20 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     serviceRepaints();
                     Thread.sleep(20L);
                     // The queue is swapped before it is read, so keys that arrive during dispatch
-                    // land in the fresh Vector and are handled next frame.
-                    Vector events = pendingEvents;
-                    pendingEvents = new Vector();
+                    // land in the fresh Vector and are handled next frame. The swap and the key
+                    // callbacks hold the canvas lock, so no key goes into a Vector already read.
+                    Vector events;
+                    synchronized (this) {
+                        events = pendingEvents;
+                        pendingEvents = new Vector();
+                    }
                     for (int j = 0; j < events.size(); j++) {
                         handleKeyPress(((Integer) events.elementAt(j)).intValue());
                     }
-                    events = eventQueue2;
-                    eventQueue2 = new Vector();
+                    synchronized (this) {
+                        events = eventQueue2;
+                        eventQueue2 = new Vector();
+                    }
                     for (int j = 0; j < events.size(); j++) {
                         handleKeyRelease(((Integer) events.elementAt(j)).intValue());
                     }

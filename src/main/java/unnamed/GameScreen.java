@@ -21,7 +21,7 @@ public class GameScreen extends Canvas {
 		// Creates a back-buffered image if the display doesn't provide double-buffering.
 		if (!isDoubleBuffered()) {
 			// The buffer is sized from the static fields at construction (176 by 208 unless they
-			// were changed first), and sizeChanged does not rebuild it.
+			// were changed first), and sizeChanged rebuilds it at the new size.
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 			bufferGraphics = backBuffer.getGraphics();
 		}
@@ -51,6 +51,10 @@ public class GameScreen extends Canvas {
 		// The sizes are stored before notifying so that the state change sees them.
 		screenWidth = newWidth;
 		screenHeight = newHeight;
+		if (backBuffer != null) {
+			backBuffer = Image.createImage(screenWidth, screenHeight);
+			bufferGraphics = backBuffer.getGraphics();
+		}
 		// Notify the MIDlet of the size change.
 		GameMidlet.changeState(4);
 	}

@@ -78,7 +78,16 @@ public final class PngLoader
 
 	public final static byte[] readResource( String path )
 	{
-		return readAll( "".getClass().getResourceAsStream( path ) );
+		InputStream stream = "".getClass().getResourceAsStream( path );
+		byte[] result = readAll( stream );
+
+		try
+		{
+			stream.close();
+		}
+		catch( Exception e ) {}
+
+		return result;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class SoundPlayer implements Runnable {
 
 	private static String[] resourceNames = new String[0];
 
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
 	// État du lecteur (1 : désactivé, 2 : en lecture, 3 : arrêté)
 	private static int state = 3;
@@ -31,7 +31,7 @@ public final class SoundPlayer implements Runnable {
 
 	private static byte[][] soundData = (byte[][])null;
 
-	private static Thread playerThread = null;
+	private static volatile Thread playerThread = null;
 
 	/* Player listener. This waits for events and updates the playback
 	 * state accordingly. */
@@ -150,7 +150,8 @@ public final class SoundPlayer implements Runnable {
 		stopPlayback();
 
 		// Clearing running makes run() leave its loop. Dropping playerThread lets the next
-		// setRunning(true) start a fresh thread.
+		// setRunning(true) start a fresh thread, and an old thread that has not yet seen the
+		// stop leaves its loop once it is no longer playerThread.
 		running = run;
 
 		if ( running ) {
@@ -193,18 +194,21 @@ public final class SoundPlayer implements Runnable {
 		loop = loopIt;
 
 		// Only the latest request is kept. run() plays requestedIndex once and resets the counter,
-		// so several calls between polls collapse into one.
+		// so several calls for one sound between polls, or while it is created, collapse into one.
 		++pendingRequests;
 		return true;
 	}
 
 	public final void run() {
-		while ( running ) {
+		while ( running && playerThread == Thread.currentThread() ) {
 			if ( pendingRequests > 0 ) {
 				// Arrêter la lecture et libérer le lecteur courant
 				stopPlayback();
 
-				boolean success = createPlayer( requestedIndex );
+				// The request is taken here. One for another sound, made while this one is being
+				// created, stays pending for the next poll.
+				int index = requestedIndex;
+				boolean success = createPlayer( index );
 
 				if ( success ) {
 					try {
@@ -222,7 +226,7 @@ public final class SoundPlayer implements Runnable {
 						player.start();
 						// Set only after start() succeeds, so getCurrentIndex() reflects a sound
 						// that actually began.
-						currentIndex = requestedIndex;
+						currentIndex = index;
 						// As the STARTED event does, which not every player sends.
 						setState( 2 );
 					}
@@ -232,10 +236,10 @@ public final class SoundPlayer implements Runnable {
 				}
 				else {
 					currentIndex = -1;
-					requestedIndex = -1;
 				}
 
-				pendingRequests = 0;
+				if ( requestedIndex == index )
+					pendingRequests = 0;
 			}
 
 			try {

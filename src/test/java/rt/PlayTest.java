@@ -254,6 +254,7 @@ public class PlayTest {
 		assertTrue((c.flags & 0x8000) != 0);
 		// the rival (actor 1) works a blueprint: only chooseMove fills its hands
 		await(() -> c.bossActive && (c.layerOffsets[0] != -1 || c.layerOffsets[1] != -1), 30000);
+		assertTrue("one piece a hand", c.layerOffsets[0] != c.layerOffsets[1]);
 		c.bonus = c.creditsSpeed - 1; // stands in for the orders already done
 		expireFirstOrder();
 		dismissMessage();
@@ -332,6 +333,29 @@ public class PlayTest {
 		Steps.choose(121);
 		await(() -> c.flags2 == 4097, 3000);
 		assertFalse(c.loaded);
+	}
+
+	@Test
+	public void anEmptyBinTakesOneStoringPieceAndTheOtherHandKeepsItsOwn() {
+		play(1);
+		// stands in for fetching two pieces from station 9, and for a bin holding two of a third
+		c.cellFlags[0] = c.blockMasks[0];
+		c.cellFlags[1] = c.blockMasks[1];
+		c.scrollOffsets[0] = c.blockMasks[2];
+		c.bulletYs[0] = 2;
+		// both hands may be picked while the bin holds more than one
+		open(4, 6);
+		tap(LEFT);
+		tap(RIGHT);
+		assertTrue(c.leftSlot == 0 && c.rightSlot == 0);
+		confirm();
+		// stands in for the rival emptying the bin before the cook gets there
+		c.scrollOffsets[0] = -1;
+		c.bulletYs[0] = 0;
+		await(() -> c.cellFlags[0] == -1 && c.currentTarget[0] == c.itemTimers[0], 10000);
+		run(100);
+		assertEquals(c.blockMasks[0] & ~0x200000 | 0x100000, c.scrollOffsets[0]);
+		assertEquals(c.blockMasks[1], c.cellFlags[1]);
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package rt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
@@ -51,6 +53,31 @@ public class SoundTest {
 		Steps.choose(113);
 		Steps.key(-7);
 		assertSilent();
+	}
+
+	@Test
+	public void aSoundAskedForWhileAnotherIsCreatedPlaysNextAndARestartKeepsOneThread() throws Exception {
+		NullMixer.enabled = true;
+		game = Steps.toMenu(false, true);
+		Steps.choose(103); // OPTIONS: the title music is asked for no more
+		MidletHarness.await(SoundTest::titlePlaying, 3000);
+		Object title = field(SoundPlayer.class, null, "player"), one = title;
+		game.controller.play(1, false);
+		// as soon as the player for sound 1 is made, before it starts
+		for (long end = System.currentTimeMillis() + 2000; (one == null || one == title)
+				&& System.currentTimeMillis() < end;)
+			one = field(SoundPlayer.class, null, "player");
+		game.controller.play(2, false);
+		Object first = one;
+		MidletHarness.await(() -> game.controller.getCurrentIndex() == 2
+				&& field(SoundPlayer.class, null, "player") != first, 2000);
+
+		game.controller.setRunning(false);
+		game.controller.setRunning(true);
+		MidletHarness.run(200);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
+				.anyMatch(e -> e.getClassName().equals(SoundPlayer.class.getName()) && e.getMethodName().equals("run")))
+				.count());
 	}
 
 	/**
