@@ -22,29 +22,29 @@ public final class BitmapFont
 
 		// The low half of word dataOffset+1 points to the colour list. The high half of that
 		// list's first word is its length.
-		short verticesOffset = (short) ((Ratatouille.bankFlags[dataOffset + (short) 1] & 0x0000ffff) >> 0);
+		short colorOffset = (short) ((Ratatouille.bankFlags[dataOffset + (short) 1] & 0x0000ffff) >> 0);
 
-		short verticesLength = (short) ((Ratatouille.bankFlags[verticesOffset + (short) 0] & 0xffff0000) >> 16);
+		short colorsLength = (short) ((Ratatouille.bankFlags[colorOffset + (short) 0] & 0xffff0000) >> 16);
 
 		// Charger l'image de chaque couleur de la fonte
-		for (int n = 0; n < verticesLength; ++n)
+		for (int n = 0; n < colorsLength; ++n)
 		{
-			int spriteIndex = Ratatouille.readSpriteValue(verticesOffset, n);
+			int colorEntry = Ratatouille.readSpriteValue(colorOffset, n);
 
 			// These locals shadow the colour fields, so the requested colour is left untouched.
-			short colorR = (short) ((Ratatouille.bankFlags[spriteIndex + (short) 0] & 0xffff0000) >> 16);
+			short colorR = (short) ((Ratatouille.bankFlags[colorEntry + (short) 0] & 0xffff0000) >> 16);
 
-			short colorG = (short) ((Ratatouille.bankFlags[spriteIndex + (short) 0] & 0x0000ffff) >> 0);
+			short colorG = (short) ((Ratatouille.bankFlags[colorEntry + (short) 0] & 0x0000ffff) >> 0);
 
-			short colorB = (short) ((Ratatouille.bankFlags[spriteIndex + (short) 1] & 0xffff0000) >> 16);
+			short colorB = (short) ((Ratatouille.bankFlags[colorEntry + (short) 1] & 0xffff0000) >> 16);
 
-			short imageOffset = (short) ((Ratatouille.bankFlags[spriteIndex + (short) 1] & 0x0000ffff) >> 0);
+			short fontSprite = (short) ((Ratatouille.bankFlags[colorEntry + (short) 1] & 0x0000ffff) >> 0);
 
 			// Assumes each component is at most 0xFF. Entries with R above 0xFF are treated as
 			// transparent by findNearestColor.
 			int colorRGB = colorR << 16 | colorG << 8 | colorB;
 
-			Ratatouille.loadImage((Ratatouille.bankFlags[imageOffset + (short) 2] & 0xffff0000) >> 16, false, colorRGB);
+			Ratatouille.loadImage((Ratatouille.bankFlags[fontSprite + (short) 2] & 0xffff0000) >> 16, false, colorRGB);
 		}
 
 		// Trouve la couleur spécifiée la plus proche de celle demandée
@@ -59,13 +59,13 @@ public final class BitmapFont
 		// Guarded by dataOffset, so a second call releases nothing.
 		if ( dataOffset >= 0 )
 		{
-			short verticesOffset = (short) ((Ratatouille.bankFlags[dataOffset + (short) 1] & 0x0000ffff) >> 0);
+			short colorOffset = (short) ((Ratatouille.bankFlags[dataOffset + (short) 1] & 0x0000ffff) >> 0);
 
-			short verticesLength = (short) ((Ratatouille.bankFlags[verticesOffset + (short) 0] & 0xffff0000) >> 16);
+			short colorsLength = (short) ((Ratatouille.bankFlags[colorOffset + (short) 0] & 0xffff0000) >> 16);
 
-			for (int n = (short) 0; n < verticesLength; ++n)
+			for (int n = (short) 0; n < colorsLength; ++n)
 			{
-				int spriteIndex = Ratatouille.readSpriteValue(verticesOffset, n);
+				int spriteIndex = Ratatouille.readSpriteValue(colorOffset, n);
 
 				// Releases using the low half of word 1, the same image offset the constructor
 				// loaded.
@@ -101,29 +101,29 @@ public final class BitmapFont
 
 
 	// -------------------------------------------------------------------------------
-	public final void drawString( String text, int x, int y, int alignements )
+	public final void drawString( String text, int x, int y, int align )
 	{
-		drawStringAligned( text, 0, text.length(), x, y, alignements );
+		drawStringAligned( text, 0, text.length(), x, y, align );
 	}
 
 
 	// -------------------------------------------------------------------------------
-	// alignements : 1 centre horizontal, 2 droite, 4 centre vertical, 8 bas
-	public final void drawStringAligned(String text, int offset, int length, int x, int y, int alignements)
+	// align : 1 centre horizontal, 2 droite, 4 centre vertical, 8 bas
+	public final void drawStringAligned(String text, int offset, int length, int x, int y, int align)
 	{
 		// Horizontal centre takes precedence over right, and vertical centre over bottom. For
 		// example, a 40-pixel string centred at x=100 starts at 60.
 		int width = charsWidth(text, offset, length);
 		int height = getHeight();
 
-		if ((alignements & 1) != 0)
+		if ((align & 1) != 0)
 			x -= width >> 1;
-		else if ((alignements & 2) != 0)
+		else if ((align & 2) != 0)
 			x -= width;
 
-		if ((alignements & 4) != 0)
+		if ((align & 4) != 0)
 			y -= height >> 1;
-		else if ((alignements & 8) != 0)
+		else if ((align & 8) != 0)
 			y -= height;
 
 		short glyphWidth = (short) ((Ratatouille.bankFlags[dataOffset + (short) 0] & 0xffff0000) >> 16);
@@ -139,9 +139,9 @@ public final class BitmapFont
 
 		short imageX = (short) ((Ratatouille.bankFlags[colorRGB + (short) 0] & 0xffff0000) >> 16);
 
-		short animIndex = (short) ((Ratatouille.bankFlags[colorRGB + (short) 2] & 0xffff0000) >> 16);
+		short imageRef = (short) ((Ratatouille.bankFlags[colorRGB + (short) 2] & 0xffff0000) >> 16);
 
-		short imageOffset = (short) ((Ratatouille.bankFlags[animIndex + (short) 0] & 0xffff0000) >> 16);
+		short imageSlot = (short) ((Ratatouille.bankFlags[imageRef + (short) 0] & 0xffff0000) >> 16);
 
 		// Character codes map to texture cells. 'A' (65) and 'a' (97) both become 33, and 192..223
 		// and 224..255 both become 64..95. Codes 0..31 and 128..191 use cell 32. Codes above 255
@@ -181,13 +181,13 @@ public final class BitmapFont
 			// The texture has 16 cells per row. The image is shifted so that the cell lands at x,y
 			// and is clipped to one glyph. With 8x8 glyphs, cell 33 (column 1, row 2) is drawn
 			// from x-8+imageX, y-16.
-			ClipRenderer.drawImageRegion(Ratatouille.images[imageOffset], x - (charIndex & 15) * glyphWidth + imageX, y - (charIndex >> 4) * glyphHeight, x, y, glyphWidth, glyphHeight, false);
+			ClipRenderer.drawImageRegion(Ratatouille.images[imageSlot], x - (charIndex & 15) * glyphWidth + imageX, y - (charIndex >> 4) * glyphHeight, x, y, glyphWidth, glyphHeight, false);
 		}
 	}
 
 
 	// -------------------------------------------------------------------------------
-	public final void drawWrapped(String text, int offset, int length, int allowedWidth, int x, int y, int alignements, int lineSpace)
+	public final void drawWrapped(String text, int offset, int length, int allowedWidth, int x, int y, int align, int lineSpace)
 	{
 		int currWord = offset;
 		int nextWord;
@@ -196,16 +196,16 @@ public final class BitmapFont
 
 		// Vertical alignment needs the total height first. It is then masked off so each line is
 		// aligned horizontally only.
-		if ((alignements & (4 | 8)) != 0)
+		if ((align & (4 | 8)) != 0)
 		{
 			int height = measureWrapped(text, offset, length, allowedWidth, lineSpace);
 
-			if ((alignements & 4) != 0)
+			if ((align & 4) != 0)
 				y -= height >> 1;
-			else if ((alignements & 8) != 0)
+			else if ((align & 8) != 0)
 				y -= height;
 
-			alignements &= 1 | 2;
+			align &= 1 | 2;
 		}
 
 		// Boucle de la ligne
@@ -250,7 +250,7 @@ public final class BitmapFont
 				break;
 
 			// Rendre la ligne!
-			drawStringAligned( text, currWord, wrapPos - currWord, x, y, alignements );
+			drawStringAligned( text, currWord, wrapPos - currWord, x, y, align );
 
 			// Avancer au mot suivant
 			currWord = nextWord;
@@ -347,20 +347,20 @@ public final class BitmapFont
 
 		for (int index = 0; index < colorsLength; ++index)
 		{
-			int colorIndex = Ratatouille.readSpriteValue(colorOffset, index);
+			int colorEntry = Ratatouille.readSpriteValue(colorOffset, index);
 
-			extColorR = (short) ((Ratatouille.bankFlags[colorIndex + (short) 0] & 0xffff0000) >> 16);
+			extColorR = (short) ((Ratatouille.bankFlags[colorEntry + (short) 0] & 0xffff0000) >> 16);
 
-			extColorG = (short) ((Ratatouille.bankFlags[colorIndex + (short) 0] & 0x0000ffff) >> 0);
+			extColorG = (short) ((Ratatouille.bankFlags[colorEntry + (short) 0] & 0x0000ffff) >> 0);
 
-			extColorB = (short) ((Ratatouille.bankFlags[colorIndex + (short) 1] & 0xffff0000) >> 16);
+			extColorB = (short) ((Ratatouille.bankFlags[colorEntry + (short) 1] & 0xffff0000) >> 16);
 
 			// Si c'est une couleur transparente...
 			if (extColorR > 0xff)
 			{
 				// Si aucune n'est valide, en choisir une
 				if (bestIndex == -1)
-					bestIndex = colorIndex;
+					bestIndex = colorEntry;
 			}
 			// Sinon
 			else
@@ -371,7 +371,7 @@ public final class BitmapFont
 				if (currDist < bestDist)
 				{
 					bestDist = currDist;
-					bestIndex = colorIndex;
+					bestIndex = colorEntry;
 				}
 			}
 		}

@@ -179,7 +179,7 @@ public final class ClipRenderer extends GameScreen {
 	 * @param height region height
 	 * @param transform true to draw the image horizontally mirrored
 	 */
-	public static final void drawImageRegion(Image image, int dstX, int dstY, int srcX, int srcY, int width, int height, boolean transform) {
+	public static final void drawImageRegion(Image image, int dstX, int dstY, int srcX, int srcY, int width, int height, boolean flipped) {
 		// Clamp region to clip bounds
 		if (srcX < clipX) {
 			// Shrink width and move region start
@@ -214,7 +214,7 @@ public final class ClipRenderer extends GameScreen {
 		// The Graphics clip stays at this region after return until the next draw resets it.
 		// TRANS_MIRROR with TOP|LEFT puts the mirrored image in the same box as the unmirrored
 		// one.
-		if (transform) {
+		if (flipped) {
 			// Draw the whole image mirrored
 			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 		} else {

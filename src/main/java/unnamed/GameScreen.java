@@ -82,11 +82,11 @@ public class GameScreen extends Canvas {
 			GameMidlet.instance.onRender(bufferGraphics);
 		// The flag is set before repaint() so that a paint() running at once cannot clear it first
 		// and leave the wait below spinning forever.
-		repainted = true;
+		repaintPending = true;
 		repaint();
 		// There is no timeout: this returns only after paint() runs, so it blocks while the canvas
 		// is not being painted.
-		while (repainted)
+		while (repaintPending)
 			Thread.yield();
 	}
 
@@ -105,7 +105,7 @@ public class GameScreen extends Canvas {
 			GameMidlet.instance.onRender(gfx);
 			bufferGraphics = null;
 		}
-		repainted = false;
+		repaintPending = false;
 	}
 
 	/**
@@ -129,10 +129,10 @@ public class GameScreen extends Canvas {
 				leftSoftKeyIndex = index;
 				break;
 			case 1:
-				softKeyCodeIndex = index;
+				rightSoftKeyIndex = index;
 				break;
 			case 2:
-				softKeyCodeIndex = index;
+				rightSoftKeyIndex = index;
 				break;
 		}
 	}
@@ -142,7 +142,7 @@ public class GameScreen extends Canvas {
 		selectedIndex = -1;
 		pendingSoftKeyIndex = -1;
 		leftSoftKeyIndex = -1;
-		softKeyCodeIndex = -1;
+		rightSoftKeyIndex = -1;
 	}
 
 	/** Moves the pending soft key selection into selectedIndex. */
@@ -164,7 +164,7 @@ public class GameScreen extends Canvas {
 		// the labels.
 		int index;
 		return selectionTexts != null
-				? (((index = (!isRightSoftKey) ? leftSoftKeyIndex : softKeyCodeIndex) >= 0) && (index < selectionTexts.length))
+				? (((index = (!isRightSoftKey) ? leftSoftKeyIndex : rightSoftKeyIndex) >= 0) && (index < selectionTexts.length))
 						? selectionTexts[index]
 						: null
 				: null;
@@ -200,7 +200,7 @@ public class GameScreen extends Canvas {
 	public final void keyPressed(int platformKeyCode) {
 		int keyBit;
 		// An unrecognised key gives 0, which leaves all the state below unchanged.
-		if ((keyBit = getKeyLatchedPress(platformKeyCode)) != 0) {
+		if ((keyBit = toKeyBit(platformKeyCode)) != 0) {
 			anyKeyPressed = true;
 			recentPlatformKeyCode = platformKeyCode;
 		}
@@ -211,12 +211,12 @@ public class GameScreen extends Canvas {
 				pendingSoftKeyIndex = leftSoftKeyIndex;
 			}
 		} else if ((keyBit == 262144)) {
-			if (softKeyCodeIndex != -1) {
-				pendingSoftKeyIndex = softKeyCodeIndex;
+			if (rightSoftKeyIndex != -1) {
+				pendingSoftKeyIndex = rightSoftKeyIndex;
 			}
 		} else if (keyBit == 1048576) {
-			if (softKeyCodeIndex != -1) {
-				pendingSoftKeyIndex = softKeyCodeIndex;
+			if (rightSoftKeyIndex != -1) {
+				pendingSoftKeyIndex = rightSoftKeyIndex;
 			}
 		}
 		keysAccumulated |= keyBit;
@@ -225,7 +225,7 @@ public class GameScreen extends Canvas {
 
 	/** Records the released key's bit. */
 	public final void keyReleased(int keyCode) {
-		keysReleased |= getKeyLatchedPress(keyCode);
+		keysReleased |= toKeyBit(keyCode);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class GameScreen extends Canvas {
 	 * then getGameAction() for standard game actions (UP/DOWN/LEFT/RIGHT/FIRE).
 	 * Returns 0 for unrecognised keys.
 	 */
-	private final int getKeyLatchedPress(int code) {
+	private final int toKeyBit(int code) {
 		if (code == 0)
 			return 0;
 		if (code == -21 || code == 21)
@@ -299,14 +299,14 @@ public class GameScreen extends Canvas {
 		// The reason why we use int when the stream returns byte, is because the stream
 		// must return -1 when we can't read it anymore.
 		// so int is the best suitable variable.
-		int t = 0;
+		int nextByte = 0;
 		// Stays null when the resource is missing.
 		byte[] data = null;
 		InputStream inStream = null;
 		if ((inStream = classObj.getResourceAsStream(name)) != null) {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
-			while ((t = inStream.read()) >= 0)
-				byteStream.write(t);
+			while ((nextByte = inStream.read()) >= 0)
+				byteStream.write(nextByte);
 			inStream.close();
 			data = byteStream.toByteArray();
 			byteStream.close();
@@ -316,10 +316,10 @@ public class GameScreen extends Canvas {
 	// Rendering surfaces:
 	// bufferGraphics : graphics of the back buffer, or the paint() graphics while rendering directly.
 	// backBuffer : back-buffer image, created when the display isn't double-buffered.
-	// repainted : flag to synchronise repaintAndWait() spin-loop.
+	// repaintPending : flag to synchronise repaintAndWait() spin-loop.
 	private static Graphics bufferGraphics = null;
 	private static Image backBuffer = null;
-	private static boolean repainted;
+	private static boolean repaintPending;
 	// Logical screen width, updated by sizeChanged().
 	public static int screenWidth = 176;
 	// Logical screen height, updated by sizeChanged().
@@ -329,7 +329,7 @@ public class GameScreen extends Canvas {
 	// Label of each soft key entry.
 	private static String[] selectionTexts;
 	// The index the right softkey uses for understanding its table contents case.
-	private static int softKeyCodeIndex = -1;
+	private static int rightSoftKeyIndex = -1;
 	// The index the left softkey is using for understanding its tablecontents case.
 	private static int leftSoftKeyIndex = -1;
 	// Soft key entry index committed by commitPending().

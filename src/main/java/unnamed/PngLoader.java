@@ -208,8 +208,8 @@ public final class PngLoader
 	 * The CRC covers the chunk type plus its data, cols*3+4 bytes from position, and is stored
 	 * right after them. With 16 colours that is 52 bytes, with the CRC at position+52.
 	 */
-	private static void writeChunkCrc(byte[] data, int position, int cols)
+	private static void writeChunkCrc(byte[] data, int position, int colorCount)
 	{
-		writeInt( data, position + cols * 3 + 4, ~updateCrc( 0xFFFFFFFF, data, position, cols * 3 + 4 ));
+		writeInt( data, position + colorCount * 3 + 4, ~updateCrc( 0xFFFFFFFF, data, position, colorCount * 3 + 4 ));
 	}
 }

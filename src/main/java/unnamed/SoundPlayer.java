@@ -254,22 +254,22 @@ public final class SoundPlayer implements Runnable {
 	private boolean createPlayer( int index )
 	{
 		// Plays from the preloaded bytes, so no resource I/O happens at play time.
-		DataInputStream midiStream = new DataInputStream( new ByteArrayInputStream( soundData[ index ] ));
+		DataInputStream soundStream = new DataInputStream( new ByteArrayInputStream( soundData[ index ] ));
 
 		try {
 			// Unknown extensions fall back to audio/midi.
-			String type = "audio/midi", type2 = null;
+			String type = "audio/midi", fallbackType = null;
 
 			// Du wav ?
 			if ( resourceNames[ index ].toLowerCase().endsWith( ".wav" )) {
 				type = "audio/x-wav";
-				type2 = "audio/wav";
+				fallbackType = "audio/wav";
 
 				// Du mp3 ?
 			}
 			else if ( resourceNames[ index ].toLowerCase().endsWith( ".mp3" )) {
 				type = "audio/mpeg";
-				type2 = "audio/mp3";
+				fallbackType = "audio/mp3";
 
 				// Du amr ?
 			}
@@ -287,12 +287,12 @@ public final class SoundPlayer implements Runnable {
 				// The second type is tried only if the first throws MediaException. With no
 				// fallback, player is still null from stopPlayback, so prefetch throws and this
 				// returns false.
-				player = Manager.createPlayer( midiStream, type );
+				player = Manager.createPlayer( soundStream, type );
 			}
 			catch ( MediaException e ) {
 				// Essayer le deuxième type s'il y en a un
-				if ( type2 != null )
-					player = Manager.createPlayer( midiStream, type2 );
+				if ( fallbackType != null )
+					player = Manager.createPlayer( soundStream, fallbackType );
 			}
 
 			player.prefetch();

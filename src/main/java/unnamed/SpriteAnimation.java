@@ -41,7 +41,7 @@ public final class SpriteAnimation {
 			// Get position data index for this part
 			int position_index = GameCanvas.instance.readPacked(position_table, part);
 			// Get sprite tile id for this part
-			int tile_id = GameCanvas.instance.readPacked(part_table, part);
+			int partSprite = GameCanvas.instance.readPacked(part_table, part);
 			// Offset X from position data, upper 16 bits
 			short offset_x;
 			// Offsets are the signed 16-bit halves of one word, so 0xFFFE0003 gives offset_x -2
@@ -53,10 +53,10 @@ public final class SpriteAnimation {
 			// Draw part, flipped or normal, with offset applied
 			if (flipped) {
 				// Flipped: negate X offset
-				GameCanvas.instance.pasteSpriteFlipped(tile_id, x - offset_x, y + offset_y);
+				GameCanvas.instance.pasteSpriteFlipped(partSprite, x - offset_x, y + offset_y);
 			} else {
 				// Normal: add X offset
-				GameCanvas.instance.pasteSprite(tile_id, x + offset_x, y + offset_y);
+				GameCanvas.instance.pasteSprite(partSprite, x + offset_x, y + offset_y);
 			}
 		}
 	}
@@ -100,10 +100,10 @@ public final class SpriteAnimation {
 	 * When a frame time expires, advances to next/prev frame. Handles loop and playmode.
 	 *
 	 * @param delta time to advance, scaled by speed
-	 * @param clamp true to keep advancing until the elapsed time is below the current frame's
+	 * @param catchUp true to keep advancing until the elapsed time is below the current frame's
 	 *              duration; false to advance at most one frame and cap the leftover time at 500
 	 */
-	public final void update(int delta, boolean clamp) {
+	public final void update(int delta, boolean catchUp) {
 		// Only process if playing
 		if (playing) {
 			// Frame count from sequence header
@@ -125,8 +125,8 @@ public final class SpriteAnimation {
 				// Subtract frame duration from accumulator
 				elapsed -= duration;
 				// Cap leftover time when advancing a single frame
-				if (!clamp && elapsed > 500) {
-					// With clamp off only one frame advances per call, so the leftover is capped
+				if (!catchUp && elapsed > 500) {
+					// With catchUp off only one frame advances per call, so the leftover is capped
 					// to stop a long stall from carrying over as a backlog of frames.
 					elapsed = 500;
 				}
@@ -162,9 +162,9 @@ public final class SpriteAnimation {
 						}
 					}
 				}
-				// Advance at most one frame unless clamp is set
-				if (!clamp) {
-					// With clamp set the loop runs until the remaining time is shorter than the
+				// Advance at most one frame unless catchUp is set
+				if (!catchUp) {
+					// With catchUp set the loop runs until the remaining time is shorter than the
 					// current frame, so a looping sequence needs some nonzero duration or this
 					// never exits.
 					break;
