@@ -3,7 +3,7 @@
 // (the labels the 0.dat menu block indexes), the PNG placeholders at the resource root (/N.png,
 // /7a.png, /fb*.png; single-colour, 8-bit paletted) and silent MIDI files s0.mid to s13.mid.
 // Run from the repository root with Java 17:  java tools/MakeData.java
-// Formats: as GameCanvas reads them (select, loadMenu, incMapRef, loadImageRef, pasteSprite).
+// Formats: as GameCanvas reads them (readData, loadMenu, loadMapRef, loadImageRef, pasteSprite).
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -39,7 +39,7 @@ public class MakeData {
 
     static final int R_LOAD = 0, R_MENU = 6, R_SPLASH = 18, R_STORY = 34, R_GAME = 40, R_TILES = 348;
     static final int MAP = 346, DATREF = 350, MENU = 356, SEQ = 602, ACTOR = 608;
-    // Animations: frameTable rows 0..2 (resetTransitions) and 601 (actor 2's extra animation).
+    // Animations: frameTable rows 0..2 (initLoading) and 601 (actor 2's extra animation).
     static final int[] ANIMS = {358, 411, 430, 449, 468, 487, 506, 525, 544, 563, 582, 601};
 
     static void buildData() {
@@ -91,8 +91,8 @@ public class MakeData {
     static int[] item(int label, int cmd) { return item(label, cmd, 0, SEL); }
 
     // Menu j = {title label, items...}. Commands are those of processCommand; 119 = back.
-    // Items 0/1 of menu 3 and 1/2 of menu 10 are shown by updateSoundOption (key hints),
-    // items 2/3 of menu 3 and 3/4 of menu 10 by updateVibrationOption (sound).
+    // Items 0/1 of menu 3 and 1/2 of menu 10 are shown by updateKeyHintsOption (key hints),
+    // items 2/3 of menu 3 and 3/4 of menu 10 by updateSoundOption (sound).
     // Menus 4-8 open with item 1 ("NO") selected.
     static Object[][] menus() {
         Object[] levels = new Object[14];

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable {
 
     
-    public static SoundPlayer controller;
+    public static SoundPlayer soundPlayer;
 
     public int[] data;
 
@@ -27,26 +27,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] images = new Image[10];
 
     /**
-     * These are the map slots used by incMapRef and subMapRef.
+     * These are the map slots used by loadMapRef and releaseMapRef.
      */
-    public byte[][] dataBlocks = new byte[2][];
+    public byte[][] mapBlocks = new byte[2][];
 
     /**
      * These are the .dat slots used by loadDatRef and releaseDatRef.
      */
-    public byte[][] dataBlocks2 = new byte[3][];
+    public byte[][] datBlocks = new byte[3][];
 
     public int mode;
 
     public long lastFrameTime;
 
-    public boolean paused;
+    public boolean isStarted;
 
     public int screenWidth;
 
     public int screenHeight;
 
-    public boolean leftHeld;
+    public boolean cheatsEnabled;
 
     public int clipX;
 
@@ -54,13 +54,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int clipWidth;
 
-    public int clipHeight2;
+    public int clipBoxHeight;
 
-    public boolean rightHeld;
+    public boolean soundOn;
 
-    public boolean confirmHeld;
+    public boolean isStarting;
 
-    public int lineSpacing;
+    public int tilesetSlot;
 
     public boolean gameStarted;
 
@@ -76,77 +76,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] itemSlots = new int[6];
 
-    public int[] curValues = new int[6];
+    public int[] itemHealth = new int[6];
 
-    public int[] leftMaxHealth = new int[6];
+    public int[] itemMaxHealth = new int[6];
 
-    public int[] layerOffsets = new int[2];
+    public int[] rivalHandItems = new int[2];
 
-    public int[] cooldownIds = new int[6];
+    public int[] stoveItems = new int[6];
 
-    public int[] cooldownTimers = new int[6];
+    public int[] stoveTimers = new int[6];
 
-    public int[] cooldownStages = new int[6];
+    public int[] stoveStages = new int[6];
 
     public int[] slotIds = new int[3];
 
-    public int[] heldMasks = new int[3];
+    public int[] slotMasks = new int[3];
 
-    public int[] heldLife = new int[3];
+    public int[] slotLife = new int[3];
 
-    public int[] cursorPosition = new int[3];
+    public int[] slotMaxLife = new int[3];
 
-    public int[] scrollOffsets = new int[2];
+    public int[] binItems = new int[2];
 
-    public int[] bulletYs = new int[2];
+    public int[] binCounts = new int[2];
 
     public int[] activeTable;
 
     public String[] activeNames;
 
-    public int[] cellFlags = new int[2];
+    public int[] handItems = new int[2];
 
-    public boolean[] branchActive = new boolean[3];
+    public boolean[] actorActive = new boolean[3];
 
     public int[] posX = new int[3];
 
     public int[] posY = new int[3];
 
-    public int[] currentTarget = new int[3];
+    public int[] currentNode = new int[3];
 
-    public int[] goalTarget = new int[3];
+    public int[] nextNode = new int[3];
 
-    public int[] itemTimers = new int[3];
+    public int[] targetNode = new int[3];
 
     public int[] hops = new int[3];
 
-    public boolean[] itemVisible = new boolean[3];
+    public boolean[] spriteFlipped = new boolean[3];
 
-    public int[] itemFrames = new int[3];
+    public int[] storeTimers = new int[3];
 
-    public boolean[] doneFlags = new boolean[3];
+    public boolean[] isStoring = new boolean[3];
 
-    public int[] itemCounts = new int[3];
+    public int[] storeBins = new int[3];
 
-    public String[] creditLines;
+    public String[] basicDishNames;
 
-    public String[] labelTexts;
+    public String[] extendedDishNames;
 
-    public String[] itemNames;
+    public String[] fullDishNames;
 
-    public String[] cardNames;
+    public String[] ingredientNames;
 
-    public String[] helpLines2;
+    public String[] stoveStageNames;
 
     public String[] labels;
 
     public int[] actorIds = new int[3];
 
-    public int[] actorTimers = new int[3];
+    public int[] routeLengths = new int[3];
 
-    public byte[][] packedRows = new byte[3][15];
+    public byte[][] routeNodes = new byte[3][15];
 
-    public byte[] distance2 = new byte[15];
+    public byte[] nodeDepths = new byte[15];
 
     public SpriteAnimation[] sprites = new SpriteAnimation[3];
 
@@ -154,33 +154,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] delays = new int[3];
 
-    public int[] actorStates = new int[3];
+    public int[] waitTimers = new int[3];
 
     public int[] eventQueue = new int[8];
 
     public boolean[] popupActive = new boolean[8];
 
-    public int[] ballX = new int[8];
+    public int[] popupX = new int[8];
 
-    public int[] ballY = new int[8];
+    public int[] popupY = new int[8];
 
-    public int[] ballVelX = new int[8];
+    public int[] popupValue = new int[8];
 
-    public int[] ballVelY = new int[8];
+    public int[] popupLife = new int[8];
 
     public int[][] frameTable = new int[4][4];
 
-    public int[] heldIds = new int[16];
+    public int[] orderIds = new int[16];
 
     public int[] heldTimes = new int[16];
 
     public byte actionPending;
 
-    public byte cameraShift;
+    public byte subState;
 
     public short elapsedTicks;
 
-    public int bonusTotal;
+    public int totalScore;
 
     public boolean fading;
 
@@ -192,23 +192,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int fadeTimer;
 
-    public short flashLevel;
+    public short loadProgress;
 
-    public byte clockTicks;
+    public byte actorCount;
 
-    public int byteCursor;
+    public int mapRecord;
 
-    public short comboCount2;
+    public short dishCount;
 
-    public int comboTimer;
+    public int hintTimer;
 
-    public int dropCounter;
+    public int spawnTimer;
 
-    public int bonusPoints;
+    public int spawnInterval;
 
-    public int levelNumber;
+    public int shelfLimit;
 
-    public int columnCount;
+    public int numSlots;
 
     public int rowCount;
 
@@ -222,19 +222,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int moveStep;
 
-    public boolean bossActive;
+    public boolean rivalHasOrder;
 
     public BitmapFont font;
 
-    public int bossPhase;
+    public int menuRowCount;
 
-    public int bossX;
+    public int menuMode;
 
-    public int bossY;
+    public int listTop;
 
-    public int bossHealth;
+    public int menuRow;
 
-    public boolean bossEnraged;
+    public boolean skipNextAction;
 
     public byte bossAttack;
 
@@ -250,67 +250,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int shakeTimer;
 
-    public boolean paused2;
+    public boolean inputPaused;
 
     public SpriteAnimation playerSprite;
 
     public int playerState;
 
-    public boolean soundEnabled;
+    public boolean keyHintsOn;
 
     public boolean dirty;
 
-    public int animIndex;
+    public int selectedStation;
 
-    public int bulletSpeed;
+    public int eventCount;
 
     public int actionCode;
 
     public int slotFlags;
 
-    public int bombCount;
+    public int toastCount;
 
-    public int gold;
+    public int binIndex;
 
     public int lives;
 
     public int score;
 
-    public boolean itemDropped;
+    public boolean backSelected;
 
     public boolean alarmed;
 
-    public int menuCursor;
+    public int messageShown;
 
     public int menuTop;
 
-    public String errorMessage;
+    public String messageText;
 
-    public boolean messageCentered;
+    public boolean toastCentered;
 
-    public int phaseTimer;
+    public int toastTimer;
 
-    public int coins;
+    public int toastWidth;
 
     public int messageX;
 
     public int messageY;
 
-    public String nameText;
+    public String toastText;
 
     public int cursorPos;
 
-    public int flags;
+    public int levelFlags;
 
-    public int bonus;
+    public int ordersHandled;
 
-    public int creditsY;
+    public int ordersServed;
 
-    public boolean autoPlay;
+    public boolean pickNewOrders;
 
-    public int creditsSpeed;
+    public int orderCount;
 
-    public int combo;
+    public int savedRivalOrders;
 
     public int maxCombo;
 
@@ -346,29 +346,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int resultState;
 
-    public byte damageFlags;
+    public byte expiringFlags;
 
-    public int distance;
+    public int selectCooldown;
 
-    public int[] highScores;
+    public int[] cheatKeys;
 
     public int[] highLevels;
 
     public int[] highKills;
 
-    public int[] highTimes;
+    public int[] splashPhases;
 
-    public int pressCount;
+    public int splashTimer;
 
-    public String[] labels2;
+    public String[] menuLabels;
 
     public int[][] menuItems;
 
     public int[] menuIds;
 
-    public int[] itemMap;
+    public int[] menuSelections;
 
-    public int[] menuKinds;
+    public int[] menuTitles;
 
     public String[] lineTexts;
 
@@ -386,13 +386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public short firstRow;
 
-    public short fontBaseline;
+    public short menuItemCount;
 
-    public short fontStyle;
+    public short menuDepth;
 
     public short lastRow;
 
-    public int glyphStart;
+    public int docEnd;
 
     public int rowHeight;
 
@@ -400,11 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int textY;
 
-    public boolean centered;
+    public boolean autoScroll;
 
     public int listWidth;
 
-    public boolean dirty2;
+    public boolean fullRedraw;
 
     public int listHeight;
 
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int highlightColor;
 
-    public int lineCount2;
+    public int autoScrollSpeed;
 
     public int scrollPos;
 
@@ -458,21 +458,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int drawOffsetY;
 
-    public int frameRate;
+    public int rightPartWidth;
 
-    public int frameTime;
+    public int bufferLeftX;
 
-    public int debugFlags;
+    public int lowerPartHeight;
 
-    public int retryTimer;
+    public int upperPartHeight;
 
-    public int idleTimer;
+    public int newColumnX;
 
-    public int sleepTimer;
+    public int newRowY;
 
-    public int batteryLevel;
+    public int scrollTargetY;
 
-    public int signalLevel;
+    public int screenTileRows;
 
     public int viewX;
 
@@ -509,9 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public String[] keyNames = new String[9];
 
-    public int backLayer = 0;
+    public int leftLabelId = 0;
 
-    public int frameCounter = 0;
+    public int rightLabelId = 0;
 
     public int textColor;
 
@@ -519,19 +519,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public BitmapFont currentFont;
 
-    public static Image backImage;
+    public static Image leftLabelImage;
 
-    public static Image frontImage;
+    public static Image rightLabelImage;
 
-    public static Graphics backGraphics;
+    public static Graphics leftLabelGraphics;
 
-    public static Graphics frontGraphics;
+    public static Graphics rightLabelGraphics;
 
     public int backColor;
 
     public int fontColor;
 
-    private static Image spriteSheetA, spriteSheetB, spriteSheetC, spriteSheetD, spriteSheetE;
+    private static Image blackGlyphSheet, whiteGlyphSheet, blackAccentSheet, whiteAccentSheet, activeGlyphSheet;
 
     private static final short[] glyphOffsets;
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final String[] textFileNames = {"e_menu_text.txt", "e_string.txt", "e_credits.txt", "e_htp_rsk.txt"};
 
-    private boolean clipEnabled;
+    private boolean paintingSplash;
 
     public boolean isBusy = false;
 
@@ -598,59 +598,59 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Graphics screenGraphics;
 
-    public boolean exitRequested = false;
+    public boolean showWaitIcon = false;
 
     public static GameCanvas instance = null;
 
-    public boolean transitionDone = false;
+    public boolean wasHidden = false;
 
-    public boolean inputLocked = false;
+    public boolean isShown = false;
 
-    public Vector pendingEvents = new Vector();
+    public Vector pressQueue = new Vector();
 
-    public Vector eventQueue2 = new Vector();
+    public Vector releaseQueue = new Vector();
 
-    private boolean initialized = false;
+    private boolean frameReady = false;
 
-    public static boolean debugMode = false;
+    public static boolean threadRunning = false;
 
-	public boolean animating;
+	public boolean quitRequested;
 
 	public int cursor;
 
-	public int flags2;
+	public int appState;
 
-	public int hudFlags;
+	public int clockMillis;
 
 	public byte[] keyBuffer = new byte[8];
 
-	public int[] paletteB = new int[16];
+	public int[] savedOrderIds = new int[16];
 
-	public boolean canSave;
+	public boolean hasSavedGame;
 
-	public int colSpacing;
+	public int savedPerfectCount;
 
-	public int musicVolume;
+	public int savedTotalScore;
 
-	public int ammo;
+	public int savedScore;
 
-	public int animPhase;
+	public int savedRivalScore;
 
 	public int savedLevelIndex;
 
-	public int animOffset;
+	public int savedOrdersHandled;
 
-	public int bonus2;
+	public int savedOrdersServed;
 
-	public int bestScore2;
+	public int bestTotalScore;
 
-	public short currentMenu2;
+	public short activeMenu;
 
-	public int glyphCount;
+	public int docStart;
 
-	public int fadeCount;
+	public int docTopLine;
 
-	public int leftOffset;
+	public int labelWidth;
 
 	public int bottomMargin;
 
@@ -674,13 +674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int step;
 
-    public int scrollPixelX;
+    public int ringTop;
 
     public int lineCount;
 
-    public int itemSpacing;
+    public int textMargin;
 
-    public int colorB;
+    public int selectedColor;
 
     public int clipHeight;
 
@@ -690,13 +690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public byte bounceDirection;
 
-    public int charY;
+    public int rollOffset;
 
-    public int charAdvance;
+    public int docTop;
 
-    public boolean charVisible;
+    public boolean titleMusicPending;
 
-    public int menuAreaWidth;
+    public int ringHeight;
 
     public final String resourceNames[] = {"e_menu_text.txt","e_string.txt","e_credits.txt","e_htp_rsk.txt"};
 
@@ -706,11 +706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int tickCount;
 
-    public int[] menuSpacing = new int[3];
+    public int[] routeIndex = new int[3];
 
-    public int comboCount3;
+    public int perfectCount;
 
-    public int introStep;
+    public int levelIndex;
 
     public int stepCount = 0;
 
@@ -729,19 +729,19 @@ public int[] stateTable = new int[16];
 
 public boolean loaded;
 
-public int extraCount;
+public int shelfCount;
 
-public int bestScore;
+public int rivalScore;
 
-public int continueFlag;
+public int messageTimer;
 
 public int leftSlot;
 
 public int rightSlot;
 
-public int bossSlot;
+public int rechargePiece;
 
-public int comboCount;
+public int stoveCount;
 
 public int frameDelay;
 
@@ -749,11 +749,11 @@ public String statusText;
 
 public int listX;
 
-public int clipW;
+public int mapCols;
 
-public int clipH;
+public int mapRows;
 
-public final byte[] digitOrder = new byte[] {0, 9, 7, 1, 10, 5, 8, 3, 4};
+public final byte[] stationNodes = new byte[] {0, 9, 7, 1, 10, 5, 8, 3, 4};
 
 public final int[] digitChars = new int[] {49, 50, 51, 52, 53, 54, 55, 56, 57};
 
@@ -761,7 +761,7 @@ public final int[] digitChars = new int[] {49, 50, 51, 52, 53, 54, 55, 56, 57};
  * Each entry holds a command in its top byte (one of the CODE_ constants) and an argument in its
  * low 24 bits; e.g. 16777266 = 0x1000000 + 50 loads child 50 as an image, and the last entry
  * 134218074 = 0x8000000 + 346 loads map 346. The 21 entries must match the 21 used by loadStep,
- * preloadAssets and the loading bars.
+ * unloadAssets and the loading bars.
  */
 public final int[] actionCodes = new int[] {
 	16777266, 16777442, 16777514, 16777346, 
@@ -783,26 +783,26 @@ static final int CODE_HIDE_ALL = 0x10000000;
 static final int CODE_SHOW_ALL = 0x20000000;
 
 
-    public static final int    ATTACK_LEFT       = 1;
+    public static final int    MENU_UP       = 1;
 
-    public static final int    ATTACK_RIGHT        = 2;
+    public static final int    MENU_DOWN        = 2;
 
-    public static final int    GUARD_LEFT     = 3;
+    public static final int    TO_LEFT_HAND     = 3;
 
-    public static final int    GUARD_RIGHT      = 4;
+    public static final int    TO_RIGHT_HAND      = 4;
 
     public static final int    CONFIRM_COMMAND        = 5;
 
-    public int pendingTimer;
+    public int toastCooldown;
 
-    public int helpLines;
+    public int nextOrderIndex;
 
 
-    public final byte[] pieceWeights = {0, 9, 7, 1, 10, 5, 8, 3, 4};
+    public final byte[] rivalStationNodes = {0, 9, 7, 1, 10, 5, 8, 3, 4};
 
     public final int[] blockMasks = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
 
-    public final byte[] pieceWeightIndex = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
+    public final byte[] pieceStations = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
 
   public int placeTimer;
 
@@ -816,9 +816,9 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
   public int keyLabelCount;
 
-  public int canStation;
+  public int rechargedSlot;
 
-  public int outroStep;
+  public int rivalOrdersDone;
 
 	public boolean ready;
 
@@ -838,15 +838,15 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public int blinkPhase;
 
-	public int blinkCounter;
+	public int tooltipIndex;
 
-	public int highScore;
+	public int toastX;
 
 	public int toastColor;
 
-	public int currentMenu;
+	public int labelWrapX;
 
-	public int caretX;
+	public int labelGlyphs;
 
 	public final int[] iconIds = {42, 218, 290, 122, 306, 166, 246, 110, 266, 286};
 
@@ -898,24 +898,24 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
   public final int[] colorTable = {16288817, 49152, 16711680, 0};
 
-      public int lastChoice;
+      public int dishSet;
 
       public int shotCount;
 
       public boolean levelEnded;
 
 
-      public final byte[] sizeTable =    { 9, 14, 20 };
+      public final byte[] dishCounts =    { 9, 14, 20 };
 
 
-      public final int[] flagTable =      {
+      public final int[] basicDishMasks =      {
                                             4192, 2832, 9296,
                                             8768, 1600, 8224,
                                             9232, 8272, 96
                                              };
 
 
-      public final int[]    indexTable =  {
+      public final int[]    extendedDishMasks =  {
                                             144, 9216, 8464,
                                             9232, 8272, 8784,
                                             896, 3088, 2448,
@@ -924,7 +924,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                                             };
 
 
-      public final int[]   offsetTable = {
+      public final int[]   fullDishMasks = {
                                           9296,    656,   8224,
                                           8256,    8768,  656,
                                           2448,    784,   784,
@@ -954,34 +954,34 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     /**
-     * Fixed 8.8 screen x at which buffer column 0 appears. frameRate is the width of that part.
+     * Fixed 8.8 screen x at which buffer column 0 appears. rightPartWidth is the width of that part.
      */
-    public int frameSkip;
+    public int seamX;
 
 
-    public int loopCount;
+    public int leftPartWidth;
 
 
     /**
-     * Fixed 8.8 offset below mapTop at which buffer row 0 appears. debugFlags is the height of
+     * Fixed 8.8 offset below mapTop at which buffer row 0 appears. lowerPartHeight is the height of
      * that part.
      */
-    public int debugLevel;
+    public int seamY;
 
 
     /**
-     * Fixed 8.8 buffer y shown at mapTop. retryTimer is the height of that part.
+     * Fixed 8.8 buffer y shown at mapTop. upperPartHeight is the height of that part.
      */
-    public int errorCode;
+    public int bufferTopY;
 
 
     public int scrollTargetX;
 
 
-    public int memoryLevel;
+    public int screenTileCols;
 
     // Reads data.bin into big-endian 32-bit words.
-    public final void select() {
+    public final void readData() {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("data.bin"));
             System.out.println("dataStream: "+stream);
@@ -1005,8 +1005,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
     }
 
-    public final void setFrameSpeed() {
-        // Every accessor below indexes data, so they throw NullPointerException until select()
+    public final void clearData() {
+        // Every accessor below indexes data, so they throw NullPointerException until readData()
         // runs again.
         this.data = null;
     }
@@ -1058,7 +1058,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
     }
 
     /**
-     * Layout of word ptr: high half is the file id (a dataBlocks2 slot, 0 to 2), low half the
+     * Layout of word ptr: high half is the file id (a datBlocks slot, 0 to 2), low half the
      * count. The .dat file has the same length-prefixed format as data.bin.
      */
     public final void loadDatRef(int ptr) throws Exception {
@@ -1069,8 +1069,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             DataInputStream stream
               = new DataInputStream(getClass().getResourceAsStream(name));
             int fileSize = stream.readInt();
-            this.dataBlocks2[fileId] = new byte[fileSize];
-            stream.readFully(this.dataBlocks2[fileId]);
+            this.datBlocks[fileId] = new byte[fileSize];
+            stream.readFully(this.datBlocks[fileId]);
             stream.close();
         }
         int nMask = ~0xffff;
@@ -1084,7 +1084,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         // the memory straight away.
         if (--refCount == 0) {
             short fileId = (short)((this.data[ptr] & ~0xffff) >> 16);
-            this.dataBlocks2[fileId] = null;
+            this.datBlocks[fileId] = null;
             System.gc();
         }
         int nMask = ~0xffff;
@@ -1093,7 +1093,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
     }
 
     // Map reference word: top byte is the slot, next byte the load count, low half the image reference.
-    public final void incMapRef(int ptr) throws Exception {
+    public final void loadMapRef(int ptr) throws Exception {
         int refCount = (byte)((this.data[ptr + 1] & 0xff0000) >> 16);
         if (0 == refCount++) {
             byte fileId = (byte)((this.data[ptr + 1] & ~0xffffff) >> 24);
@@ -1101,8 +1101,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             DataInputStream stream
               = new DataInputStream(getClass().getResourceAsStream(name));
             int fileSize = stream.readInt();
-            this.dataBlocks[fileId] = new byte[fileSize];
-            stream.readFully(this.dataBlocks[fileId]);
+            this.mapBlocks[fileId] = new byte[fileSize];
+            stream.readFully(this.mapBlocks[fileId]);
             stream.close();
             short refOff = (short)((this.data[ptr+1] & (0xffff)) >> 0);
             loadImageRef(refOff, false);
@@ -1113,14 +1113,14 @@ static final int CODE_SHOW_ALL = 0x20000000;
           = (this.data[ptr + 1]&nMask)|(refCount << 16);
     }
 
-    public final void subMapRef(int ptr) {
+    public final void releaseMapRef(int ptr) {
         // The image reference, taken with the first load, goes with the last release.
         short imgRefOff = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
         int refCount = (byte)((this.data[ptr + 1] & 0xff0000) >> 16);
         if (--refCount == 0) {
             releaseImageRef(imgRefOff);
             byte fileId = (byte)((this.data[ptr + 1] & ~0xffffff) >> 24);
-            this.dataBlocks[fileId] = null;
+            this.mapBlocks[fileId] = null;
         }
         // The floor keeps the count byte from going negative when it is released at zero.
         if (refCount < 0) refCount = 0;
@@ -1132,11 +1132,11 @@ static final int CODE_SHOW_ALL = 0x20000000;
     /**
      * The low half of word ptr+1 is the offset of a .dat reference word.
      */
-    public final void incShotCount(int ptr) throws Exception {
+    public final void loadDatChild(int ptr) throws Exception {
         loadDatRef((short)((this.data[ptr + 1] & (0xffff)) >> 0));
     }
 
-    public final void encodeDir(int ptr) {
+    public final void releaseDatChild(int ptr) {
         releaseDatRef((short)((this.data[ptr + 1] & (0xffff)) >> 0));
     }
 
@@ -1144,12 +1144,12 @@ static final int CODE_SHOW_ALL = 0x20000000;
      * The high half of word ptr+2 is the offset of the image reference word this record draws
      * from.
      */
-    public final void incRefChild(int ptr, boolean flag) throws Exception {
+    public final void loadImageChild(int ptr, boolean flag) throws Exception {
         short imgRefOff = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
         loadImageRef(imgRefOff, flag);
     }
 
-    public final void cloneShipColor(int ptr) {
+    public final void releaseImageChild(int ptr) {
         short imgRefOff = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
         releaseImageRef(imgRefOff);
     }
@@ -1168,9 +1168,9 @@ static final int CODE_SHOW_ALL = 0x20000000;
         short h = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
         short ox = (short)((this.data[ptr + 2] & (0xffff)) >> 0);
         short oy = (short)((this.data[ptr + 3] & ~0xffff) >> 16);
-        short bptr = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
+        short imageRef = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
         // The image slot is the high half of the reference word, the same slot loadImageRef fills.
-        int imgType = (short)((this.data[bptr + 0] & ~0xffff) >> 16);
+        int imgType = (short)((this.data[imageRef + 0] & ~0xffff) >> 16);
         drawPart(imgType, (left-ox), (top-oy), left, top, w, h, false);
     }
 
@@ -1185,57 +1185,57 @@ static final int CODE_SHOW_ALL = 0x20000000;
         short h = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
         short ox = (short)((this.data[ptr + 2] & (0xffff)) >> 0);
         short oy = (short)((this.data[ptr + 3] & ~0xffff) >> 16);
-        short bptr = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
-        short imgType = (short)((this.data[bptr + 0] & ~0xffff) >> 16);
+        short imageRef = (short)((this.data[ptr + 2] & ~0xffff) >> 16);
+        short imgType = (short)((this.data[imageRef + 0] & ~0xffff) >> 16);
         // The sheet's right edge is placed ox pixels right of the anchor, which needs the image to
         // be loaded.
         int dstX = (left+(ox))-images[imgType].getWidth();
         int dstY = (top-(oy));
-        int srcX = left-w;
-        int srcY = top;
-        drawPart(imgType, dstX, dstY, srcX, srcY, w, h, true);
+        int boxX = left-w;
+        int boxY = top;
+        drawPart(imgType, dstX, dstY, boxX, boxY, w, h, true);
     }
 
     /**
      * Slots 3 and 1 are drawn whole at the origin and ignore every position argument. Other slots
      * are drawn through a clip of the source box intersected with the
-     * clipX/clipY/clipWidth/clipHeight2 window.
+     * clipX/clipY/clipWidth/clipBoxHeight window.
      */
-    public final void drawPart(int imgType, int dstX, int dstY, int srcX, int srcY, int sizeX, int sizeY, boolean mirror) {
+    public final void drawPart(int imgType, int dstX, int dstY, int boxX, int boxY, int boxW, int boxH, boolean mirror) {
         // Slot 3 first clears the whole screen to black.
         if (imgType == 3) {
             screenGraphics.setColor(0);
             screenGraphics.setClip(0 ,0, screenWidth, screenHeight);
             screenGraphics.fillRect(0 ,0, screenWidth, screenHeight);
         }
-        if (clipEnabled == true) {
-            screenGraphics.setClip(0, 0, clipWidth, clipHeight2);
+        if (paintingSplash == true) {
+            screenGraphics.setClip(0, 0, clipWidth, clipBoxHeight);
             screenGraphics.setColor(255,255,255);
-            screenGraphics.fillRect(0, 0, clipWidth, clipHeight2);
+            screenGraphics.fillRect(0, 0, clipWidth, clipBoxHeight);
         }
         if (imgType == 3 || imgType == 1) {
-            screenGraphics.setClip(0, 0, clipWidth, clipHeight2);
+            screenGraphics.setClip(0, 0, clipWidth, clipBoxHeight);
             // 0x14 is Graphics.TOP | Graphics.LEFT, so the position is the image's top-left
             // corner.
             screenGraphics.drawImage(images[imgType], 0, 0, 0x14);
         } else {
-            // Each edge is trimmed to the window; for example, srcX=-4, sizeX=20 and clipX=0 give
-            // srcX=0 and sizeX=16.
-            if (srcX < clipX) {
-              sizeX -= clipX-srcX;
-              srcX = clipX;
+            // Each edge is trimmed to the window; for example, boxX=-4, boxW=20 and clipX=0 give
+            // boxX=0 and boxW=16.
+            if (boxX < clipX) {
+              boxW -= clipX-boxX;
+              boxX = clipX;
             }
-            if (srcX + sizeX > clipX + clipWidth)
-              sizeX = (clipX+clipWidth)-srcX;
-            if (srcY < clipY) {
-              sizeY -= clipY-srcY;
-              srcY = clipY;
+            if (boxX + boxW > clipX + clipWidth)
+              boxW = (clipX+clipWidth)-boxX;
+            if (boxY < clipY) {
+              boxH -= clipY-boxY;
+              boxY = clipY;
             }
-            if (srcY + sizeY > clipY + clipHeight2)
-              sizeY = (clipY+clipHeight2)-srcY;
+            if (boxY + boxH > clipY + clipBoxHeight)
+              boxH = (clipY+clipBoxHeight)-boxY;
             // A box trimmed to nothing is skipped, as is a slot whose image is not loaded.
-            if (sizeX > 0 && sizeY > 0) {
-                screenGraphics.setClip(srcX, srcY, sizeX, sizeY);
+            if (boxW > 0 && boxH > 0) {
+                screenGraphics.setClip(boxX, boxY, boxW, boxH);
                 
                 if (images[imgType] != null) {
                   if (mirror) {
@@ -1252,21 +1252,21 @@ static final int CODE_SHOW_ALL = 0x20000000;
      * The high half of word ptr+1 points at a table whose length half-word is the child count;
      * each entry is a sprite record offset.
      */
-    public final void incChildrenRef(int ptr, boolean flag) throws Exception {
+    public final void loadFrameImages(int ptr, boolean flag) throws Exception {
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
           int refChildOff = readPacked(imgPtr, i);
-          incRefChild(refChildOff, flag);
+          loadImageChild(refChildOff, flag);
         }
     }
 
-    public final void subChildrenRef(int ptr) {
+    public final void releaseFrameImages(int ptr) {
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
           int refChildOff = readPacked(imgPtr, i);
-          cloneShipColor(refChildOff);
+          releaseImageChild(refChildOff);
         }
     }
 
@@ -1275,30 +1275,30 @@ static final int CODE_SHOW_ALL = 0x20000000;
      * per child. The child at index "ignore" is skipped, so an out-of-range value such as -1 draws
      * them all.
      */
-    public final void moveEachSprite(int ptr, int x, int y, int ignore) {
+    public final void drawFrameParts(int ptr, int x, int y, int ignore) {
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
-        short spritesPtr = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
+        short positionTable = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
             if (i == ignore) continue;
-            int refOff = readPacked(spritesPtr, i);
+            int positionOff = readPacked(positionTable, i);
             int spriteRefOff = readPacked(imgPtr, i);
-            int px = (short)((this.data[refOff + 0] & ~0xffff) >> 16);
-            int py = (short)((this.data[refOff + 0] & (0xffff)) >> 0);
+            int px = (short)((this.data[positionOff + 0] & ~0xffff) >> 16);
+            int py = (short)((this.data[positionOff + 0] & (0xffff)) >> 0);
             pasteSprite(spriteRefOff, x + px, y + py);
         }
     }
 
-    public final void moveEachSpriteFlipped(int ptr, int x, int y, int ignore) {
+    public final void drawFramePartsFlipped(int ptr, int x, int y, int ignore) {
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
-        short spritesPtr = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
+        short positionTable = (short)((this.data[ptr + 1] & (0xffff)) >> 0);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
             if (i == ignore) continue;
-            int refOff = readPacked(spritesPtr, i);
+            int positionOff = readPacked(positionTable, i);
             int spriteRefOff = readPacked(imgPtr, i);
-            int px = (short)((this.data[refOff + 0] & ~0xffff) >> 16);
-            int py = (short)((this.data[refOff + 0] & (0xffff)) >> 0);
+            int px = (short)((this.data[positionOff + 0] & ~0xffff) >> 16);
+            int py = (short)((this.data[positionOff + 0] & (0xffff)) >> 0);
             // Child x offsets are subtracted so the group mirrors around x.
             pasteSpriteFlipped(spriteRefOff, x - px, y + py);
         }
@@ -1326,7 +1326,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
     }
 
 
-	public final void setChildrenVisible(int index, boolean visible) throws Exception
+	public final void loadAnimationImages(int index, boolean visible) throws Exception
 	{
 		// The high 16 bits of data[index] give the index of a child list, and the high 16 bits of
 		// that entry give the child count. The short cast makes values above 0x7FFF negative, and
@@ -1336,20 +1336,20 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 		for (int i = 0; i < childCount; i++)
 		{
-			incChildrenRef(readPacked(child, i), visible);
+			loadFrameImages(readPacked(child, i), visible);
 		}
 
 	}
 
 
-	public final void hideChildren(int index)
+	public final void releaseAnimationImages(int index)
 	{
 		short child = (short)((data[index + 0] & 0xFFFF0000) >> 16);
 		short childCount = (short)((data[child + 0] & 0xFFFF0000) >> 16);
 
 		for (int i = 0; i < childCount; i++)
 		{
-			subChildrenRef(readPacked(child, i));
+			releaseFrameImages(readPacked(child, i));
 		}
 
 	}
@@ -1393,7 +1393,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		// Both overlay images are sized to the widest of the 9 key names by one line height, so
 		// every keyNames entry must be non-null first. An all-empty set gives width 0, which
 		// Image.createImage rejects.
-		this.leftOffset = maxWidth;
+		this.labelWidth = maxWidth;
 		this.bottomMargin = lineHeight;
 	}
 
@@ -1403,25 +1403,25 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		currentFont = new BitmapFont();
 		this.currentFont.resetMaxWidth();
 		this.measureText();
-		if (this.screenWidth - (this.leftOffset << 1) < this.leftOffset >> 1)
+		if (this.screenWidth - (this.labelWidth << 1) < this.labelWidth >> 1)
 		{
 			this.measureText();
 		}
 
-		backImage = Image.createImage(this.leftOffset, this.bottomMargin);
-		frontImage = Image.createImage(this.leftOffset, this.bottomMargin);
-		backGraphics = backImage.getGraphics();
-		frontGraphics = frontImage.getGraphics();
-		backGraphics.setClip(0, 0, this.leftOffset, this.bottomMargin);
-		frontGraphics.setClip(0, 0, this.leftOffset, this.bottomMargin);
+		leftLabelImage = Image.createImage(this.labelWidth, this.bottomMargin);
+		rightLabelImage = Image.createImage(this.labelWidth, this.bottomMargin);
+		leftLabelGraphics = leftLabelImage.getGraphics();
+		rightLabelGraphics = rightLabelImage.getGraphics();
+		leftLabelGraphics.setClip(0, 0, this.labelWidth, this.bottomMargin);
+		rightLabelGraphics.setClip(0, 0, this.labelWidth, this.bottomMargin);
 	}
 
 
 	public final void releaseGraphics()
 	{
 		this.setOverlays(0, 0);
-		backImage = null;
-		frontImage = null;
+		leftLabelImage = null;
+		rightLabelImage = null;
 	}
 
 
@@ -1431,16 +1431,16 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		// The shared screenGraphics is swapped for the overlay image's Graphics so the font draws
 		// into the label. Both it and the canvas clip are restored afterwards.
 		screenGraphics = graphics;
-		screenGraphics.setClip(0, 0, this.leftOffset, this.bottomMargin);
+		screenGraphics.setClip(0, 0, this.labelWidth, this.bottomMargin);
 		screenGraphics.setColor(128, 128, 128);
-		screenGraphics.drawRect(0, 0, this.leftOffset, this.bottomMargin);
+		screenGraphics.drawRect(0, 0, this.labelWidth, this.bottomMargin);
 		screenGraphics.setColor(this.backColor);
-		screenGraphics.fillRect(1, 1, this.leftOffset - 1, this.bottomMargin);
+		screenGraphics.fillRect(1, 1, this.labelWidth - 1, this.bottomMargin);
 		this.currentFont.setRgbColor(this.fontColor);
-		this.setClip(0, 0, this.leftOffset, this.bottomMargin);
+		this.setClip(0, 0, this.labelWidth, this.bottomMargin);
 		// The low 16 bits of the overlay id select keyNames. For example, 589826 = 0x00090002
 		// selects keyNames[2]. Flags 5 centre the text both ways in the label.
-		this.currentFont.drawString(this.keyNames[index & '\uffff'], 0, this.keyNames[index & '\uffff'].length(), (this.leftOffset >> 1) + 1, (this.bottomMargin >> 1) + 2, 5);
+		this.currentFont.drawString(this.keyNames[index & '\uffff'], 0, this.keyNames[index & '\uffff'].length(), (this.labelWidth >> 1) + 1, (this.bottomMargin >> 1) + 2, 5);
 		screenGraphics = previousScreen;
 		this.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -1448,16 +1448,16 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public final void setOverlays(int backId, int frontId)
 	{
-		this.backLayer = backId;
-		this.frameCounter = frontId;
-		if (this.backLayer != 0 && backImage != null)
+		this.leftLabelId = backId;
+		this.rightLabelId = frontId;
+		if (this.leftLabelId != 0 && leftLabelImage != null)
 		{
-			this.drawLabel(backGraphics, this.backLayer, false);
+			this.drawLabel(leftLabelGraphics, this.leftLabelId, false);
 		}
 
-		if (this.frameCounter != 0 && frontImage != null)
+		if (this.rightLabelId != 0 && rightLabelImage != null)
 		{
-			this.drawLabel(frontGraphics, this.frameCounter, true);
+			this.drawLabel(rightLabelGraphics, this.rightLabelId, true);
 		}
 
 	}
@@ -1466,23 +1466,23 @@ static final int CODE_SHOW_ALL = 0x20000000;
 	public final void drawOverlays(boolean repaint)
 	{
 		screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.currentMenu2 == 0 && this.screenState == 0 && (this.flags2 == 4097 || this.flags2 == 4098))
+		if (this.activeMenu == 0 && this.screenState == 0 && (this.appState == 4097 || this.appState == 4098))
 		{
 			screenGraphics.setColor(0);
-			// The strip uses backImage's height, so it requires initGraphics to have run.
-			screenGraphics.fillRect(0, this.screenHeight - backImage.getHeight(), this.screenWidth, backImage.getHeight());
+			// The strip uses leftLabelImage's height, so it requires initGraphics to have run.
+			screenGraphics.fillRect(0, this.screenHeight - leftLabelImage.getHeight(), this.screenWidth, leftLabelImage.getHeight());
 		}
 
-		if (this.backLayer != 0)
+		if (this.leftLabelId != 0)
 		{
 			// 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pin the two labels to the lower
 			// screen corners.
-			screenGraphics.drawImage(backImage, 0, this.screenHeight, 36);
+			screenGraphics.drawImage(leftLabelImage, 0, this.screenHeight, 36);
 		}
 
-		if (this.frameCounter != 0)
+		if (this.rightLabelId != 0)
 		{
-			screenGraphics.drawImage(frontImage, this.screenWidth, this.screenHeight - 1, 40);
+			screenGraphics.drawImage(rightLabelImage, this.screenWidth, this.screenHeight - 1, 40);
 		}
 
 	}
@@ -1490,33 +1490,33 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public final int mapOverlayKey(int key)
 	{
-		if (key == -6 && this.backLayer != 0)
+		if (key == -6 && this.leftLabelId != 0)
 		{
-			return this.backLayer;
+			return this.leftLabelId;
 		}
 		else
 		{
 			// Soft-key codes -6 and -7 are replaced by the id of the label shown on that side.
 			// Otherwise the key is returned unchanged.
-			return key == -7 && this.frameCounter != 0 ? this.frameCounter : key;
+			return key == -7 && this.rightLabelId != 0 ? this.rightLabelId : key;
 		}
 	}
 
 
 	public final void refresh()
 	{
-		// serviceRepaints blocks until paint returns, so exitRequested is set for exactly that one
+		// serviceRepaints blocks until paint returns, so showWaitIcon is set for exactly that one
 		// synchronous paint.
-		this.exitRequested = true;
+		this.showWaitIcon = true;
 		super.repaint();
 		super.serviceRepaints();
-		this.exitRequested = false;
+		this.showWaitIcon = false;
 
 	}
 
 
 	/**
-	 * Record layout: version 7, 8 chars, 14 scalars, 16 palette values, bestScore2, giving 40
+	 * Record layout: version 7, 8 chars, 14 scalars, 16 palette values, bestTotalScore, giving 40
 	 * big-endian ints (160 bytes). loadConfig reads in this exact order, so any change must be
 	 * made in both methods and needs a new version number.
 	 */
@@ -1529,25 +1529,25 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		for (int i = 0; i < 8; ++i)
 			values[idx++] = this.charBuffer[i];
 
-		values[idx++] = this.rightHeld ? 1 : 0;
+		values[idx++] = this.soundOn ? 1 : 0;
 		values[idx++] = this.cursor;
 		values[idx++] = this.fadeLevel;
 		values[idx++] = 0;
-		values[idx++] = this.soundEnabled ? 1 : 0;
-		values[idx++] = this.canSave ? 1 : 0;
-		values[idx++] = this.colSpacing;
-		values[idx++] = this.musicVolume;
-		values[idx++] = this.ammo;
-		values[idx++] = this.animPhase;
+		values[idx++] = this.keyHintsOn ? 1 : 0;
+		values[idx++] = this.hasSavedGame ? 1 : 0;
+		values[idx++] = this.savedPerfectCount;
+		values[idx++] = this.savedTotalScore;
+		values[idx++] = this.savedScore;
+		values[idx++] = this.savedRivalScore;
 		values[idx++] = this.savedLevelIndex;
-		values[idx++] = this.animOffset;
-		values[idx++] = this.combo;
-		values[idx++] = this.bonus2;
+		values[idx++] = this.savedOrdersHandled;
+		values[idx++] = this.savedRivalOrders;
+		values[idx++] = this.savedOrdersServed;
 
 		for (int i = 0; i < 16; ++i)
-			values[idx++] = this.paletteB[i];
+			values[idx++] = this.savedOrderIds[i];
 
-		values[idx++] = this.bestScore2;
+		values[idx++] = this.bestTotalScore;
 
 		byte[] bytes = new byte[idx << 2];
 		for (int i = 0; i < idx; ++i)
@@ -1633,32 +1633,32 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		for (int i = 0; i < 8; ++i)
 			this.charBuffer[i] = (char)values[src++];
 
-		this.rightHeld = values[src++] != 0;
+		this.soundOn = values[src++] != 0;
 		this.cursor = values[src++];
 		this.fadeLevel = (byte)values[src++];
 		src++; // reserved slot, always saved as 0
-		this.soundEnabled = values[src++] != 0;
-		this.canSave = values[src++] != 0;
-		this.colSpacing = values[src++];
-		this.musicVolume = values[src++];
-		this.ammo = values[src++];
-		this.animPhase = values[src++];
+		this.keyHintsOn = values[src++] != 0;
+		this.hasSavedGame = values[src++] != 0;
+		this.savedPerfectCount = values[src++];
+		this.savedTotalScore = values[src++];
+		this.savedScore = values[src++];
+		this.savedRivalScore = values[src++];
 		this.savedLevelIndex = values[src++];
-		this.animOffset = values[src++];
-		this.combo = values[src++];
-		this.bonus2 = values[src++];
+		this.savedOrdersHandled = values[src++];
+		this.savedRivalOrders = values[src++];
+		this.savedOrdersServed = values[src++];
 
 		for (int i = 0; i < 16; ++i)
-			this.paletteB[i] = values[src++];
+			this.savedOrderIds[i] = values[src++];
 
-		this.bestScore2 = values[src];
+		this.bestTotalScore = values[src];
 	}
 
 
 	public final void fillRectColor(int x, int y, int w, int h, int color)
 	{
 		screenGraphics.setColor(color);
-		screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight2);
+		screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipBoxHeight);
 		screenGraphics.fillRect(x, y, w, h);
 	}
 
@@ -1666,7 +1666,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 	public final void drawRectColor(int x, int y, int w, int h, int color)
 	{
 		screenGraphics.setColor(color);
-		screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight2);
+		screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipBoxHeight);
 		screenGraphics.drawRect(x, y, w, h);
 	}
 
@@ -1686,38 +1686,38 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		this.clipX = x;
 		this.clipY = y;
 		this.clipWidth = w;
-		this.clipHeight2 = h;
+		this.clipBoxHeight = h;
 	}
 
 
 	public final void start() throws Exception
 	{
-		// paused acts as an "initialised" flag: setup runs only on the first call after
+		// isStarted acts as an "initialised" flag: setup runs only on the first call after
 		// construction or after stop(). The screen size is fixed at 128x160 rather than read from
 		// the canvas.
-		if (!this.paused)
+		if (!this.isStarted)
 		{
-			debugMode = true;
+			threadRunning = true;
 			// The player's state is static: the sounds are loaded once, and stop() only halts it.
-			if (controller == null) {
-				controller = new SoundPlayer();
+			if (soundPlayer == null) {
+				soundPlayer = new SoundPlayer();
 				String[] soundNames = new String[14];
 				for (int i = 0; i < 14; i++)
 					soundNames[i] = "/s" + i + ".mid";
-				controller.loadResources(soundNames);
+				soundPlayer.loadResources(soundNames);
 			}
-			controller.setRunning(true);
+			soundPlayer.setRunning(true);
 			this.screenWidth = 128;
 			this.screenHeight = 160;
 			this.clipX = 0;
 			this.clipY = 0;
 			this.clipWidth = this.screenWidth;
-			this.clipHeight2 = this.screenHeight;
-			this.select();
+			this.clipBoxHeight = this.screenHeight;
+			this.readData();
 			this.loadConfig();
-			this.restartLevel();
+			this.bootToSplash();
 			this.initGraphics();
-			this.paused = true;
+			this.isStarted = true;
 			this.gameThread = new Thread(this);
 			this.gameThread.start();
 			// Once only: the canvas stays current while the MIDlet is paused, and setting it again
@@ -1729,17 +1729,17 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public final void stop()
 	{
-		if (this.paused)
+		if (this.isStarted)
 		{
-			this.tickState();
-			this.safeUpdate();
+			this.leaveState();
+			this.saveAndRelease();
 			this.releaseGraphics();
-			this.setFrameSpeed();
-			controller.setRunning(false);
+			this.clearData();
+			soundPlayer.setRunning(false);
 			// Ends the game thread that start() began.
-			debugMode = false;
+			threadRunning = false;
 			// Clearing the flag makes the next start() rebuild everything.
-			this.paused = false;
+			this.isStarted = false;
 		}
 
 	}
@@ -1747,31 +1747,31 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public final void resetState()
 	{
-		this.soundEnabled = false;
+		this.keyHintsOn = false;
 		this.fadeLevel = -1;
-		this.canSave = false;
-		this.colSpacing = 0;
-		this.musicVolume = 0;
-		this.bonusTotal = 0;
-		this.ammo = 0;
-		this.animPhase = 0;
+		this.hasSavedGame = false;
+		this.savedPerfectCount = 0;
+		this.savedTotalScore = 0;
+		this.totalScore = 0;
+		this.savedScore = 0;
+		this.savedRivalScore = 0;
 		this.savedLevelIndex = 0;
-		this.animOffset = 0;
-		this.combo = 0;
-		this.bonus2 = 0;
+		this.savedOrdersHandled = 0;
+		this.savedRivalOrders = 0;
+		this.savedOrdersServed = 0;
 
 		for (int i = 0; i < 16; ++i)
 		{
-			this.paletteB[i] = 0;
+			this.savedOrderIds[i] = 0;
 		}
 
-		this.bestScore2 = 0;
+		this.bestTotalScore = 0;
 	}
 
 
 	public final void resetSave()
 	{
-		this.rightHeld = false;
+		this.soundOn = false;
 		this.cursor = 2;
 	}
 
@@ -1779,19 +1779,19 @@ static final int CODE_SHOW_ALL = 0x20000000;
 	public final void runSplash() throws Exception
 	{
 		System.out.println("SPLASH START");
-		this.incRefChild(20, false);
-		this.incRefChild(26, false);
-		this.incRefChild(30, false);
-		this.highScores = new int[2];
+		this.loadImageChild(20, false);
+		this.loadImageChild(26, false);
+		this.loadImageChild(30, false);
+		this.cheatKeys = new int[2];
 		this.highLevels = new int[8];
 		this.highKills = new int[8];
-		this.highTimes = new int[8]; 
+		this.splashPhases = new int[8]; 
 
 		for (int i = 0; i < 8; i++)
 		{
-			// highTimes are fixed point with 8 fraction bits. The integer part starts at
-			// getAbsScroll() % 8, which is negative when the scroll is negative.
-			this.highTimes[i] = (this.getAbsScroll() % 8) << 8;
+			// splashPhases are fixed point with 8 fraction bits. The integer part starts at
+			// nextAbsRandom() % 8, which is negative when the scroll is negative.
+			this.splashPhases[i] = (this.nextAbsRandom() % 8) << 8;
 		}
 
 		this.highLevels[0] = 8;
@@ -1810,25 +1810,25 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		this.highKills[6] = 96;
 		this.highLevels[7] = 157;
 		this.highKills[7] = 113;
-		this.highScores[0] = 42;
-		this.highScores[1] = 35;
-		this.pressCount = 0;
+		this.cheatKeys[0] = 42;
+		this.cheatKeys[1] = 35;
+		this.splashTimer = 0;
 		this.loadItemsFont(false);
-		this.cameraShift = 1;
+		this.subState = 1;
 		// The current font is swapped for the item font here, and endSplash must restore it.
 		this.previousRenderer = this.currentFont;
 		this.currentFont = this.itemFont;
-		this.rightHeld = false;
+		this.soundOn = false;
 		System.out.println("SPLASH END");
 	}
 
 
 	public final void endSplash()
 	{
-		this.highScores = null;
-		this.cloneShipColor(26);
-		this.cloneShipColor(30);
-		this.cloneShipColor(20);
+		this.cheatKeys = null;
+		this.releaseImageChild(26);
+		this.releaseImageChild(30);
+		this.releaseImageChild(20);
 		this.currentFont = this.previousRenderer;
 		this.itemFont = null;
 	}
@@ -1841,10 +1841,10 @@ static final int CODE_SHOW_ALL = 0x20000000;
 			// delta * 4 / 3 is added per call, and the value resets to 0, not modulo, once the
 			// integer part reaches 8. For example, 1792 (7.0) plus seven steps of delta 30 gives
 			// 2072, which becomes 0.
-			this.highTimes[i] += (delta * 4) / 3;
-			if (this.highTimes[i] >> 8 >= 8)
+			this.splashPhases[i] += (delta * 4) / 3;
+			if (this.splashPhases[i] >> 8 >= 8)
 			{
-				this.highTimes[i] = 0;
+				this.splashPhases[i] = 0;
 			}
 		}
 	}
@@ -1852,21 +1852,21 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 	public final void updateSplash(int delta) throws Exception
 	{
-		this.pressCount += delta;
+		this.splashTimer += delta;
 		this.advanceSplashAngles(delta);
 		// Each 3000 ms of accumulated delta advances the stage, and any overshoot is dropped. From
 		// 1, the label appears at stage 3 (about 6 s) and the state changes at stage 4 (about 9
 		// s).
-		if (this.pressCount > 3000)
+		if (this.splashTimer > 3000)
 		{
-			this.pressCount = 0;
-			this.cameraShift++;
-			if (this.cameraShift == 3)
+			this.splashTimer = 0;
+			this.subState++;
+			if (this.subState == 3)
 			{
 				this.setOverlays(589826, 0);
 			}
 
-			if (this.cameraShift > 3)
+			if (this.subState > 3)
 			{
 				this.refresh();
 				this.changeState(4098);
@@ -1877,16 +1877,16 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     /**
-     * Each data entry packs two signed 16-bit values, a high half and a low half. cameraShift 1 to
+     * Each data entry packs two signed 16-bit values, a high half and a low half. subState 1 to
      * 3 picks the entry pair. The subtraction binds before >> 1, so the whole difference is
      * halved: screen 128 with halves 40 and 20 gives x 34.
      */
     public final void paintSplash() {
-        clipEnabled = true;
+        paintingSplash = true;
         setClip(0, 0, screenWidth, screenHeight);
         fillRectColor(0, 0, screenWidth, screenHeight, 0xffffff);
         setClip(0, 0, screenWidth, screenHeight);
-        switch (cameraShift) {
+        switch (subState) {
             case 1:
                 pasteSprite(26, screenWidth - (short) ((data[27] & 0xffff0000) >> 16) - (short) ((data[26] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((data[27] & 65535) >> 0) >> 1);
                 break;
@@ -1896,14 +1896,14 @@ static final int CODE_SHOW_ALL = 0x20000000;
             case 3:
                 pasteSprite(20, screenWidth - (short) ((data[21] & 0xffff0000) >> 16) - (short) ((data[20] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((data[21] & 65535) >> 0) >> 1);
         }
-        // clipEnabled is set only while the splash is being drawn.
-        clipEnabled = false;
+        // paintingSplash is set only while the splash is being drawn.
+        paintingSplash = false;
     }
 
 
     /**
-     * 42 and 35 are the '*' and '#' key codes; either one sets leftHeld and jumps straight to
-     * state 4098. Key 589832 only sets animating. Any other key advances to the next splash, and
+     * 42 and 35 are the '*' and '#' key codes; either one sets cheatsEnabled and jumps straight to
+     * state 4098. Key 589832 only sets quitRequested. Any other key advances to the next splash, and
      * after the third one the splash ends.
      */
     public final void handleSplashKey(int key, int action) throws Exception {
@@ -1911,17 +1911,17 @@ static final int CODE_SHOW_ALL = 0x20000000;
         //Cheats active
         if (key != 589832 && (key == 42 || key == 35)) {
             System.out.println("-= CHEATS ENABLED! =-");
-            leftHeld = true;
+            cheatsEnabled = true;
             changeState(4098);
             return;
         }
         if (key == 589832) {
-            animating = true;
+            quitRequested = true;
             return;
         }
-        pressCount = 0;
-        cameraShift++;
-        if (cameraShift > 3) {
+        splashTimer = 0;
+        subState++;
+        if (subState > 3) {
             refresh();
             changeState(4098);
         }
@@ -1929,28 +1929,28 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     // Reads the next unsigned byte of the given data block
-    public final int readByteAt(int index) {
+    public final int readNextByte(int blockId) {
         // Advances the shared cursor buffPos, so reads from different blocks move the same
         // position. Reading past the end of a block throws ArrayIndexOutOfBoundsException.
         int b;
-        if ((b = dataBlocks2[index][buffPos++]) < 0) b += 256;
+        if ((b = datBlocks[blockId][buffPos++]) < 0) b += 256;
         return b;
     }
 
 
-    public final int getAbsScroll() {
+    public final int nextAbsRandom() {
         return Math.abs(nextRandom());
     }
 
 
     /**
-     * Draws a downward triangle with rows 5, 3 and 1 pixels wide, its top row at y. f adds rows 9
+     * Draws a downward triangle with rows 5, 3 and 1 pixels wide, its top row at y. large adds rows 9
      * and 7 pixels wide above it.
      */
-    public final void drawArrow(int x, int y, int color, boolean f) {
+    public final void drawDownArrow(int x, int y, int color, boolean large) {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(color);
-        if (f) {
+        if (large) {
             screenGraphics.drawLine(x - 2, y - 2, x + 6, y - 2);
             screenGraphics.drawLine(x - 1, y - 1, x + 5, y - 1);
         }
@@ -1963,7 +1963,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
     /**
      * Draws an upward triangle with its tip at (x + 2, y) and a 5-pixel base at y + 2.
      */
-    public final void drawSmallArrow(int x, int y, int color) {
+    public final void drawUpArrow(int x, int y, int color) {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(color);
         screenGraphics.drawLine(x, y + 2, x + 4, y + 2);
@@ -1977,14 +1977,14 @@ static final int CODE_SHOW_ALL = 0x20000000;
      * parsing.
      */
     public final int readIntLine(DataInputStream dis) {
-        int s = 0;
-        String str = readLine(dis);
+        int parsed = 0;
+        String lineText = readLine(dis);
         try {
-            if (str.length() > 0)
-                s = Integer.parseInt(str.trim());
+            if (lineText.length() > 0)
+                parsed = Integer.parseInt(lineText.trim());
         } catch (Exception e) {
         }
-        return s;
+        return parsed;
     }
 
 
@@ -1995,26 +1995,26 @@ static final int CODE_SHOW_ALL = 0x20000000;
      */
     public final String readLine(DataInputStream dis) {
         String s = "";
-        boolean lloop = true;
-        char c2;
+        boolean reading = true;
+        char chr;
         do {
-            if (!lloop) {
+            if (!reading) {
                 break;
             }
             try {
                 int i = dis.readByte();
-                if (i < 0) c2 = (char) (i + 256);
-                else c2 = (char) i;
-                if (c2 == '\n' || c2 == '\r') {
-                    if (c2 == '\n') {
-                        lloop = false;
+                if (i < 0) chr = (char) (i + 256);
+                else chr = (char) i;
+                if (chr == '\n' || chr == '\r') {
+                    if (chr == '\n') {
+                        reading = false;
                     }
                 } else {
-                    s += c2;
+                    s += chr;
                 }
             } catch (Exception e) {
                 s = "";
-                lloop = false;
+                reading = false;
             }
         } while (true);
         return s;
@@ -2022,41 +2022,41 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     /**
-     * Fills strings[0..j-1] from resourceNames[i], one line per slot, with readLine's byte and
-     * line-ending rules. Reading stops after j lines, after 4096 bytes or at end of stream, and
+     * Fills strings[0..maxLines-1] from resourceNames[resourceIndex], one line per slot, with readLine's byte and
+     * line-ending rules. Reading stops after maxLines lines, after 4096 bytes or at end of stream, and
      * unlike readLine a final line with no '\n' is kept. Slots never reached stay null.
      */
-    public final void loadText(String strings[], int i, int j) throws Exception {
+    public final void loadText(String strings[], int resourceIndex, int maxLines) throws Exception {
         System.out.println("game_LoadText IN");
-        boolean flag = false;
-        int k = 0;
-        for (int l = 0; l < j; l++) {
+        boolean finished = false;
+        int lineIndex = 0;
+        for (int l = 0; l < maxLines; l++) {
             strings[l] = null;
         }
 
         System.gc();
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourceNames[i]).toString()));
-        char c2;
-        int n = 4096;
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourceNames[resourceIndex]).toString()));
+        char chr;
+        int bytesLeft = 4096;
         do {
-            if (flag) {
+            if (finished) {
                 break;
             }
-            if (strings[k] == null) {
-                strings[k] = "";
+            if (strings[lineIndex] == null) {
+                strings[lineIndex] = "";
             }
             try {
-                int j0 = dis.readByte();
-                if (j0 < 0) c2 = (char) (j0 + 256);
-                else c2 = (char) j0;
-                n--;
-                if ((c2 == '\n' || c2 == '\r'))
+                int byteRead = dis.readByte();
+                if (byteRead < 0) chr = (char) (byteRead + 256);
+                else chr = (char) byteRead;
+                bytesLeft--;
+                if ((chr == '\n' || chr == '\r'))
                 {
-                    if (c2 == '\n') k++;
-                } else strings[k] += c2;
-                if (n == 0 || k >= j) flag = true;
+                    if (chr == '\n') lineIndex++;
+                } else strings[lineIndex] += chr;
+                if (bytesLeft == 0 || lineIndex >= maxLines) finished = true;
             } catch (Exception ex) {
-                flag = true;
+                finished = true;
             }
         } while (true);
         dis.close();
@@ -2065,75 +2065,75 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     /**
-     * data[i] is the start offset and the low half of data[i + 1] indexes an entry whose high half
+     * data[menuRecord] is the start offset and the low half of data[menuRecord + 1] indexes an entry whose high half
      * picks the block. The block holds a label count, a menu count, then for each menu a kind
      * byte, an ignored byte, an item count and four bytes per item. The label text comes from the
      * first text resource, not from the block.
      */
-    public final void loadMenu(int i) throws Exception {
-        System.out.println((new StringBuffer()).append("menu_LoadMenu_ : ").append(i).toString());
-        incShotCount(i);
-        int j = (short) ((data[i + 1] & 65535) >> 0);
-        short word0 = (short) ((data[j + 0] & 0xffff0000) >> 16);
-        this.buffPos = (data[i + 0] & ~0) >> 0;
-        int l = 0;
-        l = readByteAt(word0);
-        labels2 = new String[l];
+    public final void loadMenu(int menuRecord) throws Exception {
+        System.out.println((new StringBuffer()).append("menu_LoadMenu_ : ").append(menuRecord).toString());
+        loadDatChild(menuRecord);
+        int datRefOff = (short) ((data[menuRecord + 1] & 65535) >> 0);
+        short blockId = (short) ((data[datRefOff + 0] & 0xffff0000) >> 16);
+        this.buffPos = (data[menuRecord + 0] & ~0) >> 0;
+        int labelCount = 0;
+        labelCount = readNextByte(blockId);
+        menuLabels = new String[labelCount];
 
-        loadText(labels2, 0, l);
-        int i1 = readByteAt(word0);
-        menuIds = new int[i1];
-        itemMap = new int[i1];
-        menuKinds = new int[i1];
-        menuItems = new int[i1][];
-        for (int j1 = 0; j1 < i1; j1++) {
-            int k1 = readByteAt(word0);
-            int l1 = readByteAt(word0);
-            menuKinds[j1] = k1;
-            int i2 = readByteAt(word0);
-            menuItems[j1] = new int[i2 * 4];
-            for (int j2 = 0; j2 < i2; j2++) {
-                int k2 = readByteAt(word0);
-                int l2 = readByteAt(word0);
-                int i3 = readByteAt(word0);
-                int j3 = readByteAt(word0);
-                menuItems[j1][j2 * 4 + 0] = k2;
-                menuItems[j1][j2 * 4 + 1] = l2;
+        loadText(menuLabels, 0, labelCount);
+        int menuCount = readNextByte(blockId);
+        menuIds = new int[menuCount];
+        menuSelections = new int[menuCount];
+        menuTitles = new int[menuCount];
+        menuItems = new int[menuCount][];
+        for (int menuIndex = 0; menuIndex < menuCount; menuIndex++) {
+            int titleLabel = readNextByte(blockId);
+            int ignoredByte = readNextByte(blockId);
+            menuTitles[menuIndex] = titleLabel;
+            int itemCount = readNextByte(blockId);
+            menuItems[menuIndex] = new int[itemCount * 4];
+            for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+                int itemLabel = readNextByte(blockId);
+                int itemCommand = readNextByte(blockId);
+                int itemParam = readNextByte(blockId);
+                int itemFlags = readNextByte(blockId);
+                menuItems[menuIndex][itemIndex * 4 + 0] = itemLabel;
+                menuItems[menuIndex][itemIndex * 4 + 1] = itemCommand;
                 // The third and fourth item bytes are stored swapped: slot 2 gets the fourth byte
                 // and slot 3 the third.
-                menuItems[j1][j2 * 4 + 2] = j3;
-                menuItems[j1][j2 * 4 + 3] = i3;
+                menuItems[menuIndex][itemIndex * 4 + 2] = itemFlags;
+                menuItems[menuIndex][itemIndex * 4 + 3] = itemParam;
             }
         }
         // Needs at least two menus, with an item in menu 1. Slot 2 of that item is forced to 2
         // when saving is allowed and to 0 otherwise, overriding the block.
-        menuItems[1][2] = canSave ? 2 : 0;
-        updateVibrationOption();
+        menuItems[1][2] = hasSavedGame ? 2 : 0;
         updateSoundOption();
+        updateKeyHintsOption();
     }
 
 
-    public final void startNewGame() throws Exception {
-        dirty2 = true;
+    public final void loadWaitSprite() throws Exception {
+        fullRedraw = true;
         screenState = 0;
-        incRefChild(2, false);
+        loadImageChild(2, false);
     }
 
 
-    public final void hideMenu() {
-        cloneShipColor(2);
+    public final void releaseWaitSprite() {
+        releaseImageChild(2);
     }
 
 
-    public final void updateAnimation(int dt) throws Exception {
+    public final void updateMenu(int dt) throws Exception {
         // Caps the step at 100 ms so a long stall cannot jump the scroll or the bounce.
         if (dt > 100) dt = 100;
-        if ((flags2 & 0x1800) != 6144) {
+        if ((appState & 0x1800) != 6144) {
             advanceSplashAngles(dt);
-            if (rightHeld && currentMenu2 != 9 && charVisible) {
+            if (soundOn && activeMenu != 9 && titleMusicPending) {
                 System.out.println("playSound TITLE");
-                controller.play(13, true);
-                charVisible = false;
+                soundPlayer.play(13, true);
+                titleMusicPending = false;
             }
         }
         if (screenState == 0) {
@@ -2143,38 +2143,38 @@ static final int CODE_SHOW_ALL = 0x20000000;
             return;
         }
         int j1;
-        int l1;
-        // charY and scrollPixelX carry 8 fraction bits. At lineCount2 3072 the text rises 12
+        int ringLimit;
+        // rollOffset and ringTop carry 8 fraction bits. At autoScrollSpeed 3072 the text rises 12
         // pixels a second, or four times that while actionPending is 2. A 50 ms step moves 3072 *
         // 50 / 1000 = 153, about 0.6 pixel.
-        if (centered) {
-            // The line ring is menuAreaWidth rounded down to whole rows, for example 100 for a
+        if (autoScroll) {
+            // The line ring is ringHeight rounded down to whole rows, for example 100 for a
             // width of 105 and rows of 10.
-            l1 = (menuAreaWidth / rowHeight) * rowHeight;
-            j1 = lineCount2;
+            ringLimit = (ringHeight / rowHeight) * rowHeight;
+            j1 = autoScrollSpeed;
             if (actionPending == 2) {
                 j1 <<= 2;
             }
             j1 = (j1 * dt) / 1000;
-            charY -= j1;
+            rollOffset -= j1;
             // Once a full row has scrolled off, the next line is drawn into the ring at
-            // scrollPixelX, which wraps at l1.
-            if (charY >> 8 <= -rowHeight) {
-                charY = 0;
-                drawLines(scrollPixelX, fadeCount + (listHeight - charAdvance) / rowHeight, 1);
-                fadeCount++;
-                scrollPixelX += rowHeight << 8;
-                if (scrollPixelX >> 8 >= l1) {
-                    scrollPixelX -= l1 << 8;
+            // ringTop, which wraps at ringLimit.
+            if (rollOffset >> 8 <= -rowHeight) {
+                rollOffset = 0;
+                drawLines(ringTop, docTopLine + (listHeight - docTop) / rowHeight, 1);
+                docTopLine++;
+                ringTop += rowHeight << 8;
+                if (ringTop >> 8 >= ringLimit) {
+                    ringTop -= ringLimit << 8;
                 }
                 // After the last line the scroll stops and ends through handleKey with 589829.
-                if (fadeCount >= lineCount) {
-                    centered = false;
+                if (docTopLine >= lineCount) {
+                    autoScroll = false;
                     handleKey(589829, 0);
                     return;
                 }
             } else {
-                drawLines(-(listHeight << 8), fadeCount + (listHeight - charAdvance) / rowHeight, 1);
+                drawLines(-(listHeight << 8), docTopLine + (listHeight - docTop) / rowHeight, 1);
             }
             return;
         }
@@ -2211,33 +2211,33 @@ static final int CODE_SHOW_ALL = 0x20000000;
             return;
         }
         elapsedTicks = 0;
-        l1 = (menuAreaWidth / rowHeight) * rowHeight;
+        ringLimit = (ringHeight / rowHeight) * rowHeight;
         if (actionPending == 1) {
-            if (fadeCount > 0) {
-                fadeCount--;
-                scrollPixelX -= rowHeight << 8;
-                if (scrollPixelX >> 8 < 0) {
-                    scrollPixelX = (l1 - rowHeight) << 8;
+            if (docTopLine > 0) {
+                docTopLine--;
+                ringTop -= rowHeight << 8;
+                if (ringTop >> 8 < 0) {
+                    ringTop = (ringLimit - rowHeight) << 8;
                 }
-                drawLines(scrollPixelX, fadeCount, 1);
+                drawLines(ringTop, docTopLine, 1);
             }
             return;
         }
         // Scrolling down stops once the bottom visible row is the last line.
-        if (actionPending != 2 || (fadeCount + listHeight / rowHeight) >= lineCount) {
+        if (actionPending != 2 || (docTopLine + listHeight / rowHeight) >= lineCount) {
             return;
         }
-        // The new bottom row lies listHeight, rounded to whole rows, past scrollPixelX, wrapped
+        // The new bottom row lies listHeight, rounded to whole rows, past ringTop, wrapped
         // into the ring.
-        j1 = scrollPixelX + ((listHeight / rowHeight) * rowHeight << 8);
-        if (j1 >= l1 << 8) {
-            j1 -= l1 << 8;
+        j1 = ringTop + ((listHeight / rowHeight) * rowHeight << 8);
+        if (j1 >= ringLimit << 8) {
+            j1 -= ringLimit << 8;
         }
-        drawLines(j1, fadeCount + listHeight / rowHeight, 1);
-        fadeCount++;
-        scrollPixelX += rowHeight << 8;
-        if (scrollPixelX >> 8 >= l1) {
-            scrollPixelX -= l1 << 8;
+        drawLines(j1, docTopLine + listHeight / rowHeight, 1);
+        docTopLine++;
+        ringTop += rowHeight << 8;
+        if (ringTop >> 8 >= ringLimit) {
+            ringTop -= ringLimit << 8;
         }
     }
 
@@ -2261,8 +2261,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
         rowHeight = clipHeight + lineGap;
         listHeight = ((screenHeight - 4 - bottomMargin) / rowHeight) * rowHeight;
         normalColor = 0xffffff;
-        colorB = 0xffffff;
-        if ((flags2 & 0x1800) == 6144) {
+        selectedColor = 0xffffff;
+        if ((appState & 0x1800) == 6144) {
             // With both 0x1800 bits set, 68 / 10 gives 7 visible rows; otherwise 5.
             visibleRows = (short) (68 / rowHeight);
             visibleRows++;
@@ -2275,11 +2275,11 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
     public final void startMenu() throws Exception {
         System.out.println("p6");
-        itemSpacing = 4;
-        centered = false;
+        textMargin = 4;
+        autoScroll = false;
         screenState = 0;
-        lineCount2 = 3072;
-        fontStyle = -1;
+        autoScrollSpeed = 3072;
+        menuDepth = -1;
         System.out.println("MENU START !!!!");
         loadItemsFont(true);
         // The previous font is saved before the menu font replaces it, and leaveMenu restores it.
@@ -2288,29 +2288,29 @@ static final int CODE_SHOW_ALL = 0x20000000;
         backColor = 9052467;
         fontColor = 0xffffff;
         loadMenu(356);
-        if ((flags2 & 0x1800) == 6144) {
+        if ((appState & 0x1800) == 6144) {
             processCommand(80, 10);
         } else {
             createBackBuffer();
-            charVisible = true;
+            titleMusicPending = true;
             processCommand(80, 0);
             // backgroundType records that image 8 is loaded so it is not loaded twice. leaveMenu
             // releases it and resets the type to -1.
             if (backgroundType != 8) {
                 backgroundType = 8;
-                incRefChild(8, false);
+                loadImageChild(8, false);
             }
-            if ((flags2 & 0x1002) == 4098) {
+            if ((appState & 0x1002) == 4098) {
                 System.out.println("p7");
-                incRefChild(14, false);
+                loadImageChild(14, false);
                 pushMenu(9);
             } else {
-                charVisible = true;
+                titleMusicPending = true;
             }
         }
         actionPending = 0;
         elapsedTicks = 0;
-        dirty2 = true;
+        fullRedraw = true;
     }
 
 
@@ -2326,21 +2326,21 @@ static final int CODE_SHOW_ALL = 0x20000000;
             itemFont = null;
         }
         currentFont = previousRenderer;
-        if ((flags2 & 0x1800) != 6144) {
+        if ((appState & 0x1800) != 6144) {
             releaseBuffers();
-            controller.stopPlayback();
+            soundPlayer.stopPlayback();
             if (backgroundType == 8) {
-                cloneShipColor(8);
+                releaseImageChild(8);
             }
             backgroundType = -1;
         }
-        if ((flags2 & 0x1004) == 4100 || (flags2 & 0x1002) == 4098) {
-            cloneShipColor(14);
+        if ((appState & 0x1004) == 4100 || (appState & 0x1002) == 4098) {
+            releaseImageChild(14);
         }
     }
 
 
-    public final void closeMenu() {
+    public final void showWaitScreen() {
         refresh();
     }
 
@@ -2357,15 +2357,15 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         /**
-         * Only the red component is checked. Zero selects the sheet from getTitleImage, any other
-         * value the one from getFontImage.
+         * Only the red component is checked. Zero selects the sheet from getBlackSheet, any other
+         * value the one from getWhiteSheet.
          */
         public final void setColor(int r, int g, int b) {
             if (r == 0) {
-                GameCanvas.setLoadingImage(GameCanvas.getTitleImage());
+                GameCanvas.setCurrentSheet(GameCanvas.getBlackSheet());
                 return;
             }
-            GameCanvas.setLoadingImage(GameCanvas.getFontImage());
+            GameCanvas.setCurrentSheet(GameCanvas.getWhiteSheet());
         }
 
         public final void setColorRgb(int rgb) {
@@ -2379,21 +2379,21 @@ static final int CODE_SHOW_ALL = 0x20000000;
          */
         public final int wrapHeight(String text, int start, int length, int width, int linespacing) {
             int idx = start;
-            int chareos = start + length;
+            int textEnd = start + length;
             int totalHeight = 0;
             maxWidth = 0;
 
             while (true) {
-                while (idx < chareos && text.charAt(idx) == ' ') {
+                while (idx < textEnd && text.charAt(idx) == ' ') {
                     idx++;
                 }
-                if (idx >= chareos) {
+                if (idx >= textEnd) {
                     break;
                 }
 
-                int lineEnd = indexOfChar(text, idx, chareos, ' ');
-                while (lineEnd < chareos - 1) {
-                    int nextEnd = indexOfChar(text, lineEnd + 1, chareos, ' ');
+                int lineEnd = indexOfChar(text, idx, textEnd, ' ');
+                while (lineEnd < textEnd - 1) {
+                    int nextEnd = indexOfChar(text, lineEnd + 1, textEnd, ' ');
                     int candidateWidth = measureWidth(text, idx, nextEnd - idx);
                     if (candidateWidth > width) {
                         break;
@@ -2425,7 +2425,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
          */
         public final void drawWrapped(String text, int start, int length, int width, int x, int y, int flags, int linespacing) {
             int idx = start;
-            int chareos = start + length;
+            int textEnd = start + length;
             // vertical alignment of the whole block
             if ((flags & 0xc) != 0) {
                 int blockHeight = wrapHeight(text, start, length, width, linespacing);
@@ -2440,16 +2440,16 @@ static final int CODE_SHOW_ALL = 0x20000000;
             }
 
             while (true) {
-                while (idx < chareos && text.charAt(idx) == ' ') {
+                while (idx < textEnd && text.charAt(idx) == ' ') {
                     idx++;
                 }
-                if (idx >= chareos) {
+                if (idx >= textEnd) {
                     break;
                 }
 
-                int lineEnd = indexOfChar(text, idx, chareos, ' ');
-                while (lineEnd < chareos - 1) {
-                    int nextEnd = indexOfChar(text, lineEnd + 1, chareos, ' ');
+                int lineEnd = indexOfChar(text, idx, textEnd, ' ');
+                while (lineEnd < textEnd - 1) {
+                    int nextEnd = indexOfChar(text, lineEnd + 1, textEnd, ' ');
                     int candidateWidth = measureWidth(text, idx, nextEnd - idx);
                     if (candidateWidth > width) {
                         break;
@@ -2492,7 +2492,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             } else if ((flags & 8) != 0) {
                 y -= height;
             }
-            screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight2);
+            screenGraphics.setClip(clipX, clipY, clipWidth, clipBoxHeight);
             screenGraphics.setColor(red, green, blue);
             // Anchor 20 has no effect, since drawSubstring always draws in mode 0 starting at x.
             drawSubstring(screenGraphics, text, start, length, x, y, 20);
@@ -2529,24 +2529,24 @@ static final int CODE_SHOW_ALL = 0x20000000;
             int totalWidth = 0;
             int charWidth = 4;
             boolean draw = true;
-            int maxGlyphWidth = 4;
-            int len = s.length() - 1;
-            int clipX = 0, clipY = 0, clipW = 128, clipH = 160;
+            int defaultWidth = 4;
+            int lastIndex = s.length() - 1;
+            int savedClipX = 0, savedClipY = 0, savedClipW = 128, savedClipH = 160;
             if (g != null) {
-                clipX = g.getClipX();
-                clipY = g.getClipY();
-                clipW = g.getClipWidth();
-                clipH = g.getClipHeight();
+                savedClipX = g.getClipX();
+                savedClipY = g.getClipY();
+                savedClipW = g.getClipWidth();
+                savedClipH = g.getClipHeight();
             }
             // The four glyph sheets load on first use. An IOException is swallowed; if the first
-            // load fails the title sheet stays null and the next call tries again.
-            if (GameCanvas.getTitleImage() == null) {
+            // load fails the black sheet stays null and the next call tries again.
+            if (GameCanvas.getBlackSheet() == null) {
                 try {
-                    GameCanvas.setTitleImage(Image.createImage("/fb.png"));
-                    GameCanvas.setFontImage(Image.createImage("/fbw.png"));
-                    GameCanvas.setIconImage(Image.createImage("/fb_ok.png"));
-                    GameCanvas.setCursorImage(Image.createImage("/fbw_ok.png"));
-                    GameCanvas.setLoadingImage(GameCanvas.getFontImage());
+                    GameCanvas.setBlackSheet(Image.createImage("/fb.png"));
+                    GameCanvas.setWhiteSheet(Image.createImage("/fbw.png"));
+                    GameCanvas.setBlackAccentSheet(Image.createImage("/fb_ok.png"));
+                    GameCanvas.setWhiteAccentSheet(Image.createImage("/fbw_ok.png"));
+                    GameCanvas.setCurrentSheet(GameCanvas.getWhiteSheet());
                 } catch (IOException e) {
                 }
             }
@@ -2554,7 +2554,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             // Glyphs sit one pixel below y.
             y += 1;
             for (int pass = 0; pass < 2; pass++) {
-                for (int i = 0; i <= len; i++) {
+                for (int i = 0; i <= lastIndex; i++) {
                     char ch;
                     switch (ch = s.charAt(i)) {
                         case 'm':
@@ -2639,7 +2639,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                             break;
                         }
                         default:
-                            charWidth = maxGlyphWidth;
+                            charWidth = defaultWidth;
                     }
                     char c;
                     // Characters below 32 or above 128 become '?', except 192 to 255, which come
@@ -2666,30 +2666,30 @@ static final int CODE_SHOW_ALL = 0x20000000;
                             // after each glyph.
                             g.clipRect(x, y, charWidth, 9);
                             if (c > 191) {
-                                // Accented glyphs come from the icon image when the background
-                                // sheet is the title image, and from the cursor image otherwise.
-                                Image img = GameCanvas.getLoadingImage() == GameCanvas.getTitleImage() ? GameCanvas.getIconImage() : GameCanvas.getCursorImage();
+                                // Accented glyphs come from the black accent sheet when the current
+                                // sheet is the black one, and from the white accent sheet otherwise.
+                                Image img = GameCanvas.getCurrentSheet() == GameCanvas.getBlackSheet() ? GameCanvas.getBlackAccentSheet() : GameCanvas.getWhiteAccentSheet();
                                 if (c < 198) {
                                     // The index is c - 160 up to 197, c - 159 from 198 and c - 158
                                     // from 230. So 197 reads entry 37, 198 reads entry 39, and 230
                                     // reads entry 72.
-                                    g.drawImage(img, x - GameCanvas.getPaletteA()[c - 127 - 33], y, 0);
+                                    g.drawImage(img, x - GameCanvas.getAccentOffsets()[c - 127 - 33], y, 0);
                                 } else if (c < 230) {
-                                    g.drawImage(img, x - GameCanvas.getPaletteA()[c - 126 - 33], y, 0);
+                                    g.drawImage(img, x - GameCanvas.getAccentOffsets()[c - 126 - 33], y, 0);
                                 } else {
-                                    g.drawImage(img, x - GameCanvas.getPaletteA()[c - 125 - 33], y, 0);
+                                    g.drawImage(img, x - GameCanvas.getAccentOffsets()[c - 125 - 33], y, 0);
                                 }
                             } else {
-                                g.drawImage(GameCanvas.getLoadingImage(), x - GameCanvas.getPaletteB()[c - 33], y, 0);
-                                g.setClip(clipX, clipY, clipW, clipH);
+                                g.drawImage(GameCanvas.getCurrentSheet(), x - GameCanvas.getGlyphOffsets()[c - 33], y, 0);
+                                g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                                 // The underscore is drawn a second time 2 pixels to the left,
                                 // which widens it.
                                 if (c == '_') {
                                     g.clipRect(x - 2, y, charWidth, 9);
-                                    g.drawImage(GameCanvas.getLoadingImage(), x - GameCanvas.getPaletteB()[c - 33] - 2, y, 0);
+                                    g.drawImage(GameCanvas.getCurrentSheet(), x - GameCanvas.getGlyphOffsets()[c - 33] - 2, y, 0);
                                 }
                             }
-                            g.setClip(clipX, clipY, clipW, clipH);
+                            g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                         }
                         // 'A' to '`' take one extra pixel of spacing
                         if (c >= 65 && c <= 96) {
@@ -2718,7 +2718,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             }
 
             if (mode != -1) {
-                g.setClip(clipX, clipY, clipW, clipH);
+                g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
             }
             return totalWidth;
         }
@@ -2734,31 +2734,31 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (cmd == 125) {
-            this.rightHeld = false;
-            updateVibrationOption();
+            this.soundOn = false;
+            updateSoundOption();
             handleKey(589829, 0);
         }
 
         if (cmd == 124) {
-            this.rightHeld = true;
-            updateVibrationOption();
-            this.charVisible = true;
+            this.soundOn = true;
+            updateSoundOption();
+            this.titleMusicPending = true;
             handleKey(589829, 0);
         }
 
         if (cmd == 100) {
-            this.bonusTotal = 0;
-            this.comboCount3 = 0;
-            this.bonus = 0;
-            if (this.leftHeld) {
+            this.totalScore = 0;
+            this.perfectCount = 0;
+            this.ordersHandled = 0;
+            if (this.cheatsEnabled) {
                 pushMenu(12);
                 return;
             }
-            this.introStep = 0;
-            this.flags = this.levelMasks[this.introStep];
-            if (this.canSave) {
+            this.levelIndex = 0;
+            this.levelFlags = this.levelMasks[this.levelIndex];
+            if (this.hasSavedGame) {
                 pushMenu(8);
-                this.itemMap[this.menuIds[this.fontStyle]] = 1;
+                this.menuSelections[this.menuIds[this.menuDepth]] = 1;
                 return;
             }
             refresh();
@@ -2767,7 +2767,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (cmd == 123) {
-            closeMenu();
+            showWaitScreen();
             changeState(8192);
             return;
         }
@@ -2777,53 +2777,53 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (cmd == 102) {
-            this.dirty2 = true;
+            this.fullRedraw = true;
             this.screenState = 8;
             setOverlays(0, 589829);
             return;
         }
 
         if (cmd == 107) {
-            if (!this.canSave) {
-                this.bonus = 0;
-                this.bonusTotal = 0;
-                this.introStep = 1;
-                this.comboCount3 = 0;
-                this.flags = this.levelMasks[this.introStep];
-                closeMenu();
+            if (!this.hasSavedGame) {
+                this.ordersHandled = 0;
+                this.totalScore = 0;
+                this.levelIndex = 1;
+                this.perfectCount = 0;
+                this.levelFlags = this.levelMasks[this.levelIndex];
+                showWaitScreen();
                 changeState(8192);
                 return;
             }
             pushMenu(7);
-            this.itemMap[this.menuIds[this.fontStyle]] = 1;
+            this.menuSelections[this.menuIds[this.menuDepth]] = 1;
         }
 
         if (cmd == 122) {
-            this.bonus = 0;
-            this.bonusTotal = 0;
-            this.introStep = 1;
-            this.comboCount3 = 0;
-            this.flags = this.levelMasks[this.introStep];
-            closeMenu();
+            this.ordersHandled = 0;
+            this.totalScore = 0;
+            this.levelIndex = 1;
+            this.perfectCount = 0;
+            this.levelFlags = this.levelMasks[this.levelIndex];
+            showWaitScreen();
             changeState(8192);
             return;
         }
 
         if (cmd == 106) {
             restoreState();
-            this.flags = this.levelMasks[this.introStep];
-            closeMenu();
+            this.levelFlags = this.levelMasks[this.levelIndex];
+            showWaitScreen();
             changeState(8193);
             return;
         }
 
         // level selection commands
         if (cmd >= 130 && cmd <= 141) {
-            this.introStep = cmd - 130;
-            this.comboCount3 = 0;
-            this.bonusTotal = 0;
-            this.flags = this.levelMasks[this.introStep];
-            closeMenu();
+            this.levelIndex = cmd - 130;
+            this.perfectCount = 0;
+            this.totalScore = 0;
+            this.levelFlags = this.levelMasks[this.levelIndex];
+            showWaitScreen();
             changeState(8192);
             return;
         }
@@ -2833,7 +2833,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (cmd == 90) {
-            this.fontStyle -= 2;
+            this.menuDepth -= 2;
             pushMenu(param);
         }
 
@@ -2845,38 +2845,38 @@ static final int CODE_SHOW_ALL = 0x20000000;
         if (cmd == 105) {
             this.isBusy = true;
             showDocument(2, true);
-            this.scrollPixelX = this.listHeight - this.rowHeight << 8;
+            this.ringTop = this.listHeight - this.rowHeight << 8;
         }
 
         if (cmd == 126) {
-            restoreView();
+            closePauseMenu();
         }
 
         if (cmd == 127) {
             pushMenu(6);
-            this.itemMap[this.menuIds[this.fontStyle]] = 1;
+            this.menuSelections[this.menuIds[this.menuDepth]] = 1;
         }
 
         if (cmd == 121) {
             leaveMenu();
-            preloadAssets();
-            closeMenu();
+            unloadAssets();
+            showWaitScreen();
             changeState(4097);
         }
 
         if (cmd == 117) {
             pushMenu(4);
-            this.itemMap[this.menuIds[this.fontStyle]] = 1;
+            this.menuSelections[this.menuIds[this.menuDepth]] = 1;
         }
 
         if (cmd == 118) {
-            this.bestScore2 = 0;
+            this.bestTotalScore = 0;
             saveConfig();
             handleKey(589829, 0);
         }
 
         if (cmd == 120) {
-            this.animating = true;
+            this.quitRequested = true;
             return;
         }
 
@@ -2885,132 +2885,132 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (cmd == 111 || cmd == 112) {
-            this.soundEnabled = !this.soundEnabled;
-            updateSoundOption();
+            this.keyHintsOn = !this.keyHintsOn;
+            updateKeyHintsOption();
 
-            if ((this.flags2 & 6144) == 6144) {
-                this.itemMap[this.menuIds[this.fontStyle]] = this.soundEnabled ? 1 : 2;
+            if ((this.appState & 6144) == 6144) {
+                this.menuSelections[this.menuIds[this.menuDepth]] = this.keyHintsOn ? 1 : 2;
             } else {
-                this.itemMap[this.menuIds[this.fontStyle]] = this.soundEnabled ? 0 : 1;
+                this.menuSelections[this.menuIds[this.menuDepth]] = this.keyHintsOn ? 0 : 1;
             }
 
             adjustSelection();
         }
 
         if (cmd == 113 || cmd == 114) {
-            this.rightHeld = !this.rightHeld;
-            updateVibrationOption();
-            if ((this.flags2 & 6144) == 6144) {
-                this.itemMap[this.menuIds[this.fontStyle]] = this.rightHeld ? 3 : 4;
+            this.soundOn = !this.soundOn;
+            updateSoundOption();
+            if ((this.appState & 6144) == 6144) {
+                this.menuSelections[this.menuIds[this.menuDepth]] = this.soundOn ? 3 : 4;
             } else {
-                this.itemMap[this.menuIds[this.fontStyle]] = this.rightHeld ? 2 : 3;
+                this.menuSelections[this.menuIds[this.menuDepth]] = this.soundOn ? 2 : 3;
             }
             adjustSelection();
 
-            if ((this.flags2 & 6144) != 6144) {
-                if (this.rightHeld) {
-                    this.charVisible = true;
+            if ((this.appState & 6144) != 6144) {
+                if (this.soundOn) {
+                    this.titleMusicPending = true;
                     return;
                 }
-                controller.stopPlayback();
+                soundPlayer.stopPlayback();
             }
         }
     }
 
 
-    public final void updateSoundOption() {
-        this.menuItems[3][2] = this.soundEnabled ? '\u0002' : '\u0000';
-        this.menuItems[3][6] = this.soundEnabled ? (char)'\u0000' : '\u0002';
-        this.menuItems[10][6] = this.soundEnabled ? '\u0002' : '\u0000';
-        this.menuItems[10][10] = this.soundEnabled ? (char)'\u0000' : '\u0002';
+    public final void updateKeyHintsOption() {
+        this.menuItems[3][2] = this.keyHintsOn ? '\u0002' : '\u0000';
+        this.menuItems[3][6] = this.keyHintsOn ? (char)'\u0000' : '\u0002';
+        this.menuItems[10][6] = this.keyHintsOn ? '\u0002' : '\u0000';
+        this.menuItems[10][10] = this.keyHintsOn ? (char)'\u0000' : '\u0002';
         saveConfig();
     }
 
 
-    public final void updateVibrationOption() {
-        this.menuItems[3][10] = this.rightHeld ? 2 : 0;
-        this.menuItems[3][14] = this.rightHeld ? 0 : 2;
-        this.menuItems[10][14] = this.rightHeld ? 2 : 0;
-        this.menuItems[10][18] = this.rightHeld ? 0 : 2;
+    public final void updateSoundOption() {
+        this.menuItems[3][10] = this.soundOn ? 2 : 0;
+        this.menuItems[3][14] = this.soundOn ? 0 : 2;
+        this.menuItems[10][14] = this.soundOn ? 2 : 0;
+        this.menuItems[10][18] = this.soundOn ? 0 : 2;
         // The effects follow the setting as the music does: a disabled player refuses every play().
-        if (this.rightHeld) {
-            controller.enable();
+        if (this.soundOn) {
+            soundPlayer.enable();
         } else {
-            controller.disable();
+            soundPlayer.disable();
         }
         saveConfig();
     }
 
 
     public final void pushMenu(int menuId) {
-        this.fontStyle++;
-        this.currentMenu2 = (short) menuId;
-        this.fontBaseline = (short) (this.menuItems[this.currentMenu2].length / 4);
-        if (this.fontStyle == 0) {
-            if (this.currentMenu2 == 10) {
+        this.menuDepth++;
+        this.activeMenu = (short) menuId;
+        this.menuItemCount = (short) (this.menuItems[this.activeMenu].length / 4);
+        if (this.menuDepth == 0) {
+            if (this.activeMenu == 10) {
                 setOverlays(589825, 589829);
             } else {
                 setOverlays(589825, 589828);
-                if (this.currentMenu2 == 0)  this.charVisible = true;
+                if (this.activeMenu == 0)  this.titleMusicPending = true;
             }
         } else {
-            if (this.currentMenu2 == 9) {
+            if (this.activeMenu == 9) {
                 setOverlays(589825, 589828);
             } else {
                 setOverlays(589825, 589829);
             }
         }
-        this.menuIds[this.fontStyle] = menuId;
+        this.menuIds[this.menuDepth] = menuId;
         this.firstRow = 0;
         adjustSelection();
-        this.dirty2 = true;
+        this.fullRedraw = true;
         this.isBusy = false;
     }
 
 
     // Moves the selection onto a selectable item and scrolls the list so it stays visible.
     public final void adjustSelection() {
-        while (this.menuItems[this.currentMenu2][this.itemMap[this.menuIds[this.fontStyle]] * 4 + 2] < 2) {
-            this.itemMap[this.menuIds[this.fontStyle]]++;
-            if (this.itemMap[this.menuIds[this.fontStyle]] > this.fontBaseline - 1) this.itemMap[this.menuIds[this.fontStyle]] = 0;
+        while (this.menuItems[this.activeMenu][this.menuSelections[this.menuIds[this.menuDepth]] * 4 + 2] < 2) {
+            this.menuSelections[this.menuIds[this.menuDepth]]++;
+            if (this.menuSelections[this.menuIds[this.menuDepth]] > this.menuItemCount - 1) this.menuSelections[this.menuIds[this.menuDepth]] = 0;
         }
 
-        while (this.menuItems[this.currentMenu2][this.firstRow * 4 + 2] == 0) {
+        while (this.menuItems[this.activeMenu][this.firstRow * 4 + 2] == 0) {
             this.firstRow++;
-            if (this.firstRow >= this.fontBaseline) this.firstRow = 0;
+            if (this.firstRow >= this.menuItemCount) this.firstRow = 0;
         }
 
         int visible = this.visibleRows;
-        if (this.currentMenu2 != 0)   visible -= 2;
+        if (this.activeMenu != 0)   visible -= 2;
 
-        if (this.itemMap[this.menuIds[this.fontStyle]] < this.firstRow) {
-            this.firstRow = (short) this.itemMap[this.menuIds[this.fontStyle]];
+        if (this.menuSelections[this.menuIds[this.menuDepth]] < this.firstRow) {
+            this.firstRow = (short) this.menuSelections[this.menuIds[this.menuDepth]];
         } else {
             int k = this.firstRow;
             int count = 1;
-            while (k != this.itemMap[this.menuIds[this.fontStyle]]) {
-                if (this.menuItems[this.currentMenu2][k * 4 + 2] != 0) count++;
+            while (k != this.menuSelections[this.menuIds[this.menuDepth]]) {
+                if (this.menuItems[this.activeMenu][k * 4 + 2] != 0) count++;
                 k++;
-                if (k >= this.fontBaseline) k = 0;
+                if (k >= this.menuItemCount) k = 0;
             }
             if (count > visible) {
                 int remaining = count - visible;
                 while (remaining > 0) {
                     this.firstRow++;
-                    if (this.firstRow >= this.fontBaseline) this.firstRow = 0;
-                    if (this.menuItems[this.currentMenu2][this.firstRow * 4 + 2] != 0) remaining--;
+                    if (this.firstRow >= this.menuItemCount) this.firstRow = 0;
+                    if (this.menuItems[this.activeMenu][this.firstRow * 4 + 2] != 0) remaining--;
                 }
             }
         }
 
         this.bounceOffset = -512;
-        this.bounceLimit = (this.labels2[this.menuItems[this.currentMenu2][this.itemMap[this.menuIds[this.fontStyle]] << 2]].length() - 16) * 7;
+        this.bounceLimit = (this.menuLabels[this.menuItems[this.activeMenu][this.menuSelections[this.menuIds[this.menuDepth]] << 2]].length() - 16) * 7;
         this.bounceDirection = 0;
     }
 
 
     public final void loadDocument(int docIndex) throws Exception {
-        this.flashLevel = 0;
+        this.loadProgress = 0;
         System.out.println("LOAD BAR 0");
         this.isLoading = true;
         repaint();
@@ -3019,11 +3019,11 @@ static final int CODE_SHOW_ALL = 0x20000000;
         System.gc();
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + this.resourceNames[docIndex]));
         int offset = 0;
-        this.glyphCount = 0;
-        this.glyphStart = 4096;
+        this.docStart = 0;
+        this.docEnd = 4096;
         this.fileBytes = new byte[4096];
         System.out.println("LOAD BAR 8");
-        this.flashLevel = 8;
+        this.loadProgress = 8;
         this.isLoading = true;
         repaint();
         serviceRepaints();
@@ -3033,7 +3033,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
         this.lineCount = parseDocument(true);
         System.out.println("LOAD BAR 16");
-        this.flashLevel = 16;
+        this.loadProgress = 16;
         this.isLoading = true;
         repaint();
         serviceRepaints();
@@ -3041,47 +3041,47 @@ static final int CODE_SHOW_ALL = 0x20000000;
         this.lineFlags = new int[this.lineCount];
         parseDocument(false);
         System.out.println("LOAD BAR 21");
-        this.flashLevel = 21;
+        this.loadProgress = 21;
         this.isLoading = true;
         repaint();
         serviceRepaints();
-        this.fadeCount = 0;
+        this.docTopLine = 0;
         this.fileBytes = null;
         stream.close();
         System.gc();
         this.isLoading = false;
-        this.flashLevel = 0;
+        this.loadProgress = 0;
     }
 
 
     public final void clearDocument() {
         this.lineTexts = null;
         this.lineFlags = null;
-        this.centered = false;
+        this.autoScroll = false;
         this.screenState = 0;
         this.normalColor = 16777215;
-        this.colorB = 16777215;
+        this.selectedColor = 16777215;
     }
 
 
-    public final void showDocument(int docIndex, boolean centered) throws Exception {
-        this.itemSpacing = 4;
-        closeMenu();
+    public final void showDocument(int docIndex, boolean autoScroll) throws Exception {
+        this.textMargin = 4;
+        showWaitScreen();
         this.normalColor = 16777215;
-        this.colorB = 16777215;
+        this.selectedColor = 16777215;
         loadDocument(docIndex);
-        this.dirty2 = true;
-        this.centered = centered;
+        this.fullRedraw = true;
+        this.autoScroll = autoScroll;
         this.screenState = 1;
-        this.scrollPixelX = 0;
-        this.charY = 0;
+        this.ringTop = 0;
+        this.rollOffset = 0;
         setClip(0, 0, this.screenWidth, this.screenHeight);
         this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.bufferGraphics.setColor(7234640);
         this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        if (centered) {
-            this.fadeCount = -this.listHeight / this.rowHeight;
-            this.charY = -(this.rowHeight << 8);
+        if (autoScroll) {
+            this.docTopLine = -this.listHeight / this.rowHeight;
+            this.rollOffset = -(this.rowHeight << 8);
         } else {
             drawLines(0, 0, this.listHeight / this.rowHeight);
         }
@@ -3099,20 +3099,20 @@ static final int CODE_SHOW_ALL = 0x20000000;
     // brackets control line breaks, alignment and highlighting. With countOnly set, only
     // the number of lines is computed.
     private int parseDocument(boolean countOnly) {
-        int pos = this.glyphCount;
+        int pos = this.docStart;
         int lines = 0;
         byte[] buffer = new byte[256];
         String text = "";
-        int lineWidth = this.itemSpacing;
-        int flagA = 0;
-        int flagB = 0;
+        int lineWidth = this.textMargin;
+        int alignFlag = 0;
+        int highlightFlag = 0;
         int lineFlag = 0;
-        while (pos < this.glyphStart) {
+        while (pos < this.docEnd) {
             String word = null;
             if (!countOnly && lines < this.lineCount) this.lineFlags[lines] = lineFlag;
 
             char ch;
-            if ((ch = byteToChar(this.fileBytes[pos])) == '<' && this.glyphStart - pos > 1) {
+            if ((ch = byteToChar(this.fileBytes[pos])) == '<' && this.docEnd - pos > 1) {
                 pos++;
                 byte tag = this.fileBytes[pos];
                 char lower;
@@ -3128,7 +3128,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                                 this.lineTexts[lines++] = "";
                             }
 
-                            lineWidth = this.itemSpacing;
+                            lineWidth = this.textMargin;
                             text = "";
                             break;
                     case 'b':
@@ -3138,11 +3138,11 @@ static final int CODE_SHOW_ALL = 0x20000000;
                                  this.lineTexts[lines++] = text;
                              }
 
-                            lineWidth = this.itemSpacing;
+                            lineWidth = this.textMargin;
                             text = "";
                             break;
                     case 'h':
-                            flagB = 1;
+                            highlightFlag = 1;
                             if (text.length() > 0 || lines > 0) {
                                if(countOnly){
                                  lines++;
@@ -3150,19 +3150,19 @@ static final int CODE_SHOW_ALL = 0x20000000;
                                  this.lineTexts[lines++] = text;
                                 }
 
-                                lineWidth = this.itemSpacing;
+                                lineWidth = this.textMargin;
                                 text = "";
                             }
                             break;
-                    case 'l': flagA = 4; break;
-                    case 'c': flagA = 2; break;
+                    case 'l': alignFlag = 4; break;
+                    case 'c': alignFlag = 2; break;
                     case 'v':
                              try {
                                 word = "VER." + midlet.getAppProperty("MIDlet-Version");
                             } catch (Exception ex) { }
                             break;
                     case 'n':
-                            flagB = 0;
+                            highlightFlag = 0;
                             if (text.length() > 0 || lines > 0) {
                                 if(countOnly){
                                     lines++;
@@ -3170,21 +3170,21 @@ static final int CODE_SHOW_ALL = 0x20000000;
                                     this.lineTexts[lines++] = text;
                                 }
 
-                                lineWidth = this.itemSpacing;
+                                lineWidth = this.textMargin;
                                 text = "";
                             }
                             break;
                     default: break;
                 }
 
-                while (this.fileBytes[pos] != 62 && pos < this.glyphStart)  pos++;
+                while (this.fileBytes[pos] != 62 && pos < this.docEnd)  pos++;
                 pos++;
 
             } else {
                 int len = 0;
 
-                while (pos < this.glyphStart && byteToChar(this.fileBytes[pos]) <= ' ') pos++;
-                while (pos < this.glyphStart && byteToChar(this.fileBytes[pos]) > ' ' && this.fileBytes[pos] != '<')
+                while (pos < this.docEnd && byteToChar(this.fileBytes[pos]) <= ' ') pos++;
+                while (pos < this.docEnd && byteToChar(this.fileBytes[pos]) > ' ' && this.fileBytes[pos] != '<')
                     buffer[len++] = this.fileBytes[pos++];
 
                 if (len > 0) {
@@ -3207,14 +3207,14 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
             if (word != null) {
                 int wordWidth = this.itemFont.stringWidth(word, 0, word.length());
-                if (lineWidth + wordWidth >= this.screenWidth - this.itemSpacing) {
+                if (lineWidth + wordWidth >= this.screenWidth - this.textMargin) {
                     if (!countOnly) this.lineTexts[lines] = text;
                     lines++;
                     text = word;
                     lineWidth = wordWidth;
-                    lineFlag = flagA | flagB;
+                    lineFlag = alignFlag | highlightFlag;
                 } else {
-                    if (text.length() == 0) lineFlag = flagA | flagB;
+                    if (text.length() == 0) lineFlag = alignFlag | highlightFlag;
                     lineWidth += wordWidth;
                     text = text + word;
                 }
@@ -3254,9 +3254,9 @@ static final int CODE_SHOW_ALL = 0x20000000;
             if (this.lineTexts[first] != null && this.lineTexts[first].length() > 0) {
                 if ((this.lineFlags[first] & 2) == 2) {
                     this.itemFont.drawString(this.lineTexts[first], 0, this.lineTexts[first].length(),
-                            this.screenWidth / 2 + this.itemSpacing / 2, rowY, 1);
+                            this.screenWidth / 2 + this.textMargin / 2, rowY, 1);
                 } else {
-                    this.itemFont.drawString(this.lineTexts[first], 0, this.lineTexts[first].length(), this.itemSpacing, rowY, 0);
+                    this.itemFont.drawString(this.lineTexts[first], 0, this.lineTexts[first].length(), this.textMargin, rowY, 0);
                 }
             }
 
@@ -3273,44 +3273,44 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     public final void moveSelectionUp() {
-        int i1 = this.itemMap[this.menuIds[this.fontStyle]];
+        int itemIndex = this.menuSelections[this.menuIds[this.menuDepth]];
 
         do {
-            if (--i1 < 0) i1 = this.itemMap[this.menuIds[this.fontStyle]];
-            if (this.firstRow > i1) {
-                this.firstRow = (short) i1;
+            if (--itemIndex < 0) itemIndex = this.menuSelections[this.menuIds[this.menuDepth]];
+            if (this.firstRow > itemIndex) {
+                this.firstRow = (short) itemIndex;
             }
-        } while (this.menuItems[this.currentMenu2][i1 * 4 + 2] < 2);
+        } while (this.menuItems[this.activeMenu][itemIndex * 4 + 2] < 2);
 
         // Set the item map to the new position
-        this.itemMap[this.menuIds[this.fontStyle]] = i1;
+        this.menuSelections[this.menuIds[this.menuDepth]] = itemIndex;
         adjustSelection();
     }
 
 
     public final void moveSelectionDown() {
-        int i1 = this.itemMap[this.menuIds[this.fontStyle]];
+        int itemIndex = this.menuSelections[this.menuIds[this.menuDepth]];
 
         do {
-            i1++;
-            if (i1 >= this.fontBaseline) i1 = this.itemMap[this.menuIds[this.fontStyle]];
-        } while (this.menuItems[this.currentMenu2][i1 * 4 + 2] == 0);
+            itemIndex++;
+            if (itemIndex >= this.menuItemCount) itemIndex = this.menuSelections[this.menuIds[this.menuDepth]];
+        } while (this.menuItems[this.activeMenu][itemIndex * 4 + 2] == 0);
 
-        this.itemMap[this.menuIds[this.fontStyle]] = i1;
+        this.menuSelections[this.menuIds[this.menuDepth]] = itemIndex;
         adjustSelection();
     }
 
 
-    public final void handleKey(int key, int type) throws Exception {
+    public final void handleKey(int key, int gameAction) throws Exception {
         if (this.screenState == 3) {
-            if (key == 589826 || type == 8 || key == 53) {
+            if (key == 589826 || gameAction == 8 || key == 53) {
                 this.screenState = 0;
-                this.dirty2 = true;
-                if ((this.flags2 & 6144) == 6144 || this.currentMenu2 != 0) {
+                this.fullRedraw = true;
+                if ((this.appState & 6144) == 6144 || this.activeMenu != 0) {
                     setOverlays(589825, 589829);
                 } else {
                     setOverlays(589825, 589828);
-                    if (this.currentMenu2 == 0) this.charVisible = true;
+                    if (this.activeMenu == 0) this.titleMusicPending = true;
                 }
             }
             return;
@@ -3318,10 +3318,10 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
         if (this.screenState == 8) {
             if (key == 589829 || key == 589832 || key == 589824) {
-                this.dirty2 = true;
+                this.fullRedraw = true;
                 this.screenState = 0;
                 setOverlays(589825, 589828);
-                this.charVisible = true;
+                this.titleMusicPending = true;
             }
             return;
         }
@@ -3329,24 +3329,24 @@ static final int CODE_SHOW_ALL = 0x20000000;
         if (this.screenState == 1) {
             int flag = 0;
 
-            if (!this.centered) {
-                if (type == 1 || key == 50) {
+            if (!this.autoScroll) {
+                if (gameAction == 1 || key == 50) {
                     if (this.actionPending != 1) this.elapsedTicks = 400;
                     this.actionPending = 1;
-                } else if (type == 6 || key == 56) {
+                } else if (gameAction == 6 || key == 56) {
                     if (this.actionPending != 2) this.elapsedTicks = 400;
                     this.actionPending = 2;
                 }
             } else {
-                if (type == 6 || key == 56) this.actionPending = 2;
+                if (gameAction == 6 || key == 56) this.actionPending = 2;
             }
 
             if (key == 589829 || key == 589832 || key == 589824) {
                 clearDocument();
-                this.dirty2 = true;
-                if (this.fontStyle == 0 && this.currentMenu2 != 10) {
+                this.fullRedraw = true;
+                if (this.menuDepth == 0 && this.activeMenu != 10) {
                     setOverlays(589825, 589828);
-                    this.charVisible = true;
+                    this.titleMusicPending = true;
                 } else {
                     setOverlays(589825, 589829);
                 }
@@ -3354,43 +3354,43 @@ static final int CODE_SHOW_ALL = 0x20000000;
             return;
         }
 
-        if (type == 1 || key == 50 || (key != -6 && type == 2) || key == 52) {
+        if (gameAction == 1 || key == 50 || (key != -6 && gameAction == 2) || key == 52) {
             moveSelectionUp();
             this.actionPending = 1;
             this.elapsedTicks = 0;
         }
 
-        if (type == 6 || key == 56 || type == 5 || key == 54) {
+        if (gameAction == 6 || key == 56 || gameAction == 5 || key == 54) {
             moveSelectionDown();
             this.actionPending = 2;
             this.elapsedTicks = 0;
         }
 
-        if (key == 589825 || type == 8 || key == 53 || key == 589824) {
-            processCommand(this.menuItems[this.currentMenu2][this.itemMap[this.menuIds[this.fontStyle]] * 4 + 1],
-                           this.menuItems[this.currentMenu2][this.itemMap[this.menuIds[this.fontStyle]] * 4 + 3]);
+        if (key == 589825 || gameAction == 8 || key == 53 || key == 589824) {
+            processCommand(this.menuItems[this.activeMenu][this.menuSelections[this.menuIds[this.menuDepth]] * 4 + 1],
+                           this.menuItems[this.activeMenu][this.menuSelections[this.menuIds[this.menuDepth]] * 4 + 3]);
         }
 
         if (key == 589828) {
             pushMenu(5);
-            this.itemMap[this.menuIds[this.fontStyle]] = 1;
+            this.menuSelections[this.menuIds[this.menuDepth]] = 1;
         }
 
         if (key == 589829 || key == 589832) {
-            if (this.currentMenu2 == 10) {
+            if (this.activeMenu == 10) {
                 processCommand(126, 0);
             } else {
-                processCommand(90, this.menuIds[this.fontStyle - 1]);
+                processCommand(90, this.menuIds[this.menuDepth - 1]);
             }
         }
 
-        if (this.currentMenu2 == 10) this.dirty2 = true;
+        if (this.activeMenu == 10) this.fullRedraw = true;
     }
 
 
 
 public final void renderMenu() {
-	System.out.println("menu_Render_ " + screenState + " | " + currentMenu2 + " ms: " + centered);
+	System.out.println("menu_Render_ " + screenState + " | " + activeMenu + " ms: " + autoScroll);
 	
 	// some screens may have null menuItems
 	if (menuItems == null && screenState != 1)
@@ -3400,42 +3400,42 @@ public final void renderMenu() {
     setClip(0, 0, screenWidth, screenHeight);
     
    
-    int list_y = dirty2 ? screenHeight : screenHeight - bottomMargin;
+    int list_y = fullRedraw ? screenHeight : screenHeight - bottomMargin;
     
     
-    if(currentMenu2 == 10){
+    if(activeMenu == 10){
         fillRectColor(0, 0, screenWidth, screenHeight, 0x6E6450);
 	}
 
-    // Asked on every call while the root menu is shown with fontStyle 0 and the music is on.
-    if((currentMenu2 == 0) && (fontStyle == 0) && rightHeld)
-	controller.play(13, true);
+    // Asked on every call while the root menu is shown with menuDepth 0 and the music is on.
+    if((activeMenu == 0) && (menuDepth == 0) && soundOn)
+	soundPlayer.play(13, true);
      
 	
 	//fill dirty rect
-   if (dirty2)
+   if (fullRedraw)
    { 
 	   // Menu 10 has already filled the whole screen above.
-	   if(currentMenu2 != 10){
+	   if(activeMenu != 10){
 				fillRectColor(0, 0, screenWidth, list_y, 0x6E6450);
 	   } 
-	   dirty2 = false;
+	   fullRedraw = false;
    }
 //================================================
 	
 	if(screenState == 1){
 		//========
 		int full_list_y = listHeight;
-		int top_y = charAdvance + (charY >> 8);
+		int top_y = docTop + (rollOffset >> 8);
 		int new_row_y = top_y;
-		// charY and scrollPixelX are fixed point with 8 fractional bits; >> 8 takes the pixel
+		// rollOffset and ringTop are fixed point with 8 fractional bits; >> 8 takes the pixel
 		// part.
-		int scroll_y = scrollPixelX >> 8;
-		int first_progress = fadeCount;
+		int scroll_y = ringTop >> 8;
+		int firstLine = docTopLine;
 		// The back buffer tiles vertically with a period that is a whole number of rows, e.g.
-		// menuAreaWidth 100 and rowHeight 12 give 96, so scroll_y wraps without splitting a row.
-		int max_scroll_y = ((menuAreaWidth / rowHeight) * rowHeight);
-		int rows_count = ((full_list_y - charAdvance) / rowHeight) + 1;
+		// ringHeight 100 and rowHeight 12 give 96, so scroll_y wraps without splitting a row.
+		int max_scroll_y = ((ringHeight / rowHeight) * rowHeight);
+		int rows_count = ((full_list_y - docTop) / rowHeight) + 1;
 		
 		for(int i = 0; i < rows_count;i++)
 		{
@@ -3443,15 +3443,15 @@ public final void renderMenu() {
 			if(clip_h > rowHeight)
 				clip_h = rowHeight;
 
-			// A negative fadeCount leaves that many leading rows undrawn, one per row of the loop.
-			if (first_progress >= 0) {
+			// A negative docTopLine leaves that many leading rows undrawn, one per row of the loop.
+			if (firstLine >= 0) {
 				if (i == 0)
-					screenGraphics.setClip(0, charAdvance + 4, screenWidth, clip_h);
+					screenGraphics.setClip(0, docTop + 4, screenWidth, clip_h);
 				else
 					screenGraphics.setClip(0, new_row_y + 4, screenWidth, clip_h);
 				screenGraphics.drawImage(backBuffer, 0, (new_row_y - scroll_y) + 4, Graphics.TOP | Graphics.LEFT);  
 			} else {
-					first_progress++;
+					firstLine++;
 			}
 
 			scroll_y += rowHeight;
@@ -3463,13 +3463,13 @@ public final void renderMenu() {
 		//========
 
 		
-		if (!centered){
+		if (!autoScroll){
 			setClip(0, 0, screenWidth, full_list_y);
 			fillRectColor(screenWidth- 4, 4, 3, full_list_y - 5, 0xFF0000);   //line
 			int m_x_start = screenWidth - 4;
-			// The thumb's position and size scale with fadeCount and the visible rows against
+			// The thumb's position and size scale with docTopLine and the visible rows against
 			// lineCount; its size is clamped so it never runs past the track.
-			int m_y_start = 4 + ((full_list_y - 5) * fadeCount) / lineCount;
+			int m_y_start = 4 + ((full_list_y - 5) * docTopLine) / lineCount;
 			int m_x_size = 3;
 			int m_y_size = (((full_list_y - 5) * (full_list_y / rowHeight)) / lineCount);	
 			if(m_y_size > full_list_y - 5)
@@ -3487,14 +3487,14 @@ public final void renderMenu() {
 
 	int cur_x, item_len = 0;
 
-	int baseLineColSett = 0;
+	int textTop = 0;
 	int scrhalf = screenHeight >> 1;
 	list_y = scrhalf;
 
 
 	// Both bits 0x800 and 0x1000 must be set for the score panel; the list then starts two rows
 	// above the middle.
-	if((flags2 & 6144) == 6144)
+	if((appState & 6144) == 6144)
 	{
 		setClip(0, 0, screenWidth, screenHeight);
 		fillRectColor(0, 0, screenWidth, screenHeight, 9453125);
@@ -3505,21 +3505,21 @@ public final void renderMenu() {
 
 		String point_text = labels[54] + score;
 		itemFont.drawSubstring(point_text, 0, point_text.length(), 0xA, 5, 0);
-		if((flags & 0x8000) == 0x8000)
+		if((levelFlags & 0x8000) == 0x8000)
 		{
-			String max_point_text = labels[55] + bestScore;
-			itemFont.drawSubstring(max_point_text, 0, max_point_text.length(), 0xA, 15, 0);
+			String rivalScoreText = labels[55] + rivalScore;
+			itemFont.drawSubstring(rivalScoreText, 0, rivalScoreText.length(), 0xA, 15, 0);
 		}
 		list_y = scrhalf - (2 * rowHeight);
 	}
 	else {
 		fillRectColor(0, 0, screenWidth, screenHeight, 0);
-		if(!(currentMenu2 == 8)){
+		if(!(activeMenu == 8)){
 			pasteSprite(8, 0, 0);
 		}	
 
 			
-			if(currentMenu2 == 9)
+			if(activeMenu == 9)
 				pasteSprite(14,  ((screenWidth - (short)((data[15] & 0xFFFF0000) >> 0x10)) - (short)((data[14] & 0xFFFF0000) >> 0x10)) >> 1, (screenHeight - (short)(data[15] & 0xFFFF)) - bottomMargin);
 	}
 
@@ -3527,12 +3527,12 @@ public final void renderMenu() {
 	if(screenState == 3)
 	{
 
-			baseLineColSett = 0;
-			baseLineColSett += rowHeight;
-			baseLineColSett += 42;
+			textTop = 0;
+			textTop += rowHeight;
+			textTop += 42;
 			itemFont.setColor(normalColor);
 			item_len = statusText.length();
-			itemFont.drawWrapped(statusText, 0, item_len, screenWidth, (screenWidth/2), baseLineColSett, Graphics.HCENTER, 0);
+			itemFont.drawWrapped(statusText, 0, item_len, screenWidth, (screenWidth/2), textTop, Graphics.HCENTER, 0);
 		return;
 	}
 	//====
@@ -3541,19 +3541,19 @@ public final void renderMenu() {
 	{
 		itemFont.setColor(0xFFFFFF);		
 		itemFont.drawSubstring(labels[64], 0, labels[64].length(), listX, list_y, 0);
-		baseLineColSett = list_y + rowHeight;
+		textTop = list_y + rowHeight;
 			
-		fillRectColor(listX, baseLineColSett+1, (116-16-16), 1, 0xFFFFFF); //line
+		fillRectColor(listX, textTop+1, (116-16-16), 1, 0xFFFFFF); //line
 
-		baseLineColSett += 8;
+		textTop += 8;
 		itemFont.setColor(normalColor);
-		String score_text = "" + bestScore2;
+		String score_text = "" + bestTotalScore;
 		int score_length = score_text.length();
-		itemFont.drawSubstring(score_text, 0, score_length, listX, baseLineColSett, 0);
+		itemFont.drawSubstring(score_text, 0, score_length, listX, textTop, 0);
 		return;
 	}
 	else
-		if((currentMenu2 == 8))
+		if((activeMenu == 8))
 		{
 			itemFont.setColor(0xFFFFFF);
 			item_len = labels[73].length();
@@ -3562,15 +3562,15 @@ public final void renderMenu() {
 		}
 
 	int items_count = visibleRows;
-	if(currentMenu2 != 0)
+	if(activeMenu != 0)
 	{
 		// Non-root menus give up two rows to the header and its rule.
 		items_count -= 2;
 		itemFont.setColor(0xFFFFFF);
 		// A header over 16 characters wraps to two rows and costs one more item row.
-		if((labels2[menuKinds[currentMenu2]].length()) > 16)
+		if((menuLabels[menuTitles[activeMenu]].length()) > 16)
 		{
-			itemFont.drawWrapped(labels2[menuKinds[currentMenu2]], 0, labels2[menuKinds[currentMenu2]].length(), 112, listX, list_y, 0, 0);
+			itemFont.drawWrapped(menuLabels[menuTitles[activeMenu]], 0, menuLabels[menuTitles[activeMenu]].length(), 112, listX, list_y, 0, 0);
 			list_y += rowHeight * 2;
 			fillRectColor(listX, list_y+2, (116-16-16), 1, 0xFFFFFF);
 
@@ -3579,7 +3579,7 @@ public final void renderMenu() {
 		}
 		else
 		{
-			itemFont.drawSubstring(labels2[menuKinds[currentMenu2]], 0, labels2[menuKinds[currentMenu2]].length(), listX, list_y, 0);
+			itemFont.drawSubstring(menuLabels[menuTitles[activeMenu]], 0, menuLabels[menuTitles[activeMenu]].length(), listX, list_y, 0);
 			list_y += rowHeight;
 			fillRectColor(listX, list_y+1, (116-16-16), 1, 0xFFFFFF); //line
 			list_y += 8;
@@ -3594,11 +3594,11 @@ public final void renderMenu() {
 	for(int b = 0; b < items_count; b++)
 	{
 		boolean drawing = false;
-		while(first_item_index < fontBaseline)
+		while(first_item_index < menuItemCount)
 		{
-			// Each item takes four ints: slot 0 indexes labels2 and slot 2 holds flags, where 0
+			// Each item takes four ints: slot 0 indexes menuLabels and slot 2 holds levelFlags, where 0
 			// hides the item, so hidden items are skipped without using a row.
-			if(menuItems[currentMenu2][2 + (first_item_index << 2)] == 0){
+			if(menuItems[activeMenu][2 + (first_item_index << 2)] == 0){
 				first_item_index++;
 			}
 			else
@@ -3610,23 +3610,23 @@ public final void renderMenu() {
 		if(!drawing)
 			break;
 
-		int cur_item_flags = menuItems[currentMenu2][2 + (first_item_index << 2)];
+		int cur_item_flags = menuItems[activeMenu][2 + (first_item_index << 2)];
 
 
 		if((b == 0) && (firstRow != 0))
-			if((currentMenu2 != 3) && (currentMenu2 != 1))
-				if(((hudFlags >> 8) & 1) != 0)
-					drawSmallArrow(screenWidth>>1, list_y-5, 0xFFFFFF);
+			if((activeMenu != 3) && (activeMenu != 1))
+				if(((clockMillis >> 8) & 1) != 0)
+					drawUpArrow(screenWidth>>1, list_y-5, 0xFFFFFF);
 
 
-		if(first_item_index == itemMap[menuIds[fontStyle]]){
+		if(first_item_index == menuSelections[menuIds[menuDepth]]){
 			int m_x_start = listX - 10;
-			itemFont.setColor(colorB);
+			itemFont.setColor(selectedColor);
 			itemFont.drawSubstring("* ", 0, "* ".length(), m_x_start - 1, list_y, 0);
 		}
 		else
 			itemFont.setColor(normalColor);
-		String cur_item_text = labels2[menuItems[currentMenu2][first_item_index << 2]];
+		String cur_item_text = menuLabels[menuItems[activeMenu][first_item_index << 2]];
 
 		if((cur_item_flags  == 1))
  			itemFont.setColor(0xFFFFFF); 
@@ -3644,7 +3644,7 @@ public final void renderMenu() {
 			// sideways by bounceOffset (8 fractional bits) clamped to 0..bounceLimit, clipped to a
 			// 112-pixel window.
 			if(item_len > 16)
-				if(first_item_index == itemMap[menuIds[fontStyle]]) //selected item
+				if(first_item_index == menuSelections[menuIds[menuDepth]]) //selected item
 				{
 					setClip(listX, list_y, 112, clipHeight);
 					xOffs = bounceOffset >> 8;
@@ -3668,17 +3668,17 @@ public final void renderMenu() {
 
 
 	int total_items = 0;
-	boolean drawTopArrow = false;
+	boolean moreBelow = false;
 	// Counts visible items from firstRow; the lower arrow blinks only when more remain than fit.
-	for(i = firstRow; i < fontBaseline; i++)
-			if(menuItems[currentMenu2][2 + (i << 2)] != 0)
+	for(i = firstRow; i < menuItemCount; i++)
+			if(menuItems[activeMenu][2 + (i << 2)] != 0)
 			total_items++;
 
 		if(total_items > items_count)
-			drawTopArrow = true;
+			moreBelow = true;
 
-		if(drawTopArrow && (((hudFlags >> 8) & 1) == 1))
-			drawArrow(screenWidth>>1, list_y - 1, 0xFFFFFF, false);
+		if(moreBelow && (((clockMillis >> 8) & 1) == 1))
+			drawDownArrow(screenWidth>>1, list_y - 1, 0xFFFFFF, false);
 }
 
 
@@ -3687,12 +3687,12 @@ public final void renderMenu() {
 	 */
 	public final void clearMenuData()
 	{
-		labels2 = null;
+		menuLabels = null;
 		menuItems = null;
 		menuIds = null;
-		itemMap = null;
-		menuKinds = null;
-		encodeDir(356);
+		menuSelections = null;
+		menuTitles = null;
+		releaseDatChild(356);
 	}
 
 
@@ -3700,35 +3700,35 @@ public final void renderMenu() {
 	 * Undoes loadStep in the same table order, and does nothing unless loading has completed. Both
 	 * visibility codes only hide their children here.
 	 */
-	public final void preloadAssets() {
+	public final void unloadAssets() {
 		if (!loaded)
 			return;
 			
 		int i, j;
 		for(i = 0; i < 21; i++)
 		{
-			int h = actionCodes[i] & 0xFF000000;
-			int l = actionCodes[i] & 0x00FFFFFF;
-			switch(h)
+			int command = actionCodes[i] & 0xFF000000;
+			int arg = actionCodes[i] & 0x00FFFFFF;
+			switch(command)
 			{
 				case CODE_IMAGE:
 				case CODE_IMAGE2:
-					cloneShipColor(l);
+					releaseImageChild(arg);
 				break;
 				case CODE_MAP:
-					subMapRef(l);
+					releaseMapRef(arg);
 				break;
 				case CODE_HIDE_ALL:
 				case CODE_SHOW_ALL:
-					hideChildren(l);
+					releaseAnimationImages(arg);
 				break;
 			}
 		}
-		hideChildren(601);
+		releaseAnimationImages(601);
 		for(j = 1; j < 3; j++)
 			for(i = 0; i <= 3; i++)
 				if(frameTable[j][i] != -1)
-					hideChildren(frameTable[j][i]);
+					releaseAnimationImages(frameTable[j][i]);
 
 		loaded = false;
 	}
@@ -3741,62 +3741,62 @@ public final void renderMenu() {
    * final call sets the first frame of rows 1 and 2 visible, hides the others and picks the
    * starting state. Row 0 of frameTable is not touched here.
    */
-  public final void loadStep(int progress) throws Exception {
-	if (flashLevel < 21) {
-		int h = actionCodes[flashLevel] & 0xFF000000;
-		int l = actionCodes[flashLevel] & 0x00FFFFFF;
+  public final void loadStep(int elapsedMs) throws Exception {
+	if (loadProgress < 21) {
+		int command = actionCodes[loadProgress] & 0xFF000000;
+		int arg = actionCodes[loadProgress] & 0x00FFFFFF;
 		
 		// Lets earlier allocations be reclaimed before the next resource is loaded.
 		System.gc();
-		if (h == CODE_IMAGE) {
-			incRefChild(l, false);
-		} else if (h == CODE_IMAGE2) {
-			incRefChild(l, true);
+		if (command == CODE_IMAGE) {
+			loadImageChild(arg, false);
+		} else if (command == CODE_IMAGE2) {
+			loadImageChild(arg, true);
 		} else 
-		if(h == CODE_MAP)
+		if(command == CODE_MAP)
 		{
-			byteCursor = l;
-			incMapRef(l);
+			mapRecord = arg;
+			loadMapRef(arg);
 
 			// The map entry packs width in the high 16 bits and height in the low 16; the short
-			// cast sign-extends, e.g. 0x00F00140 gives clipW 240 and clipH 320.
-			clipW = (short)((data[0 +(int)l] & 0xFFFF0000) >> 0x10);
-			clipH = (short)((data[0 +(int)l] & 0x0000FFFF) >> 0);
+			// cast sign-extends, e.g. 0x00F00140 gives mapCols 240 and mapRows 320.
+			mapCols = (short)((data[0 +(int)arg] & 0xFFFF0000) >> 0x10);
+			mapRows = (short)((data[0 +(int)arg] & 0x0000FFFF) >> 0);
 			viewX = 0;
 			viewY = 0;
 		}
-		else if (h == CODE_HIDE_ALL) {
-			setChildrenVisible(l, false);
-		} else if (h == CODE_SHOW_ALL) {
-			setChildrenVisible(l, true);
+		else if (command == CODE_HIDE_ALL) {
+			loadAnimationImages(arg, false);
+		} else if (command == CODE_SHOW_ALL) {
+			loadAnimationImages(arg, true);
 		} 
-		flashLevel += 1;
+		loadProgress += 1;
 	} else {
 
 		int i, j;
 		for(j = 1; j < 3; j++)
 		{
 			if(frameTable[j][0] != -1)
-				setChildrenVisible(frameTable[j][0], true);
+				loadAnimationImages(frameTable[j][0], true);
 			for(i = 1; i <= 3; i++)
 			{
 				if(frameTable[j][i] != -1)
-					setChildrenVisible(frameTable[j][i], false);
+					loadAnimationImages(frameTable[j][i], false);
 			}
 		}
 			
 			loaded = true;
         setViewOrigin(viewX, viewY);
-        autoPlay = true;
+        pickNewOrders = true;
 
-	if(introStep <= 1 && bonus == 0)
+	if(levelIndex <= 1 && ordersHandled == 0)
 	{
-		bossX = 29;
-		setState(3);
+		menuMode = 29;
+		setSubState(3);
 	}
 	else
 	{
-		setState(1);
+		setSubState(1);
 	}
 		
 }
@@ -3810,9 +3810,9 @@ public final void renderMenu() {
 	font.setColor(0, 0, 0); //0x000000
 	font.drawSubstring(labels[27], 0, labels[27].length(), (screenWidth >> 1), screenHeight - font.getHeight() - 10, Graphics.HCENTER);
 	// Width grows with load progress, multiplying before dividing so small steps still show; e.g.
-	// flashLevel 7 on a 240-pixel screen gives 80.
-	fillRectColor(0, screenHeight - 4, flashLevel * screenWidth / 21, screenHeight, 16160891);
-	 System.out.println("game_loadingIndex: " + flashLevel);
+	// loadProgress 7 on a 240-pixel screen gives 80.
+	fillRectColor(0, screenHeight - 4, loadProgress * screenWidth / 21, screenHeight, 16160891);
+	 System.out.println("game_loadingIndex: " + loadProgress);
 		
 }
 
@@ -3845,24 +3845,24 @@ public final void renderLoadingText()
 		String lALoadingToENT = lALoadingToEN + '\u00d3';
 		String lALoadingToENTE = lALoadingToENT + '\u00c7';
 		String lALoadingToENTER = lALoadingToENTE + '\u00ca';
-		String lALoadingToENTERt = lALoadingToENTER + '\u00c0';
+		String loadingWord = lALoadingToENTER + '\u00c0';
 		
-		String lALoadingToENTERtext = lALoadingToENTERt + " ...";
+		String loadingText = loadingWord + " ...";
 		
 		if (current_font != null)
-			current_font.drawSubstring(lALoadingToENTERtext, 0, lALoadingToENTERt.length()+4, (screenWidth >> 1), screenHeight - current_font.getHeight() - 10, Graphics.HCENTER);
+			current_font.drawSubstring(loadingText, 0, loadingWord.length()+4, (screenWidth >> 1), screenHeight - current_font.getHeight() - 10, Graphics.HCENTER);
 
-	fillRectColor(0, screenHeight - 4, flashLevel * screenWidth / 21, screenHeight, 16160891);
+	fillRectColor(0, screenHeight - 4, loadProgress * screenWidth / 21, screenHeight, 16160891);
 }
 
 
-public final void resetTransitions() throws Exception {
-		flashLevel = 0;
+public final void initLoading() throws Exception {
+		loadProgress = 0;
 		
 		//Init Load
 		setOverlays(0, 0);
 				
-		setChildrenVisible(601, false);
+		loadAnimationImages(601, false);
 	
 	   // 		      0    1    2    3
 	frameTable[0][0] = 525; frameTable[0][1] = 487; frameTable[0][2] = 506; frameTable[0][3] = 468;
@@ -3876,27 +3876,27 @@ public final void resetTransitions() throws Exception {
   * Any key resets the idle count. The checks run in order, so the key 589830 works even while
   * paused and a pending error message swallows all other keys.
   */
- public final void handleKey2(int key, int i) throws Exception {
+ public final void handlePlayKey(int key, int gameAction) throws Exception {
         elapsedTicks=0;
 
 		if(key == 589830) {
-				closeMenu();
-				initResources();
+				showWaitScreen();
+				openPauseMenu();
 				return;
 		}
-		if (paused2) {
+		if (inputPaused) {
 				return;
 		}
-		if(errorMessage.length() > 0) {
+		if(messageText.length() > 0) {
 				actionPending = 5;
 				return;
 		}
-		if (bossX != 0) {
-			if (key != 589833 && i == 2 || key == 52) {
+		if (menuMode != 0) {
+			if (key != 589833 && gameAction == 2 || key == 52) {
 				actionPending = 3;
 				return;
-			} else if (i != 5 && key != 54) {
-				if(i != 8 && key != 53 && key != 589825 && key != -6) {
+			} else if (gameAction != 5 && key != 54) {
+				if(gameAction != 8 && key != 53 && key != 589825 && key != -6) {
 					// These checks run before the game-action checks, so key 50 wins over action
 					// 1.
 					if(key == 50) { //2
@@ -3915,11 +3915,11 @@ public final void resetTransitions() throws Exception {
 						actionPending = 8;
 						return;
 					}
-					if(i == 1 || key == 50) {
+					if(gameAction == 1 || key == 50) {
 						actionPending = 1;
 						return;
 					}
-					if(i == 6 || key == 56) {
+					if(gameAction == 6 || key == 56) {
 						actionPending = 2;
 						return;
 					}
@@ -3936,14 +3936,14 @@ public final void resetTransitions() throws Exception {
 						return;
 					}
 				} else {
-					// Select always rearms distance; it gives action 5 only once distance has run
+					// Select always rearms selectCooldown; it gives action 5 only once selectCooldown has run
 					// out.
-					if (distance <= 0) {
-						distance = 133;
+					if (selectCooldown <= 0) {
+						selectCooldown = 133;
 						actionPending = 5;
 						return;
 					}
-					distance = 133;
+					selectCooldown = 133;
 					actionPending = 0;
 					return;
 				}
@@ -3952,7 +3952,7 @@ public final void resetTransitions() throws Exception {
 				return;
 			}
 		} else {
-			if (currentTarget[0] != itemTimers[0]) {
+			if (currentNode[0] != targetNode[0]) {
 				return;
 			}
 			// A digit key picks its cell; pressing the same digit again acts as select
@@ -3960,118 +3960,118 @@ public final void resetTransitions() throws Exception {
 				if (key != digitChars[j]) {
 					continue;
 				}
-				if (animIndex == j) {
+				if (selectedStation == j) {
 					key = -5;
 				}
-				animIndex = j;
+				selectedStation = j;
 					break;
 			}
 
-			// While distance is still positive a select only rearms it and is otherwise ignored.
-			if ((key == -5 || key == -6) && distance > 0)
+			// While selectCooldown is still positive a select only rearms it and is otherwise ignored.
+			if ((key == -5 || key == -6) && selectCooldown > 0)
 			{
-				distance = 133;
+				selectCooldown = 133;
 				return;
 			}
 			if (key == -5 || key == -6) {
-				distance = 133;
+				selectCooldown = 133;
 				// refuse a target already taken by another branch
-				for (int branchId = 1; branchId < clockTicks; branchId++) {
-					if (branchActive[branchId]
-							&& currentTarget[branchId] == digitOrder[animIndex]) {
+				for (int branchId = 1; branchId < actorCount; branchId++) {
+					if (actorActive[branchId]
+							&& currentNode[branchId] == stationNodes[selectedStation]) {
 						showMessage(5000, labels[53], 0);
 						return;
 					}
 				}
 
-				controller.play(1, false);
-				if (continueFlag > 0) {
-					continueFlag = 1;
+				soundPlayer.play(1, false);
+				if (messageTimer > 0) {
+					messageTimer = 1;
 				}
-				bossY = 0;
-				bossHealth = 0;
+				listTop = 0;
+				menuRow = 0;
 				leftSlot = -1;
 				rightSlot = -1;
-				switch (animIndex) {
+				switch (selectedStation) {
 					case 0: {
-						bossX = 7;
-						bossPhase = columnCount;
-						bossHealth = 0;
+						menuMode = 7;
+						menuRowCount = numSlots;
+						menuRow = 0;
 						font.setColor(0);
 						drawScrollingLabel(slotIds, 0);
 						break;
 					}
 					case 1: {
-						bossHealth = 3;
-						bossX = 5;
-						bossPhase = comboCount;
+						menuRow = 3;
+						menuMode = 5;
+						menuRowCount = stoveCount;
 						break;
 					}
 					case 2: {
-						bossX = 3;
-						bossPhase = 5;
+						menuMode = 3;
+						menuRowCount = 5;
 						break;
 					}
 					case 3: {
-						selectUnit(0);
+						openBinMenu(0);
 						break;
 					}
 					case 4: {
-						selectUnit(1);
+						openBinMenu(1);
 						break;
 					}
 					case 5: {
-						if(bossSlot != -1) {
-							bossX = 9;
-							bossPhase = 1;
+						if(rechargePiece != -1) {
+							menuMode = 9;
+							menuRowCount = 1;
 						}
 						break;
 					}
 					case 6: {
-						if (extraCount > 0) {
-							bossX = 1;
-							bossPhase = extraCount;
+						if (shelfCount > 0) {
+							menuMode = 1;
+							menuRowCount = shelfCount;
 							font.setColor(0);
 							drawScrollingLabel(itemSlots, 0);
 						}
 						break;
 					}
 					case 7: {
-						bossX = 8;
-						bossPhase = 1;
+						menuMode = 8;
+						menuRowCount = 1;
 						break;
 					}
 					case 8: {
-						bossX = 2;
-						bossPhase = 5;
+						menuMode = 2;
+						menuRowCount = 5;
 						break;
 					}
 				}
 			}
-			int j1;
+			int nextCell;
 			//Move the selection over the 3x3 grid
-			j1 = animIndex;
+			nextCell = selectedStation;
 			if (key == -3 || key == 2) {
-				if (animIndex == 3) {
-					j1 = 0;
-				} else if (animIndex != 0 && animIndex != 6) {
-					j1 = animIndex - 1;
+				if (selectedStation == 3) {
+					nextCell = 0;
+				} else if (selectedStation != 0 && selectedStation != 6) {
+					nextCell = selectedStation - 1;
 				}
 			} else if (key == -4 || key == 5) {
-				if ((animIndex != 2 && animIndex != 5) && (animIndex != 8)) {
-					j1 = animIndex + 1;
+				if ((selectedStation != 2 && selectedStation != 5) && (selectedStation != 8)) {
+					nextCell = selectedStation + 1;
 				}
 			} else if (key == -1 || key == 1) {
-				if (animIndex == 0) {
-					j1 = 1;
-				} else if (animIndex >= 3) {
-					j1 = animIndex - 3;
+				if (selectedStation == 0) {
+					nextCell = 1;
+				} else if (selectedStation >= 3) {
+					nextCell = selectedStation - 3;
 				}
-			} else if ((key == -2 || key == 6) && (j1 <= 5)) {
-					j1 = animIndex + 3;
+			} else if ((key == -2 || key == 6) && (nextCell <= 5)) {
+					nextCell = selectedStation + 3;
 			}
-			if (j1 != animIndex) {
-				animIndex = j1;
+			if (nextCell != selectedStation) {
+				selectedStation = nextCell;
 			}
 			return;
 		}
@@ -4096,62 +4096,62 @@ public final void shiftKeyHistory(int keyCode, int i) {
 public final void checkSlotAssign() {
   // Fills a slot only while nothing is dropped and both are empty, preferring the left side when
   // its offset is -1.
-  if(itemDropped == false)
+  if(backSelected == false)
   if(leftSlot == -1 && rightSlot == -1) {
-			if(cellFlags[0] == -1)
-				leftSlot = bossHealth;
-			else if(cellFlags[1] == -1)
-				rightSlot = bossHealth;
+			if(handItems[0] == -1)
+				leftSlot = menuRow;
+			else if(handItems[1] == -1)
+				rightSlot = menuRow;
   }
 }
 
 
 /**
- * Packs the event as event | delay<<16 | duration<<8 | p3, so duration and p3 must stay within
- * 0..255 or they spill into the next field; e.g. delay 3, duration 10, p3 2 gives 0x030A02 plus
+ * Packs the event as event | leftPick<<16 | rightPick<<8 | station, so rightPick and station must stay within
+ * 0..255 or they spill into the next field; e.g. leftPick 3, rightPick 10, station 2 gives 0x030A02 plus
  * event. At most eight entries fit, and further calls are silently dropped.
  */
-public final void addEvent(int event, int delay, int p3, int duration) {
-	if(bulletSpeed < 8)
-		eventQueue[bulletSpeed++] = event | (delay << 0x10) | (duration << 8) | p3;
+public final void addEvent(int event, int leftPick, int station, int rightPick) {
+	if(eventCount < 8)
+		eventQueue[eventCount++] = event | (leftPick << 0x10) | (rightPick << 8) | station;
 }
 
 
     // Applies the pending menu key to the current selection screen.
-    public final void handleInput(int input) {
-        switch (bossX) {
+    public final void handleInput(int elapsedMs) {
+        switch (menuMode) {
         case 1: // '\001'
         {
-            // Counts empty unit slots among the first columnCount. This limits how many of
+            // Counts empty unit slots among the first numSlots. This limits how many of
             // leftSlot and rightSlot may be held at once.
             int freeSlots = 0;
-            for(int k = 0; k < columnCount; k++)
+            for(int k = 0; k < numSlots; k++)
                 if(slotIds[k] == -1)
                     freeSlots++;
 
-            // bossHealth is the cursor, 0 to bossPhase. bossY is the top row of a three-row window
+            // menuRow is the cursor, 0 to menuRowCount. listTop is the top row of a three-row window
             // that scrolls to keep the cursor visible.
-            if(actionPending == ATTACK_LEFT) {
-                if(bossHealth > 0) {
-                    if(bossHealth == bossY)
-                        bossY--;
-                    bossHealth--;
-                    drawScrollingLabel(itemSlots, bossHealth);
-                    itemDropped = false;
+            if(actionPending == MENU_UP) {
+                if(menuRow > 0) {
+                    if(menuRow == listTop)
+                        listTop--;
+                    menuRow--;
+                    drawScrollingLabel(itemSlots, menuRow);
+                    backSelected = false;
                 }
             } else
-            if(actionPending == ATTACK_RIGHT) {
-                if(bossHealth < bossPhase) {
-                    bossHealth++;
-                    // At bossPhase the cursor sits past the last entry. itemDropped is set and the
+            if(actionPending == MENU_DOWN) {
+                if(menuRow < menuRowCount) {
+                    menuRow++;
+                    // At menuRowCount the cursor sits past the last entry. backSelected is set and the
                     // label is not redrawn.
-                    if(bossHealth == bossPhase) {
-                        itemDropped = true;
+                    if(menuRow == menuRowCount) {
+                        backSelected = true;
                         break;
                     }
-                    if(bossHealth == bossY + 3)
-                        bossY++;
-                    drawScrollingLabel(itemSlots, bossHealth);
+                    if(menuRow == listTop + 3)
+                        listTop++;
+                    drawScrollingLabel(itemSlots, menuRow);
                 }
             } else
             if(actionPending == CONFIRM_COMMAND) {
@@ -4167,19 +4167,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                 if(rightSlot != -1 && ++selected > freeSlots)
                     rightSlot = -1;
                 if(leftSlot != -1 || rightSlot != -1)
-                    addEvent(33554432, leftSlot + 1, animIndex, rightSlot + 1);
-                if(itemDropped) {
-                    itemDropped = false;
+                    addEvent(33554432, leftSlot + 1, selectedStation, rightSlot + 1);
+                if(backSelected) {
+                    backSelected = false;
                 }
-                bossX = 0;
-                controller.play(1, false);
+                menuMode = 0;
+                soundPlayer.play(1, false);
             } else
-            if(actionPending == GUARD_LEFT && !itemDropped) {
+            if(actionPending == TO_LEFT_HAND && !backSelected) {
                 // -1 marks an empty cell and has every bit set, so it must be tested first, or an
                 // empty cell would look flagged. An empty cell counts as not blocked.
-                if(cellFlags[0] == -1 || (cellFlags[0] & 0x1000000) != 0x1000000) {
-                    if(leftSlot != bossHealth) {
-                        leftSlot = bossHealth;
+                if(handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) {
+                    if(leftSlot != menuRow) {
+                        leftSlot = menuRow;
                         // The same row cannot be held by both sides, so picking it on one side
                         // clears the other.
                         if(rightSlot == leftSlot) {
@@ -4198,13 +4198,13 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     } else {
                         leftSlot = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             } else
-            if(actionPending == GUARD_RIGHT && !itemDropped) {
-                if(cellFlags[1] == -1 || (cellFlags[1] & 0x1000000) != 0x1000000) {
-                    if(rightSlot != bossHealth) {
-                        rightSlot = bossHealth;
+            if(actionPending == TO_RIGHT_HAND && !backSelected) {
+                if(handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) {
+                    if(rightSlot != menuRow) {
+                        rightSlot = menuRow;
                         if(rightSlot == leftSlot) {
                             leftSlot = -1;
                         } else {
@@ -4219,7 +4219,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     } else {
                         rightSlot = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             }
             break;
@@ -4230,33 +4230,33 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         case 5: // '\005'
             if(actionPending == CONFIRM_COMMAND) {
                 checkSlotAssign();
-                if(bossX == 5) {
+                if(menuMode == 5) {
                     if(leftSlot != -1 || rightSlot != -1)
-                        addEvent(33554432, leftSlot + 1, animIndex, rightSlot + 1);
+                        addEvent(33554432, leftSlot + 1, selectedStation, rightSlot + 1);
                 } else {
-                    int x1
+                    int rowOffset
                         = 0;
                     // In mode 3 the indices are offset by 5 before the +1, so the event values are
                     // 6 and up. In mode 2 they start at 1.
-                    if(bossX == 3)
-                        x1 = 5;
-                    int p1 = leftSlot != -1 ? (leftSlot + x1) + 1 : 0;
-                    int p2 = rightSlot != -1 ? (rightSlot + x1) + 1 : 0;
-                    if(p1 != 0 || p2 != 0)
-                        addEvent(33554432, p1, animIndex, p2);
+                    if(menuMode == 3)
+                        rowOffset = 5;
+                    int leftPick = leftSlot != -1 ? (leftSlot + rowOffset) + 1 : 0;
+                    int rightPick = rightSlot != -1 ? (rightSlot + rowOffset) + 1 : 0;
+                    if(leftPick != 0 || rightPick != 0)
+                        addEvent(33554432, leftPick, selectedStation, rightPick);
                 }
-                itemDropped = false;
-                bossX
+                backSelected = false;
+                menuMode
                     = 0;
-                controller.play(1, false);
+                soundPlayer.play(1, false);
             } else
-            if(actionPending == GUARD_LEFT && !itemDropped) {
+            if(actionPending == TO_LEFT_HAND && !backSelected) {
                 // In mode 5 a row is also refused when its cooldown is still at stage 0, or, with
                 // no cooldown, when the cell lacks 0x400000.
-                if((cellFlags[0] == -1 || (cellFlags[0] & 0x1000000) != 0x1000000) && !(bossX == 5 && (cooldownIds[bossHealth] != -1 ? cooldownStages[bossHealth] == 0 : cellFlags[0] == -1 || (cellFlags[0] & 0x400000) != 0x400000))) {
-                    if(leftSlot != bossHealth) {
-                        leftSlot = bossHealth;
-                        if(bossX == 5
+                if((handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) && !(menuMode == 5 && (stoveItems[menuRow] != -1 ? stoveStages[menuRow] == 0 : handItems[0] == -1 || (handItems[0] & 0x400000) != 0x400000))) {
+                    if(leftSlot != menuRow) {
+                        leftSlot = menuRow;
+                        if(menuMode == 5
                             && rightSlot == leftSlot)
                             rightSlot
                                 = -1;
@@ -4264,15 +4264,15 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                         leftSlot
                             = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             } else
-            if(actionPending == GUARD_RIGHT && !itemDropped) {
-                if((cellFlags[1] == -1 || (cellFlags[1] & 0x1000000) != 0x1000000) && !(bossX == 5 && (cooldownIds[bossHealth] != -1 ? cooldownStages[bossHealth] == 0 : cellFlags[1] == -1 || (cellFlags[1] & 0x400000) != 0x400000))) {
-                    if(rightSlot != bossHealth) {
+            if(actionPending == TO_RIGHT_HAND && !backSelected) {
+                if((handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) && !(menuMode == 5 && (stoveItems[menuRow] != -1 ? stoveStages[menuRow] == 0 : handItems[1] == -1 || (handItems[1] & 0x400000) != 0x400000))) {
+                    if(rightSlot != menuRow) {
                         rightSlot
-                            = bossHealth;
-                        if(bossX == 5
+                            = menuRow;
+                        if(menuMode == 5
                             && rightSlot == leftSlot)
                             leftSlot
                                 = -1;
@@ -4280,31 +4280,31 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                         rightSlot
                             = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             } else
             if(bossAttack != -1 && actionPending != 0)
                 bossAttack = -1;
             else
-            if(actionPending == ATTACK_LEFT) {
-                if(bossX == 5) {
+            if(actionPending == MENU_UP) {
+                if(menuMode == 5) {
                     // In mode 5 the cursor cannot move above row 3.
-                    if(bossHealth > 3) {
-                        bossHealth--;
-                        itemDropped
+                    if(menuRow > 3) {
+                        menuRow--;
+                        backSelected
                             = false;
                     }
                 } else
-                if(bossHealth > 0) {
-                    bossHealth--;
-                    itemDropped
+                if(menuRow > 0) {
+                    menuRow--;
+                    backSelected
                         = false;
                 }
             } else
-            if(actionPending == ATTACK_RIGHT && bossHealth < bossPhase) {
-                bossHealth++;
-                if(bossHealth == bossPhase)
-                    itemDropped = true;
+            if(actionPending == MENU_DOWN && menuRow < menuRowCount) {
+                menuRow++;
+                if(menuRow == menuRowCount)
+                    backSelected = true;
             }
             break;
 
@@ -4314,153 +4314,153 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             if(actionPending == CONFIRM_COMMAND) {
                 checkSlotAssign();
                 if(leftSlot != -1 || rightSlot != -1)
-                    addEvent(0, leftSlot + 1, animIndex, rightSlot + 1);
+                    addEvent(0, leftSlot + 1, selectedStation, rightSlot + 1);
 
-                itemDropped
+                backSelected
                     = false;
-                bossX = 0;
-                controller.play(1, false);
+                menuMode = 0;
+                soundPlayer.play(1, false);
             } else
-            if(actionPending == GUARD_LEFT && !itemDropped) {
+            if(actionPending == TO_LEFT_HAND && !backSelected) {
                 // Mode 8 needs a bomb, or else no guards and bit 0x800000 in the cell. Mode 6
-                // needs a link in scrollOffsets[gold] or bit 0x200000. Mode 9 has no extra rule.
-                if((cellFlags[0] == -1 || (cellFlags[0] & 0x1000000) != 0x1000000) && !(bossX == 8 ? bombCount == 0 && (pendingTimer > 0 || cellFlags[0] == -1 || (cellFlags[0] & 0x800000) != 0x800000) : bossX != 9 && scrollOffsets[gold] == -1 && (cellFlags[0] == -1 || (cellFlags[0] & 0x200000) != 0x200000))) {
-                    if(leftSlot != bossHealth)
+                // needs a link in binItems[binIndex] or bit 0x200000. Mode 9 has no extra rule.
+                if((handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toastCount == 0 && (toastCooldown > 0 || handItems[0] == -1 || (handItems[0] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[0] == -1 || (handItems[0] & 0x200000) != 0x200000))) {
+                    if(leftSlot != menuRow)
                     {
-                        leftSlot = bossHealth;
+                        leftSlot = menuRow;
                         // In mode 8 with a single bomb, only one side may hold a pick. The other
                         // modes keep one side unless a link with a count other than 1 is present.
-                        if(bossX == 8) {
-                            if(bombCount == 1)
+                        if(menuMode == 8) {
+                            if(toastCount == 1)
                                 rightSlot = -1;
                         } else
-                        if(bossX == 9 || scrollOffsets[gold] == -1 || bulletYs[gold] == 1)
+                        if(menuMode == 9 || binItems[binIndex] == -1 || binCounts[binIndex] == 1)
                             rightSlot = -1;
                     } else
                     {
                         leftSlot = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             } else
-            if(actionPending == GUARD_RIGHT && !itemDropped) {
-                if((cellFlags[1] == -1 || (cellFlags[1] & 0x1000000) != 0x1000000) && !(bossX == 8 ? bombCount == 0 && (pendingTimer > 0 || cellFlags[1] == -1 || (cellFlags[1] & 0x800000) != 0x800000) : bossX != 9 && scrollOffsets[gold] == -1 && (cellFlags[1] == -1 || (cellFlags[1] & 0x200000) != 0x200000))) {
-                    if(rightSlot != bossHealth) {
+            if(actionPending == TO_RIGHT_HAND && !backSelected) {
+                if((handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toastCount == 0 && (toastCooldown > 0 || handItems[1] == -1 || (handItems[1] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[1] == -1 || (handItems[1] & 0x200000) != 0x200000))) {
+                    if(rightSlot != menuRow) {
                         rightSlot
-                            = bossHealth;
-                        if(bossX == 8) {
-                            if(bombCount == 1)
+                            = menuRow;
+                        if(menuMode == 8) {
+                            if(toastCount == 1)
                                 leftSlot = -1;
                         } else
-                        if(bossX == 9 || scrollOffsets[gold] == -1 || bulletYs[gold] == 1)
+                        if(menuMode == 9 || binItems[binIndex] == -1 || binCounts[binIndex] == 1)
                             leftSlot = -1;
                     } else
                     {
                         rightSlot = -1;
                     }
-                    controller.play(-1, false);
+                    soundPlayer.play(-1, false);
                 }
             } else
-            if(actionPending == ATTACK_LEFT) {
-                if(bossHealth > 0)
+            if(actionPending == MENU_UP) {
+                if(menuRow > 0)
                 {
-                    bossHealth--;
-                    itemDropped = false;
+                    menuRow--;
+                    backSelected = false;
                 }
             } else
-            if(actionPending == ATTACK_RIGHT && bossHealth < bossPhase) {
-                bossHealth++;
-                if(bossHealth == bossPhase)
-                    itemDropped = true;
+            if(actionPending == MENU_DOWN && menuRow < menuRowCount) {
+                menuRow++;
+                if(menuRow == menuRowCount)
+                    backSelected = true;
             }
             break;
 
         case 7: // '\007'
-            if(actionPending == ATTACK_LEFT) {
-                if(bossHealth > 0) {
-                    if(bossHealth == bossY)
-                        bossY--;
-                    bossHealth--;
-                    drawScrollingLabel(slotIds, bossHealth);
-                    itemDropped = false;
+            if(actionPending == MENU_UP) {
+                if(menuRow > 0) {
+                    if(menuRow == listTop)
+                        listTop--;
+                    menuRow--;
+                    drawScrollingLabel(slotIds, menuRow);
+                    backSelected = false;
                 }
             } else
-            if(actionPending == ATTACK_RIGHT) {
-                if(bossHealth < bossPhase) {
-                    bossHealth++;
-                    if(bossHealth == bossPhase) {
-                        itemDropped = true;
+            if(actionPending == MENU_DOWN) {
+                if(menuRow < menuRowCount) {
+                    menuRow++;
+                    if(menuRow == menuRowCount) {
+                        backSelected = true;
                         break;
                     }
-                    if(bossHealth == bossY + 3)
-                        bossY++;
-                    drawScrollingLabel(slotIds, bossHealth);
+                    if(menuRow == listTop + 3)
+                        listTop++;
+                    drawScrollingLabel(slotIds, menuRow);
                 }
             } else
             if(actionPending == CONFIRM_COMMAND) {
                 checkSlotAssign();
                 if(leftSlot != -1 || rightSlot != -1) {
-                    addEvent(33554432, leftSlot + 1, animIndex, rightSlot + 1);
+                    addEvent(33554432, leftSlot + 1, selectedStation, rightSlot + 1);
                 }
-                if(itemDropped) {
-                    itemDropped = false;
+                if(backSelected) {
+                    backSelected = false;
                 }
-                bossX = 0;
-                controller.play(1, false);
+                menuMode = 0;
+                soundPlayer.play(1, false);
             } else
-            if(actionPending == GUARD_LEFT && !itemDropped) {
+            if(actionPending == TO_LEFT_HAND && !backSelected) {
                 // An occupied row needs a bit of 0x8100000 in the cell. An empty row needs
                 // 0x1000000.
-                if(slotIds[bossHealth] != -1) {
-                    if(cellFlags[0] == -1 || (cellFlags[0] & 0x8100000) == 0) {
+                if(slotIds[menuRow] != -1) {
+                    if(handItems[0] == -1 || (handItems[0] & 0x8100000) == 0) {
                         break;
                     }
                 } else {
-                    if(cellFlags[0] == -1 || (cellFlags[0] & 0x1000000) != 0x1000000) {
+                    if(handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) {
                         break;
                     }
                     // If the other side already holds this empty row, the press clears that side
                     // and selects nothing.
-                    if((cellFlags[0] & 0x1000000) != 0 && rightSlot == bossHealth) {
+                    if((handItems[0] & 0x1000000) != 0 && rightSlot == menuRow) {
                         rightSlot = -1;
                         break;
                     }
                 }
-                if(leftSlot != bossHealth) {
-                    leftSlot = bossHealth;
+                if(leftSlot != menuRow) {
+                    leftSlot = menuRow;
                 } else {
                     leftSlot = -1;
                 }
-                controller.play(-1, false);
+                soundPlayer.play(-1, false);
             } else
-            if(actionPending == GUARD_RIGHT && !itemDropped) {
-                if(slotIds[bossHealth] != -1) {
-                    if(cellFlags[1] == -1 || (cellFlags[1] & 0x8100000) == 0) {
+            if(actionPending == TO_RIGHT_HAND && !backSelected) {
+                if(slotIds[menuRow] != -1) {
+                    if(handItems[1] == -1 || (handItems[1] & 0x8100000) == 0) {
                         break;
                     }
                 } else {
-                    if(cellFlags[1] == -1 || (cellFlags[1] & 0x1000000) != 0x1000000) {
+                    if(handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) {
                         break;
                     }
-                    if((cellFlags[1] & 0x1000000) != 0 && leftSlot == bossHealth) {
+                    if((handItems[1] & 0x1000000) != 0 && leftSlot == menuRow) {
                         leftSlot = -1;
                         break;
                     }
                 }
-                if(rightSlot != bossHealth) {
-                    rightSlot = bossHealth;
+                if(rightSlot != menuRow) {
+                    rightSlot = menuRow;
                 } else {
                     rightSlot = -1;
                 }
-                controller.play(-1, false);
+                soundPlayer.play(-1, false);
             } else
             if(actionPending == CONFIRM_COMMAND) {
-                if(itemDropped) {
-                    itemDropped = false;
+                if(backSelected) {
+                    backSelected = false;
                 } else {
-                    addEvent(0x2000000, 0, animIndex, 0);
+                    addEvent(0x2000000, 0, selectedStation, 0);
                 }
-                bossX = 0;
+                menuMode = 0;
             }
             break;
 
@@ -4472,7 +4472,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         // Once the screen closes, the view origin is snapped in 8.8 fixed point: the whole part is
         // rounded down to a multiple of 16 and the fraction dropped. For example, viewX 5000
         // (whole part 19) becomes 4096 (whole part 16).
-        if(bossX == 0)
+        if(menuMode == 0)
             setViewOrigin(
                 ((viewX >> 8) & 0xfffffff0) << 8,
                 ((viewY >> 8) & 0xfffffff0) << 8);
@@ -4484,11 +4484,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
      * set one, or -1 if none is set. For example, 0x30 gives 0.
      */
     public final int findLowestBit(int x) {
-        int i = 16;
+        int bitMask = 16;
         for(int k = 0; k < 10; k++) {
-            if((x & i) == i)
+            if((x & bitMask) == bitMask)
                 return k;
-            i <<= 1;
+            bitMask <<= 1;
         }
 
         return -1;
@@ -4500,11 +4500,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
      */
     public final int countBits(int x) {
         int count = 0;
-        int j = 16;
+        int bitMask = 16;
         for(int k = 0; k < 10; k++) {
-            if((x & j) == j)
+            if((x & bitMask) == bitMask)
                 count++;
-            j <<= 1;
+            bitMask <<= 1;
         }
 
         return count;
@@ -4513,181 +4513,181 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     // Moves the next queued item into a free item slot.
     public final void spawnNext() {
-        if(helpLines < creditsSpeed) {
-            if(extraCount < levelNumber) {
-                int idx = heldIds[helpLines];
-                itemSlots[extraCount] = idx;
+        if(nextOrderIndex < orderCount) {
+            if(shelfCount < shelfLimit) {
+                int idx = orderIds[nextOrderIndex];
+                itemSlots[shelfCount] = idx;
 
                 // With flag 0x400, the last queued entry is marked with bit 0x10000000.
-                if((flags & 0x400) == 1024 && helpLines == creditsSpeed - 1)
-                    itemSlots[extraCount] |= 0x10000000;
+                if((levelFlags & 0x400) == 1024 && nextOrderIndex == orderCount - 1)
+                    itemSlots[shelfCount] |= 0x10000000;
                 int base;
-                if(introStep < 6)
+                if(levelIndex < 6)
                     base = 10000;
                 else
                     base = 5000;
 
                 // Only bits 4 to 7 survive the 0xff mask, so extra is 0 to 4. For example,
-                // introStep 3 with two of those bits set gives 40000+10000+20000 = 70000.
+                // levelIndex 3 with two of those bits set gives 40000+10000+20000 = 70000.
                 int extra = countBits(activeTable[idx] & 0xff);
-                leftMaxHealth[extraCount] = 40000 + base + 10000 * extra;
+                itemMaxHealth[shelfCount] = 40000 + base + 10000 * extra;
 
-                curValues[extraCount] = leftMaxHealth[extraCount];
-                extraCount++;
-                helpLines++;
-                dropCounter = 0;
+                itemHealth[shelfCount] = itemMaxHealth[shelfCount];
+                shelfCount++;
+                nextOrderIndex++;
+                spawnTimer = 0;
                 return;
             }
         } else
         {
-            // dropCounter is reset when the queue is empty. When the slots are full it is left as
+            // spawnTimer is reset when the queue is empty. When the slots are full it is left as
             // is, so the spawn is retried on the next update.
-            dropCounter = 0;
+            spawnTimer = 0;
         }
     }
 
 
-  public final void updateUnits(int gameSpeed) {
-      damageFlags = 0;
-      for(int k = 0; k < columnCount; k++)
+  public final void updateUnits(int elapsedMs) {
+      expiringFlags = 0;
+      for(int k = 0; k < numSlots; k++)
           if(slotIds[k] != -1) {
               // The stage is the number of elapsed quarters, 0 to 4, of the slot's starting life.
-              // cursorPosition[k] must be nonzero for every occupied slot or this divides by zero.
+              // slotMaxLife[k] must be nonzero for every occupied slot or this divides by zero.
               // For example, max 40000 with 9000 left gives 4*31000/40000 = 3.
-              int lastState = 4 * (cursorPosition[k] - heldLife[k]) / cursorPosition[k];
-              heldLife[k] -= gameSpeed;
-              int nextState = 4 * (cursorPosition[k] - heldLife[k]) / cursorPosition[k];
+              int lastState = 4 * (slotMaxLife[k] - slotLife[k]) / slotMaxLife[k];
+              slotLife[k] -= elapsedMs;
+              int nextState = 4 * (slotMaxLife[k] - slotLife[k]) / slotMaxLife[k];
 
               // The sound plays only on the tick that crosses into the last quarter, not on every
               // tick inside it.
               if(lastState == 2 && nextState == 3)
-                  controller.play(2, false);
+                  soundPlayer.play(2, false);
 
               if(lastState == 3 || nextState == 3)
 
-                  damageFlags |= 1;
-              if(heldLife[k] <= 0)
+                  expiringFlags |= 1;
+              if(slotLife[k] <= 0)
               {
                   showMessage(5000, labels[6], 1);
                   score -= 20;
                   spawnPopup(0, -20);
                   slotIds[k] = -1;
-                  controller.play(2, false);
-                  bonus++;
+                  soundPlayer.play(2, false);
+                  ordersHandled++;
                   dirty = true;
               }
           }
 
-      for(int k = 0; k < extraCount; k++)
+      for(int k = 0; k < shelfCount; k++)
           if(itemSlots[k] != -1) {
-              int lastState = 4 * (leftMaxHealth[k] - curValues[k]) / leftMaxHealth[k];
-              curValues[k] -= gameSpeed;
-              int nextState = 4 * (leftMaxHealth[k] - curValues[k]) / leftMaxHealth[k];
+              int lastState = 4 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
+              itemHealth[k] -= elapsedMs;
+              int nextState = 4 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
               if(lastState == 2 && nextState == 3)
-                  controller.play(2, false);
+                  soundPlayer.play(2, false);
               if(lastState == 3 || nextState == 3)
-                  damageFlags |= 2;
-              if(curValues[k] <= 0) {
+                  expiringFlags |= 2;
+              if(itemHealth[k] <= 0) {
                   showMessage(5000, labels[6], 1);
                   score -= 20;
                   spawnPopup(6, -20);
-                  controller.play(2, false);
+                  soundPlayer.play(2, false);
                   // Removing an item shifts the later entries down one place and frees the last
                   // one, so the list stays packed from index 0. The loop breaks after one removal
                   // because the indices behind k have moved.
                   for(int l = k; l < 5; l++) {
                       itemSlots[l] = itemSlots[l + 1];
-                      curValues[l] = curValues[l + 1];
-                      leftMaxHealth[l] = leftMaxHealth[l + 1];
+                      itemHealth[l] = itemHealth[l + 1];
+                      itemMaxHealth[l] = itemMaxHealth[l + 1];
                   }
 
                   itemSlots[5] = -1;
-                  bonus++;
+                  ordersHandled++;
                   dirty = true;
-                  extraCount--;
-                  int h = actionCode >> 16 & 0xff;
-                  int t = actionCode & 0xff;
-                  int b = actionCode >> 8 & 0xff;
-                  // When t is 6, the byte fields h and b point at item positions. Any field at or
-                  // after the removed index moves down one and is clamped at 0. For example, h 3
-                  // and k 1 give h 2. The rebuilt code always carries 0x1000000.
-                  if(t == 6) {
-                      if(h - 1 >= k && --h < 0)
-                          h = 0;
-                      if(b - 1 >= k && --b < 0)
-                          b = 0;
-                      actionCode = 0x1000000 | h << 16 | b << 8 | t;
+                  shelfCount--;
+                  int leftPick = actionCode >> 16 & 0xff;
+                  int station = actionCode & 0xff;
+                  int rightPick = actionCode >> 8 & 0xff;
+                  // When station is 6, the byte fields leftPick and rightPick point at item positions. Any field at or
+                  // after the removed index moves down one and is clamped at 0. For example, leftPick 3
+                  // and k 1 give leftPick 2. The rebuilt code always carries 0x1000000.
+                  if(station == 6) {
+                      if(leftPick - 1 >= k && --leftPick < 0)
+                          leftPick = 0;
+                      if(rightPick - 1 >= k && --rightPick < 0)
+                          rightPick = 0;
+                      actionCode = 0x1000000 | leftPick << 16 | rightPick << 8 | station;
                   }
                   break;
               }
           }
 
-      dropCounter += gameSpeed;
-      // With flag 0x10000, the time bonus (bossSlot 13) appears only while none is waiting, no
+      spawnTimer += elapsedMs;
+      // With flag 0x10000, the time bonus (rechargePiece 13) appears only while none is waiting, no
       // hand carries one (0x8000000), HUD bit 10 is on and no recharged slot awaits its bonus.
-      if((flags & 0x10000) == 65536 && bossSlot == -1) {
-          boolean flag = false;
+      if((levelFlags & 0x10000) == 65536 && rechargePiece == -1) {
+          boolean carryingRecharge = false;
           for(int j = 0; j < 2; j++)
-              if(cellFlags[j] != -1 && (cellFlags[j] & 0x8000000) == 0x8000000)
-                  flag = true;
+              if(handItems[j] != -1 && (handItems[j] & 0x8000000) == 0x8000000)
+                  carryingRecharge = true;
 
-          if(!flag && (hudFlags >> 10 & 1) == 1 && canStation == -1)
-              bossSlot = 13;
+          if(!carryingRecharge && (clockMillis >> 10 & 1) == 1 && rechargedSlot == -1)
+              rechargePiece = 13;
       }
 
-      if(dropCounter > bonusPoints)
+      if(spawnTimer > spawnInterval)
           spawnNext();
   }
 
 
-  public final void updateCooldowns(int gameSpeed) {
-      for(int i = 0; i < comboCount; i++)
-          if(cooldownIds[i] != -1) {
-              cooldownTimers[i] += gameSpeed;
+  public final void updateCooldowns(int elapsedMs) {
+      for(int i = 0; i < stoveCount; i++)
+          if(stoveItems[i] != -1) {
+              stoveTimers[i] += elapsedMs;
               // Each 10000 accumulated units advance one stage. The timer restarts at 0, so any
               // overshoot is dropped.
-              if(cooldownTimers[i] > 10000) {
-                  cooldownTimers[i] = 0;
-                  cooldownStages[i]++;
+              if(stoveTimers[i] > 10000) {
+                  stoveTimers[i] = 0;
+                  stoveStages[i]++;
 
-                  if(cooldownStages[i] == 1 && i >= 3) {
-                      controller.play(1, false);
+                  if(stoveStages[i] == 1 && i >= 3) {
+                      soundPlayer.play(1, false);
                   }
 
                   // Stage 3 frees the entry. Only indices 3 and up give the penalty, message and
                   // sound.
-                  if(cooldownStages[i] >= 3) {
-                      cooldownIds[i] = -1;
-                      cooldownTimers[i] = 0;
-                      cooldownStages[i] = 0;
+                  if(stoveStages[i] >= 3) {
+                      stoveItems[i] = -1;
+                      stoveTimers[i] = 0;
+                      stoveStages[i] = 0;
                       if(i >= 3) {
 
-                          if((flags & 0x100) == 256) {
+                          if((levelFlags & 0x100) == 256) {
                               score -= 20;
                               spawnPopup(1, -20);
                           }
 
                           showMessage(5000, labels[3], 1);
-                          controller.play(2, false);
+                          soundPlayer.play(2, false);
                       }
                       continue;
                   }
 
-                  if(cooldownStages[i] >= 3)
-                      cooldownStages[i] = 3;
+                  if(stoveStages[i] >= 3)
+                      stoveStages[i] = 3;
 
                   // Without flag 0x200 the stage is held at 1, so the entry never reaches 3 and
                   // never expires.
-                  if((flags & 0x200) == 0 && cooldownStages[i] >= 1)
-                      cooldownStages[i] = 1;
+                  if((levelFlags & 0x200) == 0 && stoveStages[i] >= 1)
+                      stoveStages[i] = 1;
               }
 
               // Bit 11 of the timer flips every 2048 units. The alarm sounds once per high phase,
               // for stage-2 entries at index 3 or above. alarmed is shared by all entries.
-              if((cooldownTimers[i] >> 11 & 1) == 1) {
-                  if(cooldownStages[i] == 2 && i >= 3 && !alarmed) {
+              if((stoveTimers[i] >> 11 & 1) == 1) {
+                  if(stoveStages[i] == 2 && i >= 3 && !alarmed) {
                       alarmed = true;
-                      controller.play(2, false);
+                      soundPlayer.play(2, false);
                   }
 
               } else {
@@ -4700,75 +4700,75 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   /**
    * Opens mode 6 with the cursor range 0 to 1.
    */
-  public final void selectUnit(int unitType)
+  public final void openBinMenu(int bin)
   {
-      bossX = 6;
-      bossPhase = 1;
-      bossHealth = 0;
-      gold = unitType;
+      menuMode = 6;
+      menuRowCount = 1;
+      menuRow = 0;
+      binIndex = bin;
   }
 
 
-  public final int updateLinks(int linkType)
+  public final int rivalUseBin(int bin)
   {
-      int j = -1;
+      int nextMove = -1;
       for(int i = 0; i <= 1; i++)
-          if(layerOffsets[i] != -1 && (layerOffsets[i] & 0x200000) == 0x200000) {
-              scrollOffsets[linkType] = layerOffsets[i];
-              scrollOffsets[linkType] &= 0xffdfffff;
-              scrollOffsets[linkType] |= 0x100000;
-              layerOffsets[i] = scrollOffsets[linkType];
-              bulletYs[linkType] = 1;
-              j = 0;
-              itemCounts[1] = linkType;
-              doneFlags[1] = true;
-              itemFrames[1] = 2500;
-              itemVisible[1] = false;
+          if(rivalHandItems[i] != -1 && (rivalHandItems[i] & 0x200000) == 0x200000) {
+              binItems[bin] = rivalHandItems[i];
+              binItems[bin] &= 0xffdfffff;
+              binItems[bin] |= 0x100000;
+              rivalHandItems[i] = binItems[bin];
+              binCounts[bin] = 1;
+              nextMove = 0;
+              storeBins[1] = bin;
+              isStoring[1] = true;
+              storeTimers[1] = 2500;
+              spriteFlipped[1] = false;
               sprites[1].play(frameTable[1][3], false, false);
 
               sprites[1].playing = true;
           } else
-          if(layerOffsets[i] == -1 && bulletYs[linkType] > 0) {
+          if(rivalHandItems[i] == -1 && binCounts[bin] > 0) {
 
-              layerOffsets[i] = scrollOffsets[linkType];
-              bulletYs[linkType]--;
-              if(bulletYs[linkType] <= 0)
-                  scrollOffsets[linkType] = -1;
-              j = 0;
+              rivalHandItems[i] = binItems[bin];
+              binCounts[bin]--;
+              if(binCounts[bin] <= 0)
+                  binItems[bin] = -1;
+              nextMove = 0;
           }
 
       // Returns 0 if any layer changed, otherwise -1.
-      return j;
+      return nextMove;
   }
 
 
-  public final int tryPlaceUnits(int heights[])
+  public final int rivalTakePieces(int demand[])
   {
       for(int i = 0; i < 10; i++) {
-          boolean flag = false;
-          // When the target equals pieceWeights[2], a piece is skipped if a cooldown in the first
+          boolean skipPiece = false;
+          // When the target equals rivalStationNodes[2], a piece is skipped if a cooldown in the first
           // three entries shares its low 16 bits.
-          if(currentTarget[1] == pieceWeights[2]) {
+          if(currentNode[1] == rivalStationNodes[2]) {
               for(int j = 0; j < 3; j++)
-                  if(heights[i] > 0 && cooldownIds[j] != -1 && (blockMasks[i] & 0xffff) == (cooldownIds[j] & 0xffff)) {
+                  if(demand[i] > 0 && stoveItems[j] != -1 && (blockMasks[i] & 0xffff) == (stoveItems[j] & 0xffff)) {
 
-                      flag = true;
+                      skipPiece = true;
                       break;
                   }
 
           }
-          if(i == 2 && (bombCount > 0 || pendingTimer > 0))
-              flag = true;
-          if(flag)
+          if(i == 2 && (toastCount > 0 || toastCooldown > 0))
+              skipPiece = true;
+          if(skipPiece)
               continue;
-          // pieceWeightIndex sends pieces 0 to 4 to pieceWeights[8] and pieces 5 to 9 to
-          // pieceWeights[2], so each half matches only one target value.
-          if(heights[i] <= 0 || currentTarget[1] != pieceWeights[pieceWeightIndex[i]])
+          // pieceStations sends pieces 0 to 4 to rivalStationNodes[8] and pieces 5 to 9 to
+          // rivalStationNodes[2], so each half matches only one target value.
+          if(demand[i] <= 0 || currentNode[1] != rivalStationNodes[pieceStations[i]])
               continue;
-          for(int k = 0; k < heights[i]; k++) {
+          for(int k = 0; k < demand[i]; k++) {
               for(int l = 0; l <= 1; l++)
-                  if(layerOffsets[l] == -1) {
-                      layerOffsets[l] = blockMasks[i];
+                  if(rivalHandItems[l] == -1) {
+                      rivalHandItems[l] = blockMasks[i];
                       if(i == 2)
                           return -1;
                       // One hand for each piece.
@@ -4787,66 +4787,66 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   {
     int move = -1;
     //1. Mark the blocks the current blueprint still needs.
-    int random_move = 0x10; 
+    int blockBit = 0x10; 
   
-    int demand_1[] = new int[10]; // DEMAND : blocks still needed (0 : nothing_to_do, 1 : needed)
+    int demand[] = new int[10]; // DEMAND : blocks still needed (0 : nothing_to_do, 1 : needed)
     for (int i = 0 ; i < 10 ; i++)
     {
-        demand_1[i] = 0;
+        demand[i] = 0;
     }
     
     for (int i = 0 ; i < 10 ; i++)
     {
-        int random_block_1 = activeTable[activeIndex];
+        int blueprintMask = activeTable[activeIndex];
         int current = activeMask;
-        if ((random_block_1 & random_move)==random_move)
+        if ((blueprintMask & blockBit)==blockBit)
         {
-            if ((current & random_move)!=random_move) demand_1[i]++;
+            if ((current & blockBit)!=blockBit) demand[i]++;
         }
-        random_move *= 2;
+        blockBit *= 2;
     }
   
     //2. Deliver carried blocks to the blueprint.
-    if (currentTarget[1] == digitOrder[0])
+    if (currentNode[1] == stationNodes[0])
     {
         for (int i = 0 ; i < 2 ; i++)
         {
-          if (layerOffsets[i] != -1)
+          if (rivalHandItems[i] != -1)
           { 
-              if ((layerOffsets[i] & 0x00100000) == 0x00100000)
+              if ((rivalHandItems[i] & 0x00100000) == 0x00100000)
               {
-                  int p = layerOffsets[i] & 0x0000FFFF;
-                  int random_block_1 = activeIndex;
+                  int carriedBlock = rivalHandItems[i] & 0x0000FFFF;
+                  int blueprintIndex = activeIndex;
                   int current = activeMask;
-                  int s = activeTable[random_block_1];
+                  int blueprintMask = activeTable[blueprintIndex];
                   
                   // A carried block is accepted only if the blueprint needs it and it is not
                   // already placed. Anything else is dropped just below.
-                  if ((current & p) == 0 && (s & p) == p)
+                  if ((current & carriedBlock) == 0 && (blueprintMask & carriedBlock) == carriedBlock)
                   {
-                        current += p;
+                        current += carriedBlock;
                     activeMask = current;
-                    layerOffsets[i] = -1;
+                    rivalHandItems[i] = -1;
                     
-                    if (activeMask == s) 
+                    if (activeMask == blueprintMask) 
                     {
                         // activeTime is the divisor. advanceMovement sets it to at least 40000.
                         // Example: 3 blocks with activeMaxTime = activeTime = 50000 gives
                         // 20*3*100000/50000 = 120.
-                        int score_add = 20 * countBits(s) * (activeMaxTime+activeTime) / (activeTime);
-                        bestScore += score_add;
+                        int score_add = 20 * countBits(blueprintMask) * (activeMaxTime+activeTime) / (activeTime);
+                        rivalScore += score_add;
                         // -1 has every bit set, so the demand loop sees every block as placed and
                         // asks for nothing until advanceMovement loads the next blueprint.
                         activeMask = -1; // Reset mask
-                        bossActive = false; // Let advanceMovement pick the next blueprint
-                        outroStep++;
+                        rivalHasOrder = false; // Let advanceMovement pick the next blueprint
+                        rivalOrdersDone++;
                     }
                   }
                   
                   // Drop a block the blueprint does not take
-                  if (layerOffsets[i] != -1)
+                  if (rivalHandItems[i] != -1)
                   {
-                      layerOffsets[i] = -1;
+                      rivalHandItems[i] = -1;
                   }
               }
           }
@@ -4854,91 +4854,91 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
   
     //3. Cooldown slots
-    else if (currentTarget[1] == digitOrder[1])
+    else if (currentNode[1] == stationNodes[1])
     {
         for (int i = 0 ; i < 2 ; i++)
         {
-            if (layerOffsets[i] == -1)
+            if (rivalHandItems[i] == -1)
             {
                 for (int k = 0 ; k < 3 ; k++) 
                 {
-                    if ((cooldownIds[k] != -1) && ((cooldownStages[k] == 1) || (cooldownStages[k] == 2)))
+                    if ((stoveItems[k] != -1) && ((stoveStages[k] == 1) || (stoveStages[k] == 2)))
                     {
-                        layerOffsets[i] = cooldownIds[k];
-                        cooldownIds[k] = -1; // Clear from stack
-                        layerOffsets[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
-                        layerOffsets[i] |= 0x00100000; // Set BUSY flag
+                        rivalHandItems[i] = stoveItems[k];
+                        stoveItems[k] = -1; // Clear from stack
+                        rivalHandItems[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
+                        rivalHandItems[i] |= 0x00100000; // Set BUSY flag
                         break;
                     }
                 }
             }
-            else if (layerOffsets[i] != -1) 
+            else if (rivalHandItems[i] != -1) 
             {  
-                //check layerOffsets[i] is a cooldown piece.
-                if ((layerOffsets[i] & 0x00400000) == 0x00400000)
+                //check rivalHandItems[i] is a cooldown piece.
+                if ((rivalHandItems[i] & 0x00400000) == 0x00400000)
                 {
                     for (int k = 0; k < 3; k++)
                     {
                         // Expired entries (stage 3 or more) are freed before reuse. If all three
                         // slots are busy, the piece is dropped after the loop.
-                        if ((cooldownIds[k] != -1) && (cooldownStages[k] >= 3)) cooldownIds[k] = -1;
-                        if (cooldownIds[k] == -1) {
-                            cooldownIds[k] = layerOffsets[i];
-                            cooldownTimers[k] = 0;
-                            cooldownStages[k] = 0;
-                            layerOffsets[i] = -1;
+                        if ((stoveItems[k] != -1) && (stoveStages[k] >= 3)) stoveItems[k] = -1;
+                        if (stoveItems[k] == -1) {
+                            stoveItems[k] = rivalHandItems[i];
+                            stoveTimers[k] = 0;
+                            stoveStages[k] = 0;
+                            rivalHandItems[i] = -1;
                             break;
                         }
                     }
-                    if (layerOffsets[i] != -1) layerOffsets[i] = -1;
+                    if (rivalHandItems[i] != -1) rivalHandItems[i] = -1;
                 }
             }
         }
     }
     //4. Bombs
-    else if (currentTarget[1] == digitOrder[7])
+    else if (currentNode[1] == stationNodes[7])
     {
         for (int i = 0 ; i < 2 ; i++) 
         {
-            if (layerOffsets[i] == -1)
+            if (rivalHandItems[i] == -1)
             {
-                if (bombCount > 0) 
+                if (toastCount > 0) 
                 {
-                    bombCount--;
+                    toastCount--;
                     // The bomb bit is cleared and BUSY set, giving 0x00110040, the same value case
                     // 7 of applyAction builds.
-                    layerOffsets[i] = 0x00810040;
-                    layerOffsets[i] &= (~0x00800000);
-                    layerOffsets[i] |= 0x00100000; // Set BUSY
+                    rivalHandItems[i] = 0x00810040;
+                    rivalHandItems[i] &= (~0x00800000);
+                    rivalHandItems[i] |= 0x00100000; // Set BUSY
                 }
             }
-            else if (layerOffsets[i] != -1)  
+            else if (rivalHandItems[i] != -1)  
             {
-                if ((layerOffsets[i] & 0x00800000) == 0x00800000)
+                if ((rivalHandItems[i] & 0x00800000) == 0x00800000)
                 {
                     // A bomb is handed back only when none are left and the cooldown has run out;
                     // the break stops after one hand.
-                    if (pendingTimer <= 0 && (bombCount==0)) 
+                    if (toastCooldown <= 0 && (toastCount==0)) 
                     {      
-                        pendingTimer = 5000;
-                        layerOffsets[i] = -1; 
+                        toastCooldown = 5000;
+                        rivalHandItems[i] = -1; 
                         break;
                     }
                 }
             }
         }
     }
-    else if (currentTarget[1] == digitOrder[3])
+    else if (currentNode[1] == stationNodes[3])
     {
-        move = updateLinks(0);
+        move = rivalUseBin(0);
     }
-    else if (currentTarget[1] == digitOrder[4])
+    else if (currentNode[1] == stationNodes[4])
     {
-        move = updateLinks(1);
+        move = rivalUseBin(1);
     }
-    else if ((currentTarget[1] == digitOrder[8]) || (currentTarget[1] == digitOrder[2]))
+    else if ((currentNode[1] == stationNodes[8]) || (currentNode[1] == stationNodes[2]))
     {
-        move = tryPlaceUnits(demand_1);
+        move = rivalTakePieces(demand);
     }
     
     // Fallback by held piece. When both hands hold pieces, the second hand's choice overwrites the
@@ -4947,31 +4947,31 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     {
         for (int i = 0 ; i < 2 ; i++)
         {
-            if (layerOffsets[i] != -1) 
+            if (rivalHandItems[i] != -1) 
             {
-                //check layerOffsets[i] is a cooldown piece.
-                if ((layerOffsets[i] & 0x00400000) == 0x00400000)
+                //check rivalHandItems[i] is a cooldown piece.
+                if ((rivalHandItems[i] & 0x00400000) == 0x00400000)
                 {
                     move = 1; // Cooling station
                 }
-                //check layerOffsets[i] is a bomb.
-                else if ((layerOffsets[i] & 0x00800000) == 0x00800000)
+                //check rivalHandItems[i] is a bomb.
+                else if ((rivalHandItems[i] & 0x00800000) == 0x00800000)
                 {
                     move = 7;
                 }
-                //check layerOffsets[i] is a piece for storing.
-                else if ((layerOffsets[i] & 0x00200000) == 0x00200000) {
+                //check rivalHandItems[i] is a piece for storing.
+                else if ((rivalHandItems[i] & 0x00200000) == 0x00200000) {
                     // A piece for storing goes to the first empty bin. If both bins are full, move
                     // stays -1.
                     for (int k = 0; k < 2; k++) {
-                        if (scrollOffsets[k] == -1) {
+                        if (binItems[k] == -1) {
                             move = 3+k; 
                             break;
                         }
                     }
                 }
-                //check layerOffsets[i] is a demanding piece.
-                else if ((layerOffsets[i] & 0x00100000) == 0x00100000) 
+                //check rivalHandItems[i] is a demanding piece.
+                else if ((rivalHandItems[i] & 0x00100000) == 0x00100000) 
                 { 
                     move = 0;
                 }
@@ -4982,19 +4982,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     if (move == -1)
     {
         // Fetching is considered only while at least one hand is free.
-        boolean demandLeft = false;
+        boolean handFree = false;
         for (int i = 0 ; i < 2 ; i++)
         {
-            if (layerOffsets[i] == -1)
+            if (rivalHandItems[i] == -1)
             {
-                demandLeft = true;
+                handFree = true;
             }
         }
             
-        if (demandLeft)
+        if (handFree)
         {
-            boolean cooldown_enabled[] = new boolean[10];
-            for (int k = 0 ; k < 10 ; k++) cooldown_enabled[k] = false;
+            boolean stillCooling[] = new boolean[10];
+            for (int k = 0 ; k < 10 ; k++) stillCooling[k] = false;
             int k_begin, k_end; 
             int m_begin, m_end;
                           
@@ -5004,17 +5004,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             // First look for a needed block that is already waiting somewhere.
             for (int k = k_begin ; (k < k_end) && (move == -1) ; k++)
             {
-                if (demand_1[k] > 0)
+                if (demand[k] > 0)
                 {
                     // Blocks 0 and 1 are looked for in the storage bins by their low 16 bits.
                     if (k <= 1) //0, 1
                     {
                         for (int i = 0 ; i < 2 ; i++)
                         {
-                            if (scrollOffsets[i] == -1) continue; 
-                            int random_block_2 = blockMasks[k];
-                            int real_block = scrollOffsets[i];
-                            if (((random_block_2 & 0x0000FFFF)) == ((real_block & 0x0000FFFF)))
+                            if (binItems[i] == -1) continue; 
+                            int neededBlock = blockMasks[k];
+                            int real_block = binItems[i];
+                            if (((neededBlock & 0x0000FFFF)) == ((real_block & 0x0000FFFF)))
                             {
                                 move = 3+i;
                             }
@@ -5027,18 +5027,18 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                         // send the actor for a fresh one.
                         for (int m = m_begin ; m < m_end ; m++)
                         {
-                            if ((cooldownIds[m] == -1)) continue; 
-                            int random_block_2 = blockMasks[k];
-                            int real_block = cooldownIds[m];
-                            if (((random_block_2 & 0x0000FFFF)) == ((real_block & 0x0000FFFF)))
+                            if ((stoveItems[m] == -1)) continue; 
+                            int neededBlock = blockMasks[k];
+                            int real_block = stoveItems[m];
+                            if (((neededBlock & 0x0000FFFF)) == ((real_block & 0x0000FFFF)))
                             {
-                                if ((cooldownStages[m] == 1) || (cooldownStages[m] == 2))
+                                if ((stoveStages[m] == 1) || (stoveStages[m] == 2))
                                 {
                                     move = 1;
                                 }
                                 else
                                 {
-                                    cooldown_enabled[k] = true;
+                                    stillCooling[k] = true;
                                     break;
                                 }
                             }
@@ -5048,7 +5048,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     {
                         // A bomb demand goes to the bomb station while bombs remain, otherwise to
                         // station 8.
-                        if (bombCount > 0)
+                        if (toastCount > 0)
                         {
                             move = 7;
                         }
@@ -5067,21 +5067,21 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                 {
                     // A new bomb is not fetched while bombs remain or the bomb cooldown is
                     // running.
-                    if ((k == 2) && ((bombCount > 0) || (pendingTimer > 0))) continue; // Bombs left or still cooling down
-                    if ((demand_1[k] > 0) && (!cooldown_enabled[k]))
+                    if ((k == 2) && ((toastCount > 0) || (toastCooldown > 0))) continue; // Bombs left or still cooling down
+                    if ((demand[k] > 0) && (!stillCooling[k]))
                     {
-                        // pieceWeightIndex values are used as digitOrder indices here, so each must
+                        // pieceStations values are used as stationNodes indices here, so each must
                         // stay within 0 to 8.
-                        move = pieceWeightIndex[k];
+                        move = pieceStations[k];
                     }
                 }
             }
         }
     }
   
-    // The returned number is an index into digitOrder; a move to the station already targeted is
+    // The returned number is an index into stationNodes; a move to the station already targeted is
     // dropped so the caller falls back to a random destination.
-    if ((move != -1) && (itemTimers[1] == digitOrder[move]))
+    if ((move != -1) && (targetNode[1] == stationNodes[move]))
     {
         move = -1;
     }
@@ -5093,7 +5093,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   public final int chooseMoveIfReady()
   {
     int move = -1;
-    if (bossActive)
+    if (rivalHasOrder)
     {
         move = chooseMove();
     }
@@ -5101,209 +5101,209 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   }
 
 
-  public final void resetPlayerTarget(int targetIdx)
+  public final void resetActorTarget(int actor)
   {
     boolean randomized = true;
     int new_position;
     // With flag 0x00008000 set, actor 1 heads for the station chooseMove picks instead of a random
     // one.
-    if (((flags & 0x00008000) == 0x00008000) && (targetIdx == 1))
+    if (((levelFlags & 0x00008000) == 0x00008000) && (actor == 1))
     {
         new_position = chooseMoveIfReady();
         if (new_position != -1)
         {
-            itemTimers[targetIdx] = digitOrder[new_position];
+            targetNode[actor] = stationNodes[new_position];
             randomized = false;
         }
     }
     // Pick a destination other than the current station.
     if (randomized)
     {
-        while (itemTimers[targetIdx] == currentTarget[targetIdx]) 
+        while (targetNode[actor] == currentNode[actor]) 
         {
             // Repeats until the pick differs from the current station; the modulo keeps the index
-            // within the nine entries of digitOrder.
-            itemTimers[targetIdx] = digitOrder[getAbsScroll() % 9];
+            // within the nine entries of stationNodes.
+            targetNode[actor] = stationNodes[nextAbsRandom() % 9];
         }
     }
     
-    buildRoute(targetIdx);
+    buildRoute(actor);
     // Compared with actor 0's station: an actor sharing it does not wait there.
-    if (currentTarget[targetIdx] == currentTarget[0]) 
+    if (currentNode[actor] == currentNode[0]) 
     {
-        actorStates[targetIdx] = 0; // Same station as the player: leave immediately
+        waitTimers[actor] = 0; // Same station as the player: leave immediately
     }
-    else if (((flags & 0x00008000) == 0x00008000) && (targetIdx == 1))
+    else if (((levelFlags & 0x00008000) == 0x00008000) && (actor == 1))
     {
           // The AI actor waits under 3000 here, and others wait 1000 to 2499.
-          actorStates[targetIdx] = getAbsScroll() % 3000;
+          waitTimers[actor] = nextAbsRandom() % 3000;
     }
     else
     {
-          actorStates[targetIdx] = (getAbsScroll() % 1500) + 1000;
+          waitTimers[actor] = (nextAbsRandom() % 1500) + 1000;
     }
-    if (targetIdx == 2) 
+    if (actor == 2) 
     { 
-        if ((flags & 0x00001000) == 0x00001000)
+        if ((levelFlags & 0x00001000) == 0x00001000)
         {
-            itemVisible[targetIdx] = false; 
-            sprites[targetIdx].play(601, true, false); 
+            spriteFlipped[actor] = false; 
+            sprites[actor].play(601, true, false); 
         }
     }
   }
 
   public final void applyAction() 
   {
-    // Slot numbers are 1-based, and 0 means that hand has no slot, so left = -1 below.
-    int left_1 = (actionCode >> 16) & 0xFF;
+    // Slot numbers are 1-based, and 0 means that hand has no slot, so handRow = -1 below.
+    int leftRow = (actionCode >> 16) & 0xFF;
     int action = (actionCode) & 0xFF;
-    int right_1 = (actionCode >> 8) & 0xFF;
-    int update_extraCountAndBonus = 0;
+    int rightRow = (actionCode >> 8) & 0xFF;
+    int acceptSound = 0;
     switch (action)
     {
       case 0: // Assembly slots
         for (int i = 0 ; i < 2 ; i++)
         {
-          int left;
-          if (i == 0) left = left_1 - 1;
-          else left = right_1 - 1;
+          int handRow;
+          if (i == 0) handRow = leftRow - 1;
+          else handRow = rightRow - 1;
           // Recharge the slot's energy.
-          if ((left != -1) && (left < 3))
+          if ((handRow != -1) && (handRow < 3))
           {
-            if (cellFlags[i] != -1)
+            if (handItems[i] != -1)
             {
               // A recharge piece adds 40000 energy, capped at the slot's maximum, and remembers
               // the slot for the completion bonus.
-              if ((cellFlags[i] & 0x08000000) == 0x08000000)
+              if ((handItems[i] & 0x08000000) == 0x08000000)
               {
-                canStation = left;
+                rechargedSlot = handRow;
                   
-                heldLife[left] += 40000;
-                if (heldLife[left] > cursorPosition[left]) heldLife[left] = cursorPosition[left];
+                slotLife[handRow] += 40000;
+                if (slotLife[handRow] > slotMaxLife[handRow]) slotLife[handRow] = slotMaxLife[handRow];
                   
-                cellFlags[i] = -1;
+                handItems[i] = -1;
               }
             }
           }
         }
         for (int i = 0 ; i < 2 ; i++)
         {
-          int left;
-          if (i == 0) left = left_1 - 1;
-          else left = right_1 - 1;
+          int handRow;
+          if (i == 0) handRow = leftRow - 1;
+          else handRow = rightRow - 1;
             
-          //give id to slot[left]
-          if ((left != -1) && (left < 3))
+          //give id to slot[handRow]
+          if ((handRow != -1) && (handRow < 3))
           {
-            if (slotIds[left] == -1)
+            if (slotIds[handRow] == -1)
             {
-              if (cellFlags[i] != -1)
+              if (handItems[i] != -1)
               {
                 // Only a piece taken from the item shelf (0x01000000) can start a slot, and only
                 // while the slot is empty.
-                if ((cellFlags[i] & 0x01000000) == 0x01000000)
+                if ((handItems[i] & 0x01000000) == 0x01000000)
                 {
-                  slotIds[left] = cellFlags[i];
-                  slotIds[left] &= 0xFEFFFFFF; // Clear the carried flag
+                  slotIds[handRow] = handItems[i];
+                  slotIds[handRow] &= 0xFEFFFFFF; // Clear the carried flag
                   placeTimer = 0;
-                  int action_buffer;
-                    if (introStep < 6) 
+                  int extraTime;
+                    if (levelIndex < 6) 
                     {
-                        action_buffer = 10000;
+                        extraTime = 10000;
                     }
                     else 
                     {
-                        action_buffer = 5000;
+                        extraTime = 5000;
                     }
-                    // Example: at introStep 3 with 2 bits set, the slot gets 40000 + 10000 +
+                    // Example: at levelIndex 3 with 2 bits set, the slot gets 40000 + 10000 +
                     // 20000 = 70000, which also becomes its maximum.
-                    heldLife[left] = 40000 + action_buffer + 10000 * countBits(activeTable[slotIds[left] & 0xFF]);
-                    cursorPosition[left] = heldLife[left];
+                    slotLife[handRow] = 40000 + extraTime + 10000 * countBits(activeTable[slotIds[handRow] & 0xFF]);
+                    slotMaxLife[handRow] = slotLife[handRow];
                       
-                  heldMasks[left] = 0; 
-                  cellFlags[i] = -1;
+                  slotMasks[handRow] = 0; 
+                  handItems[i] = -1;
                 }
               }
             }
             else
             {
-              if (cellFlags[i] != -1)
+              if (handItems[i] != -1)
               {
-                if ((cellFlags[i] & 0x00100000) == 0x00100000)
+                if ((handItems[i] & 0x00100000) == 0x00100000)
                 {
-                  int f = (cellFlags[i] & 0x0000FFFF);
-                  boolean isPerfect = ((slotIds[left] & 0x10000000) == 0x10000000);
-                  int id = slotIds[left] & 0x000000FF;
-                  int big_pallete = activeTable[id];
+                  int ingredientBit = (handItems[i] & 0x0000FFFF);
+                  boolean isVip = ((slotIds[handRow] & 0x10000000) == 0x10000000);
+                  int id = slotIds[handRow] & 0x000000FF;
+                  int dishMask = activeTable[id];
                       
-                  int current = heldMasks[left];
+                  int current = slotMasks[handRow];
         
-                  if ((current & f) == 0 && (big_pallete & f) == f)
+                  if ((current & ingredientBit) == 0 && (dishMask & ingredientBit) == ingredientBit)
                   {
-                    current += f;
-                    heldMasks[left] = current; 
-                    cellFlags[i] = -1;
+                    current += ingredientBit;
+                    slotMasks[handRow] = current; 
+                    handItems[i] = -1;
                     score += 10; 
                     spawnPopup(0, 10);
                       
-                    if (current == big_pallete) 
+                    if (current == dishMask) 
                     {
-                        int big_pallete_count = countBits(big_pallete);
-                        // Full energy doubles the base. Example: 2 blocks with heldLife =
-                        // cursorPosition = 60000 gives 20*2*120000/60000 = 80, and half energy gives 60.
-                        // cursorPosition is at least 45000 once a slot is assigned.
-                        int final_bonus = 20 * big_pallete_count * (heldLife[left] + cursorPosition[left]) / (cursorPosition[left]);
+                        int ingredientCount = countBits(dishMask);
+                        // Full energy doubles the base. Example: 2 blocks with slotLife =
+                        // slotMaxLife = 60000 gives 20*2*120000/60000 = 80, and half energy gives 60.
+                        // slotMaxLife is at least 45000 once a slot is assigned.
+                        int final_bonus = 20 * ingredientCount * (slotLife[handRow] + slotMaxLife[handRow]) / (slotMaxLife[handRow]);
                         // A completion on the slot recharged last adds 10 per block, once.
-                        if ((canStation != -1) && (canStation == left)) 
+                        if ((rechargedSlot != -1) && (rechargedSlot == handRow)) 
                         {
-                            final_bonus += big_pallete_count*10;
-                            canStation = -1; 
+                            final_bonus += ingredientCount*10;
+                            rechargedSlot = -1; 
                         }
                         spawnPopup(0, final_bonus);
                         score += final_bonus;
                             
-                        update_extraCountAndBonus = 1;
+                        acceptSound = 1;
                           
                         boolean big_bonus = false;
-                        if (isPerfect) 
+                        if (isVip) 
                         {
                               // Perfect completions count up to 4. Only counts 1 to 3 show the
                               // combo message (labels 36 to 38); from the fourth on, the generic
                               // message is shown.
-                              comboCount3++;
-                              if (comboCount3 >= 4) 
+                              perfectCount++;
+                              if (perfectCount >= 4) 
                               {
-                                    comboCount3 = 4;
+                                    perfectCount = 4;
                               }
                               else 
                               {
-                                  showMessage(5000, new StringBuffer().append(labels[31]).append(" ").append(labels[35+comboCount3]).append("!").toString(), 0);
+                                  showMessage(5000, new StringBuffer().append(labels[31]).append(" ").append(labels[35+perfectCount]).append("!").toString(), 0);
                                   big_bonus = true;
                               }
                         }
                         //
                         if (!big_bonus) {
-                            int phrase_idx = getAbsScroll() % 6;
+                            int phrase_idx = nextAbsRandom() % 6;
                             showMessage(5000, new StringBuffer().append(labels[2]).append(" ").append(labels[40+phrase_idx]).toString(), 0);
                         }
                             
                         dirty = true; 
                             
-                        bonus++; 
-                        creditsY++;
+                        ordersHandled++; 
+                        ordersServed++;
                     }
                     else 
                     {
-                        update_extraCountAndBonus = 1;
+                        acceptSound = 1;
                     }
                   }
                     
                   // Still holding a piece here means the slot rejected it; it is discarded and
                   // costs 20 points when flag 0x00000100 is set.
-                  if (cellFlags[i] != -1)
+                  if (handItems[i] != -1)
                   {
-                      cellFlags[i] = -1;
-                        if ((flags & 0x00000100) == 0x00000100) 
+                      handItems[i] = -1;
+                        if ((levelFlags & 0x00000100) == 0x00000100) 
                         {
                             score -= 20; 
                         }
@@ -5314,119 +5314,119 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             }
           }
         }
-        if (update_extraCountAndBonus == 1)
+        if (acceptSound == 1)
         {
-            controller.play(update_extraCountAndBonus, false);
+            soundPlayer.play(acceptSound, false);
         }
         break;
       case 1: // Cooldown slots
         for (int i = 0 ; i < 2 ; i++)
         {
-          int left;
-          if (i == 0) left = left_1 - 1;
-          else left = right_1 - 1;
+          int handRow;
+          if (i == 0) handRow = leftRow - 1;
+          else handRow = rightRow - 1;
             
-          if ((left != -1))
+          if ((handRow != -1))
           {
               // A free or expired slot (stage 3 or more) accepts a cooldown piece. At stage 1 or 2
               // the piece is taken out as BUSY. At stage 0 neither the slot nor the hand changes.
-              if ((cooldownIds[left] == -1) || (cooldownStages[left] >= 3))
+              if ((stoveItems[handRow] == -1) || (stoveStages[handRow] >= 3))
               {
-                  if (cellFlags[i] != -1)
+                  if (handItems[i] != -1)
                   {
-                      if ((cellFlags[i] & 0x00400000) == 0x00400000)
+                      if ((handItems[i] & 0x00400000) == 0x00400000)
                       {
-                          if ((cooldownIds[left] == -1) || (cooldownStages[left] >= 3))
+                          if ((stoveItems[handRow] == -1) || (stoveStages[handRow] >= 3))
                           {
-                            cooldownIds[left] = -1;
+                            stoveItems[handRow] = -1;
                           }
                           
-                          if (cooldownIds[left] == -1)
+                          if (stoveItems[handRow] == -1)
                           {
-                            cooldownIds[left] = cellFlags[i];
-                            cooldownTimers[left] = 0;
-                            cooldownStages[left] = 0;
-                            cellFlags[i] = -1;
+                            stoveItems[handRow] = handItems[i];
+                            stoveTimers[handRow] = 0;
+                            stoveStages[handRow] = 0;
+                            handItems[i] = -1;
                           }
                       }
                   }
               }
               else
               {
-                  if ((cooldownIds[left] != -1) && ((cooldownStages[left] == 1) || (cooldownStages[left] == 2)))
+                  if ((stoveItems[handRow] != -1) && ((stoveStages[handRow] == 1) || (stoveStages[handRow] == 2)))
                   {
-                    cellFlags[i] = cooldownIds[left];
-                    cooldownIds[left] = -1; // Clear from stack
-                    cellFlags[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
-                    cellFlags[i] |= 0x00100000; // Set BUSY flag
+                    handItems[i] = stoveItems[handRow];
+                    stoveItems[handRow] = -1; // Clear from stack
+                    handItems[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
+                    handItems[i] |= 0x00100000; // Set BUSY flag
                   }
               }
           }
         }
         break;
       case 5: // Recharge pickup
-        if (bossSlot != -1)
+        if (rechargePiece != -1)
         {
-            int left;
+            int handRow;
             for (int i = 0 ; i < 2 ; i++)
             {
-              if (i == 0) left = left_1 - 1;
-              else left = right_1 - 1;
-              if ((left != -1))
+              if (i == 0) handRow = leftRow - 1;
+              else handRow = rightRow - 1;
+              if ((handRow != -1))
               {
                 // Only the first hand with a slot receives the recharge piece. The return skips
                 // the rest of applyAction.
-                cellFlags[i] = 0x08000000 | bossSlot;
-                bossSlot = -1;
+                handItems[i] = 0x08000000 | rechargePiece;
+                rechargePiece = -1;
                 return;
               }
             }
         }
         break;
       case 6: // Take from the item shelf
-        int left_2 = 0;
+        int shelfIndex = 0;
         // The shelf can be used only while the hand is empty or holds a piece without the shelf
         // flag.
-        if ((left_1 > 0) && ((cellFlags[0] == -1) || ((cellFlags[0] & 0x01000000) == 0)))
+        if ((leftRow > 0) && ((handItems[0] == -1) || ((handItems[0] & 0x01000000) == 0)))
         {
-          left_2 = left_1 - 1;
-          if ((left_2 < 6) && (itemSlots[left_2] != -1))
+          shelfIndex = leftRow - 1;
+          if ((shelfIndex < 6) && (itemSlots[shelfIndex] != -1))
           {
-            cellFlags[0] = itemSlots[left_2];
-            cellFlags[0] |= 0x01000000;
-            itemSlots[left_2] = -1;
-            extraCount--;
+            handItems[0] = itemSlots[shelfIndex];
+            handItems[0] |= 0x01000000;
+            itemSlots[shelfIndex] = -1;
+            shelfCount--;
             // Items after the taken one shift down one place to close the gap.
-            for (int i = left_2 ; i < 5 ; i++)
+            for (int i = shelfIndex ; i < 5 ; i++)
             {
                 itemSlots[i] = itemSlots[i+1];
-                curValues[i] = curValues[i+1];
-                leftMaxHealth[i] = leftMaxHealth[i+1];
+                itemHealth[i] = itemHealth[i+1];
+                itemMaxHealth[i] = itemMaxHealth[i+1];
             }
             itemSlots[5] = -1;
             // After the first take, a later second index shifts with the items. Example: left 2
             // and right 4 make right 3, still the same item.
-            if ((right_1 > 0) && (right_1 > left_1))
+            if ((rightRow > 0) && (rightRow > leftRow))
             {
-                    right_1--;
+                    rightRow--;
             }
           }
         }
-        if ((right_1 > 0) && ((cellFlags[1] == -1) || ((cellFlags[1] & 0x01000000) == 0)))
+        if ((rightRow > 0) && ((handItems[1] == -1) || ((handItems[1] & 0x01000000) == 0)))
         {
-          left_2 = right_1 - 1;
-          if ((left_2 < 6) && (itemSlots[left_2] != -1))
+          shelfIndex = rightRow - 1;
+          if ((shelfIndex < 6) && (itemSlots[shelfIndex] != -1))
           {
-            cellFlags[1] = itemSlots[left_2];
-            cellFlags[1] |= 0x01000000;
-            itemSlots[left_2] = -1;
-            extraCount--;
+            handItems[1] = itemSlots[shelfIndex];
+            handItems[1] |= 0x01000000;
+            itemSlots[shelfIndex] = -1;
+            shelfCount--;
             
-            for (int i = left_2 ; i < 5 ; i++)
+            for (int i = shelfIndex ; i < 5 ; i++)
             {
                 itemSlots[i] = itemSlots[i+1];
-                curValues[i] = curValues[i+1];
-                leftMaxHealth[i] = leftMaxHealth[i+1];
+                itemHealth[i] = itemHealth[i+1];
+                itemMaxHealth[i] = itemMaxHealth[i+1];
             }
             itemSlots[5] = -1;
           }
@@ -5434,58 +5434,58 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         break;
       case 8: //
       case 2: // Pick up or put back a block
-        if (left_1 > 0) 
+        if (leftRow > 0) 
         {
             // Choosing the block already held puts it back; any other choice replaces the held
             // piece.
-            if (cellFlags[0] == blockMasks[left_1 - 1]) cellFlags[0] = -1;
-            else cellFlags[0] = blockMasks[left_1 - 1];
+            if (handItems[0] == blockMasks[leftRow - 1]) handItems[0] = -1;
+            else handItems[0] = blockMasks[leftRow - 1];
         }
-        if (right_1 > 0) 
+        if (rightRow > 0) 
         {
-              if (cellFlags[1] == blockMasks[right_1 - 1]) cellFlags[1] = -1;
-              else cellFlags[1] = blockMasks[right_1 - 1];
+              if (handItems[1] == blockMasks[rightRow - 1]) handItems[1] = -1;
+              else handItems[1] = blockMasks[rightRow - 1];
         }
         break;
       case 7: // Bombs
-        if (bombCount > 0)
+        if (toastCount > 0)
         {
-            int left;
+            int handRow;
             for (int i = 0 ; i < 2 ; i++)
             {
-              if (i == 0) left = left_1 - 1;
-              else left = right_1 - 1;
+              if (i == 0) handRow = leftRow - 1;
+              else handRow = rightRow - 1;
                 
-              if ((left != -1))
+              if ((handRow != -1))
               {
-                if (bombCount > 0)
+                if (toastCount > 0)
                 {
-                      cellFlags[i] = 0x00010040;
-                      cellFlags[i] |= 0x00100000; 
-                      bombCount--;
+                      handItems[i] = 0x00010040;
+                      handItems[i] |= 0x00100000; 
+                      toastCount--;
                 }
                   
               }
-              if (bombCount <= 0) break;
+              if (toastCount <= 0) break;
             }
         }
         else 
         {
-            if (pendingTimer <= 0)
+            if (toastCooldown <= 0)
             {
-              int left;
+              int handRow;
               for (int i = 0 ; i < 2 ; i++)
               {
-                if (i == 0) left = left_1 - 1;
-                else left = right_1 - 1;
-                if ((left != -1))
+                if (i == 0) handRow = leftRow - 1;
+                else handRow = rightRow - 1;
+                if ((handRow != -1))
                 {  
-                if (cellFlags[i] != -1)
+                if (handItems[i] != -1)
                 {
-                    if ((cellFlags[i] & 0x00800000) == 0x00800000)
+                    if ((handItems[i] & 0x00800000) == 0x00800000)
                     {
-                        cellFlags[i] = -1;                  
-                        pendingTimer = 5000;
+                        handItems[i] = -1;                  
+                        toastCooldown = 5000;
                         // Only one bomb is returned per action.
                         return;
                     }
@@ -5498,37 +5498,37 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         break;
       case 3: // Storage bin
       case 4: // Storage bin Alt
-        int soundAddress = 0;
+        int bin = 0;
         if (action == 3) 
         {
-          soundAddress = 0;
+          bin = 0;
         }
         else if (action == 4) 
         {
-          soundAddress = 1;
+          bin = 1;
         }
 
         // An empty bin takes a storing piece as BUSY with count 1. After that, giving back the
         // same piece raises the count to at most 3, and any other hand content is replaced by a
         // copy and lowers the count. The bin empties at 0.
-        if (scrollOffsets[soundAddress] == -1) {
+        if (binItems[bin] == -1) {
           for (int i = 0 ; i < 2 ; i++)
           {
-            int left;
-            if (i == 0) left = left_1 - 1;
-            else left = right_1 - 1;
-            if ((left != -1) && (cellFlags[i] != -1)) 
+            int handRow;
+            if (i == 0) handRow = leftRow - 1;
+            else handRow = rightRow - 1;
+            if ((handRow != -1) && (handItems[i] != -1)) 
             {
-              if ((cellFlags[i] & 0x00200000) == 0x00200000) 
+              if ((handItems[i] & 0x00200000) == 0x00200000) 
               {
-                scrollOffsets[soundAddress] = cellFlags[i];
-                scrollOffsets[soundAddress] &= 0xFFDFFFFF;
-                scrollOffsets[soundAddress] |= 0x00100000;
-                cellFlags[i] = -1;
-                bulletYs[soundAddress] = 1;
+                binItems[bin] = handItems[i];
+                binItems[bin] &= 0xFFDFFFFF;
+                binItems[bin] |= 0x00100000;
+                handItems[i] = -1;
+                binCounts[bin] = 1;
                   
-                doneFlags[0] = true; itemFrames[0] = 2500; itemVisible[0] = false; sprites[0].play(frameTable[0][3], false, false); sprites[0].playing = true;
-                { itemCounts[0] = soundAddress; bossPhase = 1; bossHealth = soundAddress; controller.play(-1, false); }
+                isStoring[0] = true; storeTimers[0] = 2500; spriteFlipped[0] = false; sprites[0].play(frameTable[0][3], false, false); sprites[0].playing = true;
+                { storeBins[0] = bin; menuRowCount = 1; menuRow = bin; soundPlayer.play(-1, false); }
                 // The bin is full now; the other hand keeps its piece.
                 break;
               }
@@ -5539,21 +5539,21 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         {
           for (int i = 0 ; i < 2 ; i++)
           {
-            int left;
-            if (i == 0) left = left_1 - 1;
-            else left = right_1 - 1;
-            if ((left != -1)) 
+            int handRow;
+            if (i == 0) handRow = leftRow - 1;
+            else handRow = rightRow - 1;
+            if ((handRow != -1)) 
             {
-                if (cellFlags[i] == scrollOffsets[soundAddress])
+                if (handItems[i] == binItems[bin])
                 {
-                    cellFlags[i] = -1;
-                    if (bulletYs[soundAddress] < 3) bulletYs[soundAddress]++;
+                    handItems[i] = -1;
+                    if (binCounts[bin] < 3) binCounts[bin]++;
                 }
                 else
                 {
-                    cellFlags[i] = scrollOffsets[soundAddress];
-                    bulletYs[soundAddress]--;
-                    if (bulletYs[soundAddress] <= 0) scrollOffsets[soundAddress] = -1;
+                    handItems[i] = binItems[bin];
+                    binCounts[bin]--;
+                    if (binCounts[bin] <= 0) binItems[bin] = -1;
                 }
             }
           }
@@ -5568,19 +5568,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   {
     // Positions are 8.8 fixed point (pixels shifted left by 8). The speed is 30 units per unit of
     // delta, capped at 2560, which is 10 pixels per call; delta 50 gives 1500, about 5.9 pixels.
-    int adjustMaxSpeed = (30 * delta);
-    if (adjustMaxSpeed > 2560) adjustMaxSpeed = 2560;
+    int stepSize = (30 * delta);
+    if (stepSize > 2560) stepSize = 2560;
     
-    if (((flags & 0x00008000) == 0x00008000) && (!bossActive) && outroStep < creditsSpeed)
+    if (((levelFlags & 0x00008000) == 0x00008000) && (!rivalHasOrder) && rivalOrdersDone < orderCount)
     {
-        bossActive = true;
-        // Blueprints are taken from heldIds back to front: with creditsSpeed 5 the first is
-        // heldIds[4], then heldIds[3] after outroStep rises. The outroStep < creditsSpeed test
+        rivalHasOrder = true;
+        // Blueprints are taken from orderIds back to front: with orderCount 5 the first is
+        // orderIds[4], then orderIds[3] after rivalOrdersDone rises. The rivalOrdersDone < orderCount test
         // keeps the index at 0 or above.
-        int seed = creditsSpeed - outroStep - 1;
+        int seed = orderCount - rivalOrdersDone - 1;
         
         // Next blueprint and its build time
-        activeIndex = heldIds[seed];
+        activeIndex = orderIds[seed];
         activeMask = 0;
         // Only the low 8 bits of the blueprint are counted here. Example: three of those set gives
         // 70000.
@@ -5588,24 +5588,24 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         activeMaxTime = activeTime;
     }
     
-    for (int i = 0; i < clockTicks; i++) {
-      if (branchActive[i] && (!doneFlags[i])) 
+    for (int i = 0; i < actorCount; i++) {
+      if (actorActive[i] && (!isStoring[i])) 
       {
-        // adjustMaxSpeed is shared by all actors in this loop, so dividing it here works only
+        // stepSize is shared by all actors in this loop, so dividing it here works only
         // because actor 2 is the last one processed; moving this line or adding a later actor
         // would slow that actor too.
-        if (i == 2) adjustMaxSpeed = adjustMaxSpeed / 3;
+        if (i == 2) stepSize = stepSize / 3;
         // Dwell timer
-        if (i != 0 && actorStates[i] > 0) 
+        if (i != 0 && waitTimers[i] > 0) 
         {
-          actorStates[i] -= delta;
+          waitTimers[i] -= delta;
           continue;
         }
         
-        if ((currentTarget[i] != goalTarget[i]))
+        if ((currentNode[i] != nextNode[i]))
         {
-          int targetX = mapNodes[goalTarget[i]][0]; 
-          int targetY = mapNodes[goalTarget[i]][1]; 
+          int targetX = mapNodes[nextNode[i]][0]; 
+          int targetY = mapNodes[nextNode[i]][1]; 
           targetX <<= 8;
           targetY <<= 8;
           
@@ -5614,39 +5614,39 @@ public final void addEvent(int event, int delay, int p3, int duration) {
           // that axis.
           if ((posX[i] >> 8) < (targetX >> 8))
           {
-            posX[i] += adjustMaxSpeed;
+            posX[i] += stepSize;
             if (posX[i] >= targetX) {
               posX[i] = targetX;
               arrivedX = true;
             }
-            // itemVisible doubles as the facing flag: moving right clears it and moving left sets
+            // spriteFlipped doubles as the facing flag: moving right clears it and moving left sets
             // it. The walk frame restarts only when the frame or the facing changes; otherwise the
             // running animation is just resumed.
-            if (sprites[i].animationIndex != frameTable[i][0] || (itemVisible[i]))
+            if (sprites[i].animationIndex != frameTable[i][0] || (spriteFlipped[i]))
             {
               sprites[i].play(frameTable[i][0], (true), false);
             }
             else sprites[i].playing = true;
-            itemVisible[i] = false;
+            spriteFlipped[i] = false;
           }
           else if ((posX[i] >> 8) > (targetX >> 8))
           {
-            posX[i] -= adjustMaxSpeed;
+            posX[i] -= stepSize;
             if (posX[i] <= targetX) {
               posX[i] = targetX;
               arrivedX = true;
             }
-            if(sprites[i].animationIndex != frameTable[i][0] || (!itemVisible[i]))
+            if(sprites[i].animationIndex != frameTable[i][0] || (!spriteFlipped[i]))
             {
               sprites[i].play(frameTable[i][0], (true), false);
             }
             else sprites[i].playing = true;
-            itemVisible[i] = true;
+            spriteFlipped[i] = true;
           } else arrivedX = true;
     
           if ((posY[i] >> 8) < (targetY >> 8)) 
           {
-            posY[i] += adjustMaxSpeed;
+            posY[i] += stepSize;
             if (posY[i]>= targetY) {
               posY[i] = targetY;
               arrivedY = true;
@@ -5656,11 +5656,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
               sprites[i].play(frameTable[i][2], (true), false);
             }
             else sprites[i].playing = true;
-            itemVisible[i] = false;
+            spriteFlipped[i] = false;
           }
           else if ((posY[i] >> 8) > (targetY >> 8)) 
           {
-            posY[i] -= adjustMaxSpeed;
+            posY[i] -= stepSize;
             if (posY[i] <= targetY) {
               posY[i] = targetY;
               arrivedY = true;
@@ -5670,7 +5670,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
               sprites[i].play(frameTable[i][1], (true), false);
             }
             else sprites[i].playing = true;
-            itemVisible[i] = false;
+            spriteFlipped[i] = false;
           } else arrivedY = true;
           
           // Both axes reached the waypoint
@@ -5679,23 +5679,23 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             // Arrival stops the animation at its first frame before the next leg or the action.
             sprites[i].playing = false;
             sprites[i].frame = 0;
-            currentTarget[i] = goalTarget[i];
-            if (currentTarget[i] != itemTimers[i])
+            currentNode[i] = nextNode[i];
+            if (currentNode[i] != targetNode[i])
             {
               nextStep(i);
               // If nextStep cannot advance the route, the target collapses to the current station
               // so the actor stops here on the next arrival.
-              if (currentTarget[i] == goalTarget[i]) itemTimers[i] = currentTarget[i];
+              if (currentNode[i] == nextNode[i]) targetNode[i] = currentNode[i];
             }
             else {
-              // At the target, actor 0 performs the queued action. A set bossEnraged swallows
+              // At the target, actor 0 performs the queued action. A set skipNextAction swallows
               // exactly one arrival instead, and is cleared. Other actors pick a new destination.
               hops[i] = 0;
               if (i == 0) {
-                if (bossEnraged) { bossEnraged = false; }
+                if (skipNextAction) { skipNextAction = false; }
                 else applyAction();
               }
-              else resetPlayerTarget(i);
+              else resetActorTarget(i);
             }
           }
         }
@@ -5706,9 +5706,9 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 	public final void tick(int deltaMillis) throws Exception {
 		elapsedTicks += deltaMillis;
-		distance -= deltaMillis;
+		selectCooldown -= deltaMillis;
 		// 正在显示消息
-		if (errorMessage.length() > 0) {
+		if (messageText.length() > 0) {
 			tickPopups(deltaMillis);
 			updateMessage(deltaMillis);
 			return;
@@ -5717,26 +5717,26 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		if (playerSprite.playing)
 			playerSprite.update(deltaMillis, false);
 
-		// clockTicks bounds a loop over 3-element arrays, so it must stay within 0..3.
-		for (int i = 0; i < clockTicks; i++) {
-			if (!branchActive[i]) continue;
-			if (doneFlags[i]) {
+		// actorCount bounds a loop over 3-element arrays, so it must stay within 0..3.
+		for (int i = 0; i < actorCount; i++) {
+			if (!actorActive[i]) continue;
+			if (isStoring[i]) {
 				if (!sprites[i].playing) {
 					// Each time the sprite stops, the counter rises and the animation replays,
 					// until the count is capped at 3.
-					bulletYs[itemCounts[i]]++;
-					if (bulletYs[itemCounts[i]] > 3) {
-						bulletYs[itemCounts[i]] = 3;
+					binCounts[storeBins[i]]++;
+					if (binCounts[storeBins[i]] > 3) {
+						binCounts[storeBins[i]] = 3;
 					}
 					else {
-						controller.play(-1, false);
+						soundPlayer.play(-1, false);
 						sprites[i].play(frameTable[i][3], false, false);
 					}
 				}
-				itemFrames[i] -= deltaMillis;
+				storeTimers[i] -= deltaMillis;
 				// The item resets only after its timer runs out and its counter has reached 3.
-				if (itemFrames[i] < 0 && bulletYs[itemCounts[i]] >= 3) {
-					doneFlags[i] = false;
+				if (storeTimers[i] < 0 && binCounts[storeBins[i]] >= 3) {
+					isStoring[i] = false;
 					sprites[i].play(frameTable[i][0], true, false);
 					sprites[i].playing = false;
 				}
@@ -5749,29 +5749,29 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		if (dirty) {
 			tickPopups(deltaMillis);
 			// The round wrap-up waits until no timed or persistent message is pending.
-			if (continueFlag <= 0) {
+			if (messageTimer <= 0) {
 				for (int i = 0; i < 3; i++) {
 					if (slotIds[i] == -1) continue;
 					// Only the low 8 bits of slotIds index activeTable.
-					int head = activeTable[slotIds[i] & 0xff];
-					if (heldMasks[i] == head) {
-						heldMasks[i] = -1;
+					int dishMask = activeTable[slotIds[i] & 0xff];
+					if (slotMasks[i] == dishMask) {
+						slotMasks[i] = -1;
 						slotIds[i] = -1;
 					}
 				}
-				bossX = 0;
+				menuMode = 0;
 				dirty = false;
-				dropCounter = 30000;
-				// Ending the round adds the score to bonusTotal and saves config only on a new
+				spawnTimer = 30000;
+				// Ending the round adds the score to totalScore and saves config only on a new
 				// best. It switches to state 3 without saveState.
-				if (bonus >= creditsSpeed) {
-					bossX = 20;
-					bonusTotal += score;
-					if (bonusTotal > bestScore2) {
-						bestScore2 = bonusTotal;
+				if (ordersHandled >= orderCount) {
+					menuMode = 20;
+					totalScore += score;
+					if (totalScore > bestTotalScore) {
+						bestTotalScore = totalScore;
 						saveConfig();
 					}
-					setState(3);
+					setSubState(3);
 					return;
 				}
 
@@ -5780,45 +5780,45 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			}
 		}
 		else {
-			if (bossX == 0) {
-				comboTimer += deltaMillis;
+			if (menuMode == 0) {
+				hintTimer += deltaMillis;
 
-				if (pendingTimer > 0) {
-					pendingTimer -= deltaMillis;
-					if (pendingTimer <= 0) {
+				if (toastCooldown > 0) {
+					toastCooldown -= deltaMillis;
+					if (toastCooldown <= 0) {
 						// 0x800 is 2048, so this tests bit 11 alone.
-						if ((flags & 0x800) == 2048) {
-							bombCount = 2;
+						if ((levelFlags & 0x800) == 2048) {
+							toastCount = 2;
 						}
 						else {
-							bombCount = 1;
+							toastCount = 1;
 						}
-						controller.play(1, false);
+						soundPlayer.play(1, false);
 					}
 				}
 
 				tickPopups(deltaMillis);
-				// blinkCounter -1 means none. A pick is cleared after 3000 ms, and a new one is
+				// tooltipIndex -1 means none. A pick is cleared after 3000 ms, and a new one is
 				// made after 5000 ms with none.
-				if (blinkCounter != -1) {
-					if (comboTimer > 3000) {
-						comboTimer = 0;
-						blinkCounter = -1;
+				if (tooltipIndex != -1) {
+					if (hintTimer > 3000) {
+						hintTimer = 0;
+						tooltipIndex = -1;
 					}
 				}
-				else if (comboTimer > 5000) {
-					comboTimer = 0;
-					if (continueFlag <= 0) {
+				else if (hintTimer > 5000) {
+					hintTimer = 0;
+					if (messageTimer <= 0) {
 						int slotCount = 0;
 						for (int i = 0; i < 3; i++) {
 							if (slotIds[i] == -1) continue;
 							slotCount++;
 						}
-						int total = slotCount + extraCount;
+						int total = slotCount + shelfCount;
 						// The guard keeps the modulo from dividing by zero when no slot or extra
 						// target exists.
 						if (total > 0) {
-							blinkCounter = getAbsScroll() % total;
+							tooltipIndex = nextAbsRandom() % total;
 						}
 					}
 				}
@@ -5831,16 +5831,16 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 				}
 
 				// take the next queued action once the current target has been reached
-				if (currentTarget[0] == itemTimers[0] && doneFlags[0] == false
-						&& bulletSpeed > 0) {
+				if (currentNode[0] == targetNode[0] && isStoring[0] == false
+						&& eventCount > 0) {
 					actionCode = eventQueue[0];
-					itemTimers[0] = digitOrder[actionCode & 0xff];
+					targetNode[0] = stationNodes[actionCode & 0xff];
 					buildRoute(0);
-					for (int i = 0; i < bulletSpeed - 1; i++) {
+					for (int i = 0; i < eventCount - 1; i++) {
 						eventQueue[i] = eventQueue[i + 1];
 					}
-					bulletSpeed--;
-					if (currentTarget[0] == itemTimers[0]) {
+					eventCount--;
+					if (currentNode[0] == targetNode[0]) {
 						applyAction();
 					}
 				}
@@ -5871,14 +5871,14 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			if (score < 0) score = 0;
 
 			// Camera targets use 8 fractional bits; 4096 is 16 << 8, i.e. 16 px above the point.
-			if (currentTarget[0] == itemTimers[0]) {
-				byte mask = digitOrder[animIndex];
-				setCameraTarget(mapNodes[mask][0] << 8, (mapNodes[mask][1] << 8) - 4096);
+			if (currentNode[0] == targetNode[0]) {
+				byte stationNode = stationNodes[selectedStation];
+				setCameraTarget(mapNodes[stationNode][0] << 8, (mapNodes[stationNode][1] << 8) - 4096);
 			}
 			else {
 				setCameraTarget(posX[0], posY[0] - 4096);
 			}
-			if (bossX == 0) {
+			if (menuMode == 0) {
 				scrollTowardTarget(deltaMillis);
 			}
 		}
@@ -5886,10 +5886,10 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawHelpHint() {
+	public final void drawBackOption() {
 		String helpText = null;
 		font.drawString(labels[8], 0, labels[8].length(), screenWidth / 2, screenHeight - 30, 9);
-		if (itemDropped) {
+		if (backSelected) {
 			drawRectColor((screenWidth - 60) / 2, screenHeight - 45, 60, 18, 0xff0000);
 		}
 	}
@@ -5907,71 +5907,71 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawMenu(String nextState, String[] names, int first, int count, int[] codes, boolean tc, int substitute) {
+	public final void drawIngredientMenu(String heading, String[] names, int first, int count, int[] codes, boolean highlight, int substitute) {
 		String remark = null;
 		drawPanel();
 		font.setColor(0, 0, 0);
 		int startX = 0;
 		int startY = 0;
 
-		drawHelpHint();
+		drawBackOption();
 
-		// Bit 8 of hudFlags blinks the arrows, and they are hidden while an item is dropped.
-		if (bossHealth != 0 && itemDropped == false && (hudFlags >> 8 & 1) != 0) {
-			drawSmallArrow(screenWidth / 2 - 1, 14, 0);
+		// Bit 8 of clockMillis blinks the arrows, and they are hidden while an item is dropped.
+		if (menuRow != 0 && backSelected == false && (clockMillis >> 8 & 1) != 0) {
+			drawUpArrow(screenWidth / 2 - 1, 14, 0);
 		}
 
-		// A dropped item forces the last entry to be shown instead of the bossHealth row.
-		int n = itemDropped ? (count - 1) : bossHealth;
-		int v;
+		// A dropped item forces the last entry to be shown instead of the menuRow row.
+		int n = backSelected ? (count - 1) : menuRow;
+		int ingredient;
 		if (codes == null) {
-			v = first + n;
+			ingredient = first + n;
 		} else {
-			v = codes[n];
+			ingredient = codes[n];
 		}
 
 		// A -1 code marks an empty entry; nothing else, including arrows and slots, is drawn.
-		if (v == -1) return;
+		if (ingredient == -1) return;
 
-		// v indexes actionCodes, iconIds, itemCodes and names, so it must be below 10. The low 24
+		// ingredient indexes actionCodes, iconIds, itemCodes and names, so it must be below 10. The low 24
 		// bits of each code are the sprite id.
-		pasteSprite(actionCodes[v] & 0xffffff, 18, 34);
+		pasteSprite(actionCodes[ingredient] & 0xffffff, 18, 34);
 		// When the two icons differ, the second is drawn in parentheses beside the first.
-		if ((actionCodes[v] & 0xffffff) != (iconIds[v] & 0xffffff)) {
+		if ((actionCodes[ingredient] & 0xffffff) != (iconIds[ingredient] & 0xffffff)) {
 			remark = "(";
 			font.drawString(remark, 0, remark.length(), 44, 39, 0);
-			pasteSprite(iconIds[v] & 0xffffff, 52, 34);
+			pasteSprite(iconIds[ingredient] & 0xffffff, 52, 34);
 			remark = ")";
 			font.drawString(remark, 0, remark.length(), 72, 39, 0);
 		}
-		remark = "- " + names[v];
-		if (tc && n == bossHealth) {
+		remark = "- " + names[ingredient];
+		if (highlight && n == menuRow) {
 			drawRectColor(3, 23, screenWidth - 6, 27, 0xff0000);
 		}
 		font.drawString(remark, 0, remark.length(), 8, 24, 0);
 
-		if ((bossHealth < count - 1) && itemDropped == false && (hudFlags >> 8 & 1) != 0) {
-			drawArrow(screenWidth / 2 - 1, 58, 0, false);
+		if ((menuRow < count - 1) && backSelected == false && (clockMillis >> 8 & 1) != 0) {
+			drawDownArrow(screenWidth / 2 - 1, 58, 0, false);
 		}
 		if (leftSlot != -1) {
-			int code2;
+			int leftIngredient;
 			if (codes == null) {
-				code2 = first + leftSlot;
+				leftIngredient = first + leftSlot;
 			} else {
-				code2 = codes[leftSlot];
+				leftIngredient = codes[leftSlot];
 			}
-			boolean active = cellFlags[0] != itemCodes[code2];
-			drawSlotIcon(actionCodes[code2] & 0xffffff, 0, active);
+			boolean active = handItems[0] != itemCodes[leftIngredient];
+			drawSlotIcon(actionCodes[leftIngredient] & 0xffffff, 0, active);
 		}
 		if (rightSlot != -1) {
-			int code3;
+			int rightIngredient;
 			if (codes == null) {
-				code3 = first + rightSlot;
+				rightIngredient = first + rightSlot;
 			} else {
-				code3 = codes[rightSlot];
+				rightIngredient = codes[rightSlot];
 			}
-			boolean active = cellFlags[1] != itemCodes[code3];
-			drawSlotIcon(actionCodes[code3] & 0xffffff, 1, active);
+			boolean active = handItems[1] != itemCodes[rightIngredient];
+			drawSlotIcon(actionCodes[rightIngredient] & 0xffffff, 1, active);
 		}
 	}
 
@@ -5979,46 +5979,46 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	/** Counts down the toast text and scrolls it when it is not centered. */
 	public final void updateToast(int deltaMillis) {
 
-		if (phaseTimer == 0) {
+		if (toastTimer == 0) {
 			return;
 		}
 
-		if (messageCentered) {
-			if (phaseTimer == -1) {
+		if (toastCentered) {
+			if (toastTimer == -1) {
 				return;
 			}
-			phaseTimer -= deltaMillis;
-			if (phaseTimer <= 0) {
-				nameText = "";
-				phaseTimer = 0;
+			toastTimer -= deltaMillis;
+			if (toastTimer <= 0) {
+				toastText = "";
+				toastTimer = 0;
 				return;
 			}
 		}
 		else {
-			// highScore is the text x in 8.8 fixed point, moving left 12/256 px per ms. It ends
-			// when x falls below 30 - coins px. A phaseTimer of -1 restarts it from the right
+			// toastX is the text x in 8.8 fixed point, moving left 12/256 px per ms. It ends
+			// when x falls below 30 - toastWidth px. A toastTimer of -1 restarts it from the right
 			// edge, and any other value hides it.
-			highScore -= deltaMillis * 12;
-			if (highScore >> 8 < -coins + 30) {
-				if (phaseTimer == -1) {
-					highScore = (screenWidth + 1) << 8;
+			toastX -= deltaMillis * 12;
+			if (toastX >> 8 < -toastWidth + 30) {
+				if (toastTimer == -1) {
+					toastX = (screenWidth + 1) << 8;
 				}
 				else {
-					nameText = "";
-					phaseTimer = 0;
+					toastText = "";
+					toastTimer = 0;
 				}
 			}
 
-			if (phaseTimer == -1) {
+			if (toastTimer == -1) {
 				return;
 			}
-			if (phaseTimer == -2) {
+			if (toastTimer == -2) {
 				return;
 			}
-			phaseTimer -= deltaMillis;
-			if (phaseTimer <= 0) {
-				nameText = "";
-				phaseTimer = 0;
+			toastTimer -= deltaMillis;
+			if (toastTimer <= 0) {
+				toastText = "";
+				toastTimer = 0;
 			}
 
 		}
@@ -6027,46 +6027,46 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 	public final void drawToast() {
 
-		if (phaseTimer == 0) return;
+		if (toastTimer == 0) return;
 
 		int screenHalfWidth = screenWidth / 2;
-		int background = 0;
-		int border = 0;
-		fillRectColor(background, border, screenWidth, 16, toastColor);
-		drawRectColor(background, border, screenWidth, 16, 0xffffff);
+		int boxX = 0;
+		int boxY = 0;
+		fillRectColor(boxX, boxY, screenWidth, 16, toastColor);
+		drawRectColor(boxX, boxY, screenWidth, 16, 0xffffff);
 		font.setColor(255, 255, 255);
-		if (!messageCentered) {
-			font.drawString(nameText, 0, nameText.length(), highScore >> 8, 8, 4);
+		if (!toastCentered) {
+			font.drawString(toastText, 0, toastText.length(), toastX >> 8, 8, 4);
 			return;
 		}
-		font.drawString(nameText, 0, nameText.length(), screenHalfWidth, 8, 5);
+		font.drawString(toastText, 0, toastText.length(), screenHalfWidth, 8, 5);
 	}
 
 
 	public final void showMessage(int persist, String msg, int hintId) {
 		clearMessage();
-		continueFlag = persist;
-		errorMessage = msg;
-		menuCursor = 1;
+		messageTimer = persist;
+		messageText = msg;
+		messageShown = 1;
 		actionPending = 0;
 	}
 
 
 	public final void clearMessage() {
-		errorMessage = "";
-		continueFlag = 0;
+		messageText = "";
+		messageTimer = 0;
 	}
 
 
 	/**
-	 * continueFlag -1 keeps the message until cleared. A positive value counts down in ms and ends
+	 * messageTimer -1 keeps the message until cleared. A positive value counts down in ms and ends
 	 * early on any pending action. At 0 the message stays until cleared elsewhere.
 	 */
 	public final void updateMessage(int deltaMillis) {
-		if (continueFlag == -1) return;
-		if (continueFlag > 0) {
-			continueFlag -= deltaMillis;
-			if (continueFlag <= 0 || actionPending != 0) {
+		if (messageTimer == -1) return;
+		if (messageTimer > 0) {
+			messageTimer -= deltaMillis;
+			if (messageTimer <= 0 || actionPending != 0) {
 				clearMessage();
 			}
 		}
@@ -6074,8 +6074,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 
 	public final void drawMessage() {
-		// showMessage sets menuCursor to 1, so its text is drawn even with continueFlag 0.
-		if ((continueFlag == 0 && menuCursor == 0) || errorMessage.length() == 0) return;
+		// showMessage sets messageShown to 1, so its text is drawn even with messageTimer 0.
+		if ((messageTimer == 0 && messageShown == 0) || messageText.length() == 0) return;
 		font.setColor(0, 0, 0);
 		int lineWidth = screenWidth - 2;
 		int startX = lineWidth / 2;
@@ -6086,25 +6086,25 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		fillRectColor(0, startY, screenWidth - 1, 80, 0xffffff);
 		// 画红色边框
 		drawRectColor(0, startY, screenWidth - 1, 80, 0xff0000);
-		int len = errorMessage.length();
-		font.drawWrapped(errorMessage, 0, len, lineWidth - 6, startX, centerY - 4, 5, 0);
+		int len = messageText.length();
+		font.drawWrapped(messageText, 0, len, lineWidth - 6, startX, centerY - 4, 5, 0);
 	}
 
 
-	public final void drawScrollingLabel(int[] select, int petIndex) {
+	public final void drawScrollingLabel(int[] orders, int rowIndex) {
 
-		int pet = select[petIndex];
+		int orderId = orders[rowIndex];
 		String s = "";
-		if (pet == -1) {
+		if (orderId == -1) {
 			s += labels[24];
 		}
 		else {
-			s += activeNames[pet & 0xff];
+			s += activeNames[orderId & 0xff];
 		}
 
 		// 需要滚动显示
-		if (s.length() > caretX) {
-			bounceLimit = (s.length() - caretX) * charWidth;
+		if (s.length() > labelGlyphs) {
+			bounceLimit = (s.length() - labelGlyphs) * charWidth;
 			bounceOffset = -512;
 		}
 		else {
@@ -6116,7 +6116,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 		// -1 means the label did not wrap. Otherwise it holds the x where the second row
 		// continues.
-		currentMenu = -1;
+		labelWrapX = -1;
 
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight + 1);
 		// 224 grey matches the panel fill 0xe0e0e0, so the buffer blends into the panel.
@@ -6146,7 +6146,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			currentX += 6;
 			// wrap to the next line before reaching the right edge
 			if (currentX + 5 >= screenWidth) {
-				currentMenu = currentX - 2;
+				labelWrapX = currentX - 2;
 				currentX = 2;
 				currentY += 12;
 			}
@@ -6154,44 +6154,44 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawSlotMenu(String nextState, int[] curValues, int count, boolean tc) {
+	public final void drawSlotMenu(String heading, int[] orders, int count, boolean isShelf) {
 		String remark = null;
-		int handleCodes = 0;
+		int addedMask = 0;
 		font.setColor(0, 0, 0);
 		drawPanel();
 
 		int startX = 0;
 		int startY = 0;
 
-		drawHelpHint();
+		drawBackOption();
 
-		if (bossHealth != 0 && itemDropped == false && (hudFlags >> 8 & 1) != 0) {
-			drawSmallArrow(screenWidth / 2 - 1, 13, 0);
+		if (menuRow != 0 && backSelected == false && (clockMillis >> 8 & 1) != 0) {
+			drawUpArrow(screenWidth / 2 - 1, 13, 0);
 		}
 
-		int n = itemDropped ? count - 1 : bossHealth;
+		int n = backSelected ? count - 1 : menuRow;
 
-		if (n == bossHealth) {
+		if (n == menuRow) {
 			drawRectColor(3, 25, screenWidth - 6, 37, 0xff0000);
 		}
 
-		int v = curValues[n];
+		int orderId = orders[n];
 		remark = "- ";
-		if (v != -1) {
-			int vn = activeTable[v & 0xff];
-			if (tc == false) {
-				handleCodes = heldMasks[n];
+		if (orderId != -1) {
+			int dishMask = activeTable[orderId & 0xff];
+			if (isShelf == false) {
+				addedMask = slotMasks[n];
 			}
-			if (tc == false && canStation != -1 && canStation == n) {
+			if (isShelf == false && rechargedSlot != -1 && rechargedSlot == n) {
 				pasteSprite(74, 6, 38);
 			}
 			int x = 16;
-			int code = 16;
-			// Bits 4..13 of vn (masks 16 through 8192) each select icon i 0..9. Each set bit draws
+			int ingredientBit = 16;
+			// Bits 4..13 of dishMask (masks 16 through 8192) each select icon i 0..9. Each set bit draws
 			// one icon, 16 px further right.
 			for (int i = 0; i < 10; i++) {
-				if ((vn & code) == code) {
-					if (tc == true && (leftSlot == n || rightSlot == n) || tc == false && (handleCodes & code) == 0) {
+				if ((dishMask & ingredientBit) == ingredientBit) {
+					if (isShelf == true && (leftSlot == n || rightSlot == n) || isShelf == false && (addedMask & ingredientBit) == 0) {
 						pasteSprite(actionCodes[i + 10] & 0xffffff, x, 39);
 					}
 					else {
@@ -6199,16 +6199,16 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 					}
 					x += 16;
 				}
-				code = code << 1;
+				ingredientBit = ingredientBit << 1;
 			}
 			int width;
-			// leftMaxHealth[n] or cursorPosition[n] must be positive. For example, capacity 4 with 1 used
+			// itemMaxHealth[n] or slotMaxLife[n] must be positive. For example, capacity 4 with 1 used
 			// gives 10 * 3 / 4 = 7 px of red over the 10 px green bar.
-			if (tc == true) {
-				width = 10 * (leftMaxHealth[n] - this.curValues[n]) / leftMaxHealth[n];
+			if (isShelf == true) {
+				width = 10 * (itemMaxHealth[n] - this.itemHealth[n]) / itemMaxHealth[n];
 			}
 			else {
-				width = 10 * (cursorPosition[n] - heldLife[n]) / cursorPosition[n];
+				width = 10 * (slotMaxLife[n] - slotLife[n]) / slotMaxLife[n];
 			}
 			fillRectColor(screenWidth - 18, 39, 10, 8, 0x00ff00);
 			fillRectColor(screenWidth - 18, 39, width, 8, 0xff0000);
@@ -6217,18 +6217,18 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		font.drawString(remark, 0, remark.length(), 6, 26, 0);
 		int textX = 6 + font.stringWidth(remark, 0, remark.length());
 
-		if (v == -1) {
+		if (orderId == -1) {
 			remark = labels[24];
-			if (tc == false && (leftSlot == n || rightSlot == n)) {
+			if (isShelf == false && (leftSlot == n || rightSlot == n)) {
 				remark += "(*)";
 			}
 		}
 		else {
-			remark = activeNames[v & 0xff];
+			remark = activeNames[orderId & 0xff];
 		}
 		int len = remark.length();
 		int cur = 0;
-		if (len > caretX && n == bossHealth) {
+		if (len > labelGlyphs && n == menuRow) {
 			// bounceOffset overshoots to -5 and bounceLimit + 5 px in tick; clamping to
 			// 0..bounceLimit makes the text hold still at each end for about 5 * 256 / 3 ≈ 427 ms.
 			int shift = bounceOffset >> 8;
@@ -6240,19 +6240,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			cur = 0 - shift;
 		}
 
-		screenGraphics.setClip(textX, 26, caretX * charWidth + 1, font.getHeight());
+		screenGraphics.setClip(textX, 26, labelGlyphs * charWidth + 1, font.getHeight());
 		screenGraphics.drawImage(backBuffer, textX + cur, 26, 0);
-		if (currentMenu != -1) {
+		if (labelWrapX != -1) {
 			// The buffer's second row sits 12 px down and starts at x 2, so drawing it at y 14 and
-			// shifted by currentMenu puts it on the same y 26 line, right after where the first
+			// shifted by labelWrapX puts it on the same y 26 line, right after where the first
 			// row wrapped.
-			screenGraphics.drawImage(backBuffer, textX + cur + currentMenu, 14, 0);
+			screenGraphics.drawImage(backBuffer, textX + cur + labelWrapX, 14, 0);
 		}
 
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// mark the rows that are placed in the two slots
-		if (tc == false) {
+		if (isShelf == false) {
 			remark = "";
 			if (leftSlot != -1 && leftSlot == n) {
 				remark += '\u00CB';
@@ -6264,11 +6264,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 				font.drawString(remark, 0, remark.length(), screenWidth - 18, 49, 0);
 			}
 		}
-		if (bossHealth < count - 1 && itemDropped == false && (hudFlags >> 8 & 1) != 0) {
-			drawArrow(screenWidth / 2 - 1, 70, 0, false);
+		if (menuRow < count - 1 && backSelected == false && (clockMillis >> 8 & 1) != 0) {
+			drawDownArrow(screenWidth / 2 - 1, 70, 0, false);
 		}
 
-		if (tc == true) {
+		if (isShelf == true) {
 			if (leftSlot != -1) {
 				drawSlotIcon(162, 0, true);
 			}
@@ -6278,27 +6278,27 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		}
 		else {
 			// Only one icon is drawn per slot; the flag bits are checked in this fixed order.
-			if (leftSlot != -1 && cellFlags[0] != -1) {
-				if ((cellFlags[0] & 0x1000000) == 0x1000000) {
+			if (leftSlot != -1 && handItems[0] != -1) {
+				if ((handItems[0] & 0x1000000) == 0x1000000) {
 					drawSlotIcon(162, 0, false);
 				}
-				else if ((cellFlags[0] & 0x8000000) == 0x8000000) {
+				else if ((handItems[0] & 0x8000000) == 0x8000000) {
 					drawSlotIcon(214, 0, false);
 				}
-				else if ((cellFlags[0] & 0x100000) == 0x100000) {
-					int cardIndex = findLowestBit(cellFlags[0]);
+				else if ((handItems[0] & 0x100000) == 0x100000) {
+					int cardIndex = findLowestBit(handItems[0]);
 					drawSlotIcon(iconIds[cardIndex], 0, false);
 				}
 			}
-			if (rightSlot != -1 && cellFlags[1] != -1) {
-				if ((cellFlags[1] & 0x1000000) == 0x1000000) {
+			if (rightSlot != -1 && handItems[1] != -1) {
+				if ((handItems[1] & 0x1000000) == 0x1000000) {
 					drawSlotIcon(162, 1, false);
 				}
-				else if ((cellFlags[1] & 0x8000000) == 0x8000000) {
+				else if ((handItems[1] & 0x8000000) == 0x8000000) {
 					drawSlotIcon(214, 1, false);
 				}
-				else if ((cellFlags[1] & 0x100000) == 0x100000) {
-					int cardIndex = findLowestBit(cellFlags[1]);
+				else if ((handItems[1] & 0x100000) == 0x100000) {
+					int cardIndex = findLowestBit(handItems[1]);
 					drawSlotIcon(iconIds[cardIndex], 1, false);
 				}
 			}
@@ -6322,17 +6322,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawCardSelect() {
-		drawMenu(labels[15], cardNames, 0, 5, null, true, 0);
+	public final void drawPantryMenu() {
+		drawIngredientMenu(labels[15], ingredientNames, 0, 5, null, true, 0);
 	}
 
 
-	public final void drawCardList() {
-		drawMenu(labels[18], cardNames, 5, 5, null, true, 3);
+	public final void drawFridgeMenu() {
+		drawIngredientMenu(labels[18], ingredientNames, 5, 5, null, true, 3);
 	}
 
 
-	public final void drawCardDetail() {
+	public final void drawBinMenu() {
 		String remark = "";
 		drawPanel();
 
@@ -6340,17 +6340,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		int startY = 0;
 
 		font.setColor(0, 0, 0);
-		drawHelpHint();
+		drawBackOption();
 
-		remark += labels[20] + (gold + 1);
+		remark += labels[20] + (binIndex + 1);
 		font.drawString(remark, 0, remark.length(), 8, 10, 0);
 
-		if (bossHealth == 0) {
+		if (menuRow == 0) {
 			drawRectColor(3, 19, screenWidth - 6, 40, 0xff0000);
 		}
 		remark = "- ";
-		// gold indexes the two card slots, so it is 0 or 1; the heading shows it 1-based.
-		if (scrollOffsets[gold] == -1) {
+		// binIndex indexes the two card slots, so it is 0 or 1; the heading shows it 1-based.
+		if (binItems[binIndex] == -1) {
 			remark += labels[24];
 			if (leftSlot != -1 || rightSlot != -1) {
 				remark += "(*)";
@@ -6358,32 +6358,32 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 			font.drawString(remark, 0, remark.length(), 8, 20, 0);
 
 			if (leftSlot != -1) {
-				int index = findLowestBit(cellFlags[0]);
+				int index = findLowestBit(handItems[0]);
 				drawSlotIcon(actionCodes[index] & 0xffffff, 0, false);
 			}
 			if (rightSlot != -1) {
-				int index = findLowestBit(cellFlags[1]);
+				int index = findLowestBit(handItems[1]);
 				drawSlotIcon(actionCodes[index] & 0xffffff, 1, false);
 			}
 		}
 		else {
-			int num = bulletYs[gold];
-			int index = findLowestBit(scrollOffsets[gold]);
+			int num = binCounts[binIndex];
+			int index = findLowestBit(binItems[binIndex]);
 			// 需要减掉两张已经放入格子的牌
 			if (leftSlot != -1) {
-				boolean selected = (cellFlags[0] != scrollOffsets[gold]);
+				boolean selected = (handItems[0] != binItems[binIndex]);
 				drawSlotIcon(iconIds[index], 0, selected);
 				if (selected == true)
 					num--;
 			}
 			if (rightSlot != -1) {
-				boolean selected = (cellFlags[1] != scrollOffsets[gold]);
+				boolean selected = (handItems[1] != binItems[binIndex]);
 				drawSlotIcon(iconIds[index], 1, selected);
 				if (selected == true)
 					num--;
 			}
 
-			remark += cardNames[index] + " X " + num;
+			remark += ingredientNames[index] + " X " + num;
 			font.drawString(remark, 0, remark.length(), 8, 20, 0);
 
 			for (int i = 0; i < num; i++) {
@@ -6393,7 +6393,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawSpecialInfo() {
+	public final void drawTimeBonusMenu() {
 		String remark = null;
 		drawPanel();
 
@@ -6401,9 +6401,9 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		int startY = 0;
 
 		font.setColor(0, 0, 0);
-		drawHelpHint();
+		drawBackOption();
 
-		if (bossHealth == 0) {
+		if (menuRow == 0) {
 			drawRectColor(7, 19, screenWidth - 14, 40, 0xff0000);
 		}
 
@@ -6422,7 +6422,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void drawStatusInfo() {
+	public final void drawToasterMenu() {
 		String remark = null;
 		drawPanel();
 
@@ -6430,17 +6430,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		int startY = 0;
 
 		font.setColor(0, 0, 0);
-		drawHelpHint();
+		drawBackOption();
 
 		font.drawString(labels[17], 0, labels[17].length(), 8, 10, 0);
 
-		if (bossHealth == 0) {
+		if (menuRow == 0) {
 			drawRectColor(3, 19, screenWidth - 6, 40, 0xff0000);
 		}
 
 		remark = "- ";
-		if (bombCount == 0) {
-			if (pendingTimer > 0) {
+		if (toastCount == 0) {
+			if (toastCooldown > 0) {
 				remark += labels[19];
 			}
 			else {
@@ -6460,7 +6460,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 		}
 		else {
 
-			int num = bombCount;
+			int num = toastCount;
 
 			// 需要减掉两张已经放入格子的牌
 			if (leftSlot != -1) {
@@ -6488,112 +6488,112 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-  public final void drawMenu() {
+  public final void drawStoveMenu() {
     String str = "";
     drawPanel();
-    int keyY = 16;
+    int lineY = 16;
     font.setColor(0, 0, 0);
-    drawHelpHint();
-    font.drawString(labels[23], 0, labels[23].length(), 8, keyY, 0);
-    int prlOff = 0;
+    drawBackOption();
+    font.drawString(labels[23], 0, labels[23].length(), 8, lineY, 0);
+    int startRow = 0;
     // Mode 5 lists entries from index 3 onward only.
-    if (bossX == 5) {
-      prlOff = 3;
+    if (menuMode == 5) {
+      startRow = 3;
     }
-    keyY += 15;
-    for (int m = prlOff; m < comboCount; m++) {
-      String menuItemCopy = str + "- ";
+    lineY += 15;
+    for (int m = startRow; m < stoveCount; m++) {
+      String rowText = str + "- ";
       // -1 marks an empty entry, which shows the card held in the matching hand slot, if any.
-      if (cooldownIds[m] == -1) {
-        menuItemCopy += labels[24];
+      if (stoveItems[m] == -1) {
+        rowText += labels[24];
         int i = -1;
         if (leftSlot == m) {
-          i = findLowestBit(cellFlags[0]);
+          i = findLowestBit(handItems[0]);
         } else if (rightSlot == m) {
-          i = findLowestBit(cellFlags[1]);
+          i = findLowestBit(handItems[1]);
         }
         if (i != -1) {
-          menuItemCopy += "(" + cardNames[i] + ")";
+          rowText += "(" + ingredientNames[i] + ")";
         }
       } else {
-        int cl = 0;
-        switch (cooldownStages[m]) {
-          case 0: cl = 0xc0c000; break;
-          case 1: cl = 0xc000; break;
-          case 2: cl = 0xc00000; break;
+        int stageColor = 0;
+        switch (stoveStages[m]) {
+          case 0: stageColor = 0xc0c000; break;
+          case 1: stageColor = 0xc000; break;
+          case 2: stageColor = 0xc00000; break;
           default: break;
         }
-        fillRectColor(3, keyY, screenWidth - 6, 11, cl);
-        int i = findLowestBit(cooldownIds[m]);
-        menuItemCopy += str + cardNames[i] + ":" + helpLines2[cooldownStages[m]];
+        fillRectColor(3, lineY, screenWidth - 6, 11, stageColor);
+        int i = findLowestBit(stoveItems[m]);
+        rowText += str + ingredientNames[i] + ":" + stoveStageNames[stoveStages[m]];
       }
-      if (m == bossHealth) {
-        drawRectColor(3, keyY - 1, screenWidth - 6, 12, 0xff0000);
+      if (m == menuRow) {
+        drawRectColor(3, lineY - 1, screenWidth - 6, 12, 0xff0000);
       }
-      font.drawString(menuItemCopy, 0, menuItemCopy.length(), 8, keyY, 0);
-      keyY += 13;
+      font.drawString(rowText, 0, rowText.length(), 8, lineY, 0);
+      lineY += 13;
     }
     if (leftSlot != -1) {
-      if (cooldownIds[leftSlot] == -1) {
-        int i = findLowestBit(cellFlags[0]);
+      if (stoveItems[leftSlot] == -1) {
+        int i = findLowestBit(handItems[0]);
         // The mask keeps the low 24 bits as the sprite id and drops the flag byte. For example,
         // 16777266 (0x1000032) draws sprite 50.
         drawSlotIcon(actionCodes[i] & 0xffffff, 0, false);
       } else {
-        int i = findLowestBit(cooldownIds[leftSlot]);
+        int i = findLowestBit(stoveItems[leftSlot]);
         drawSlotIcon(iconIds[i], 0, true);
       }
     }
     if (rightSlot != -1) {
-      if (cooldownIds[rightSlot] == -1) {
-        int i = findLowestBit(cellFlags[1]);
+      if (stoveItems[rightSlot] == -1) {
+        int i = findLowestBit(handItems[1]);
         drawSlotIcon(actionCodes[i] & 0xffffff, 1, false);
       } else {
-        int i = findLowestBit(cooldownIds[rightSlot]);
+        int i = findLowestBit(stoveItems[rightSlot]);
         drawSlotIcon(iconIds[i], 1, true);
       }
     }
   }
 
 
-  // Mark selected friendly groups
-  public final void drawUnitMarkers() {
-    int atOff = 0x4200;
-    // Both counters advance once per pass: i at the end of the body and atOff in the header.
+  // Draws what each stove slot holds
+  public final void drawStoveContents() {
+    int stoveX = 0x4200;
+    // Both counters advance once per pass: i at the end of the body and stoveX in the header.
     // Markers start at x 66 (0x4200) and step 16 pixels (0x1000).
-    for (int i = 0; i < comboCount; atOff += 0x1000) {
-      if (cooldownIds[i] != -1) {
-        int curCardOff = findLowestBit(cooldownIds[i]);
-        int u = 138;
-        if (curCardOff == 5) {
-          u = 142;
-        } else if (curCardOff == 6) {
-          u = 146;
-        } else if (curCardOff == 7) {
-          u = 134;
+    for (int i = 0; i < stoveCount; stoveX += 0x1000) {
+      if (stoveItems[i] != -1) {
+        int ingredient = findLowestBit(stoveItems[i]);
+        int ingredientSprite = 138;
+        if (ingredient == 5) {
+          ingredientSprite = 142;
+        } else if (ingredient == 6) {
+          ingredientSprite = 146;
+        } else if (ingredient == 7) {
+          ingredientSprite = 134;
         }
         // Positions are fixed point with 8 fraction bits, and minus binds tighter than >>, so this
         // is (world - camera) >> 8. For example, 0x4000 gives screen y 64 at camera 0.
-        pasteSprite(150, atOff - viewX >> 8, 0x4000 - viewY >> 8);
-        pasteSprite(u, atOff - viewX >> 8, 0x4000 - viewY >> 8);
+        pasteSprite(150, stoveX - viewX >> 8, 0x4000 - viewY >> 8);
+        pasteSprite(ingredientSprite, stoveX - viewX >> 8, 0x4000 - viewY >> 8);
         // Bit 10 of the timer toggles every 1024 ticks, making the stage marker blink. Stage 1 has
         // no marker.
-        if ((cooldownTimers[i] >> 0xa & 1) == 1) {
-          int s = -1;
-          if (cooldownStages[i] < 1) {
-            s = 0x56;
-          } else if (cooldownStages[i] == 2) {
-            s = 0x52;
-          } else if (cooldownStages[i] == 3) {
-            s = 0x4e;
+        if ((stoveTimers[i] >> 0xa & 1) == 1) {
+          int stageSprite = -1;
+          if (stoveStages[i] < 1) {
+            stageSprite = 0x56;
+          } else if (stoveStages[i] == 2) {
+            stageSprite = 0x52;
+          } else if (stoveStages[i] == 3) {
+            stageSprite = 0x4e;
           }
-          if (s != -1) {
-            pasteSprite(s, atOff - viewX >> 8, (0x4000 - viewY >> 8) - 8);
+          if (stageSprite != -1) {
+            pasteSprite(stageSprite, stoveX - viewX >> 8, (0x4000 - viewY >> 8) - 8);
           }
         }
-        // colorTable has four entries, so cooldownStages must stay in 0..3; helpLines2 is indexed
+        // colorTable has four entries, so stoveStages must stay in 0..3; stoveStageNames is indexed
         // the same way.
-        fillRectColor((atOff - viewX >> 8) + 9, (0x4000 - viewY >> 8) + 16, 4, 4, colorTable[cooldownStages[i]]);
+        fillRectColor((stoveX - viewX >> 8) + 9, (0x4000 - viewY >> 8) + 16, 4, 4, colorTable[stoveStages[i]]);
       }
       i++;
     }
@@ -6604,52 +6604,52 @@ public final void addEvent(int event, int delay, int p3, int duration) {
    * Draws two lanes 64 pixels apart, starting at world x 84 and y 170, with one icon every 6
    * pixels for each queued unit.
    */
-  public final void drawQueuedUnits() {
-    int atOff = 0x5400;
-    int yOff = 0xaa00;
+  public final void drawBinContents() {
+    int binX = 0x5400;
+    int binY = 0xaa00;
     for (int i = 0; i < 2; i++) {
-      if (scrollOffsets[i] != -1) {
-        int nextOff = findLowestBit(scrollOffsets[i]);
-        for (int j = 0; j < bulletYs[i]; j++) {
-          pasteSprite(iconIds[nextOff], (atOff - viewX >> 8) + j * 6, (yOff - viewY >> 8) + 48);
+      if (binItems[i] != -1) {
+        int ingredient = findLowestBit(binItems[i]);
+        for (int j = 0; j < binCounts[i]; j++) {
+          pasteSprite(iconIds[ingredient], (binX - viewX >> 8) + j * 6, (binY - viewY >> 8) + 48);
         }
       }
-      atOff += 0x4000;
+      binX += 0x4000;
     }
-    // After the loop atOff is 0x5400 + 2*0x4000 = 0xD400, so this icon sits right of both lanes at
-    // x 216. It blinks on hudFlags bit 8.
-    if (bossSlot != -1 && (hudFlags >> 0x8 & 1) != 0) {
-      pasteSprite(214, (atOff - viewX >> 8) + 4, (yOff - viewY >> 8) + 22);
+    // After the loop binX is 0x5400 + 2*0x4000 = 0xD400, so this icon sits right of both lanes at
+    // x 216. It blinks on clockMillis bit 8.
+    if (rechargePiece != -1 && (clockMillis >> 0x8 & 1) != 0) {
+      pasteSprite(214, (binX - viewX >> 8) + 4, (binY - viewY >> 8) + 22);
     }
   }
 
 
   public final void drawBars() {
     // Counts shown bars so the tooltip can be matched to one of them
-    int layer = 0;
+    int barIndex = 0;
     int rowY = 113;
     for (int l = 0; l < 3; l++) {
       int iconX = 1;
-      int curCardOff;
-      if ((curCardOff = slotIds[l]) != -1) {
-        // Bit 28 (0x10000000) marks an enemy, and the low byte indexes activeTable.
-        boolean isEnemy = (curCardOff & 0x10000000) == 268435456; // true if enemy
-        int curMask = activeTable[curCardOff & 0xff];
-        int prevMask = heldMasks[l];
-        if (canStation != -1 && canStation == l) {
+      int orderId;
+      if ((orderId = slotIds[l]) != -1) {
+        // Bit 28 (0x10000000) marks the VIP order, and the low byte indexes activeTable.
+        boolean isVip = (orderId & 0x10000000) == 268435456;
+        int curMask = activeTable[orderId & 0xff];
+        int addedMask = slotMasks[l];
+        if (rechargedSlot != -1 && rechargedSlot == l) {
           pasteSprite(74, 36 - (viewX >> 8), rowY + 16 - (viewY >> 8));
         }
         int iconCount = 0;
         int iconY = 0;
         // The ten bits 4 to 13 of the mask pick icons. A bit set now but not in the held mask
         // shows the actionCodes icon from entry 10 onward; otherwise the iconIds icon is shown.
-        int layerShift = 16;
-        for (int layerCount = 0; layerCount < 10; layerCount++) {
-          if ((curMask & layerShift) == layerShift) {
-            if ((prevMask & layerShift) == 0) {
-              pasteSprite(actionCodes[layerCount + 10] & 0xffffff, iconX - (viewX >> 8), rowY + iconY - (viewY >> 8));
+        int ingredientBit = 16;
+        for (int ingredient = 0; ingredient < 10; ingredient++) {
+          if ((curMask & ingredientBit) == ingredientBit) {
+            if ((addedMask & ingredientBit) == 0) {
+              pasteSprite(actionCodes[ingredient + 10] & 0xffffff, iconX - (viewX >> 8), rowY + iconY - (viewY >> 8));
             } else {
-              pasteSprite(iconIds[layerCount] & 0xffffff, iconX - (viewX >> 8), rowY + iconY - (viewY >> 8));
+              pasteSprite(iconIds[ingredient] & 0xffffff, iconX - (viewX >> 8), rowY + iconY - (viewY >> 8));
             }
             iconX += 13;
             // Three icons per row, then wrap to a second row
@@ -6658,34 +6658,34 @@ public final void addEvent(int event, int delay, int p3, int duration) {
               iconY = 15;
             }
           }
-          layerShift <<= 1;
+          ingredientBit <<= 1;
         }
         int layerX = 45 - (viewX >> 8);
         int layerY = rowY - (viewY >> 8);
         fillRectColor(layerX, layerY, 2, 20, 0xff00);
-        // cursorPosition must not be zero or this divides by zero. The red part grows with lost life:
+        // slotMaxLife must not be zero or this divides by zero. The red part grows with lost life:
         // max 10 and life 4 gives 20*6/10 = 12 pixels.
-        fillRectColor(layerX, layerY, 2, 20 * (cursorPosition[l] - heldLife[l]) / cursorPosition[l], 0xff0000);
-        int layerP;
+        fillRectColor(layerX, layerY, 2, 20 * (slotMaxLife[l] - slotLife[l]) / slotMaxLife[l], 0xff0000);
+        int loss;
         // Lost life is bucketed into 0..3 to index the four-entry icon tables: 6 lost of 10 gives
         // 4*6/10 = 2. Negative loss from overhealing clamps to 0.
-        if ((layerP = 4 * (cursorPosition[l] - heldLife[l]) / cursorPosition[l]) < 0) {
-          layerP = 0;
+        if ((loss = 4 * (slotMaxLife[l] - slotLife[l]) / slotMaxLife[l]) < 0) {
+          loss = 0;
         }
-        if (layerP > 3) {
-          layerP = 3;
+        if (loss > 3) {
+          loss = 3;
         }
-        boolean showEnemyHp = false;
-        if ((damageFlags & 1) == 1) {
-          // When the flag bit is set, only the worst stage pops up, blinking with hudFlags bit
+        boolean showTooltip = false;
+        if ((expiringFlags & 1) == 1) {
+          // When the flag bit is set, only the worst stage pops up, blinking with clockMillis bit
           // 9 every 512 frames.
-          if (layerP == 3 && (hudFlags >> 0x9 & 1) != 0) {
-            showEnemyHp = true;
+          if (loss == 3 && (clockMillis >> 0x9 & 1) != 0) {
+            showTooltip = true;
           }
-        } else if (blinkCounter == layer) {
-          showEnemyHp = true;
+        } else if (tooltipIndex == barIndex) {
+          showTooltip = true;
         }
-        if (showEnemyHp) {
+        if (showTooltip) {
           if (layerX < -5) {
             layerX = -5;
           }
@@ -6702,52 +6702,52 @@ public final void addEvent(int event, int delay, int p3, int duration) {
           fillRectColor(layerX + 5 + 1, layerY + 5 + 9, 1, 1, 0x876a46);
           fillRectColor(layerX + 5 + 1, layerY + 5 + 11, 1, 1, 0x876a46);
           fillRectColor(layerX + 5 + 0, layerY + 5 + 10, 1, 1, 0x876a46);
-          if (isEnemy) {
-            pasteSprite(iconsB[layerP], layerX + 5 + 11, layerY + 5 + 3);
+          if (isVip) {
+            pasteSprite(iconsB[loss], layerX + 5 + 11, layerY + 5 + 3);
           } else {
-            pasteSprite(iconsA[layerP], layerX + 5 + 11, layerY + 5 + 3);
+            pasteSprite(iconsA[loss], layerX + 5 + 11, layerY + 5 + 3);
           }
         }
-        layer++;
+        barIndex++;
       }
       rowY += 32;
     }
-    if (extraCount > 0) {
+    if (shelfCount > 0) {
       int layerX = 18;
       int layerY = 311;
       int layerY2 = 309;
-      for (int k = 0; k < extraCount; k++) {
+      for (int k = 0; k < shelfCount; k++) {
         // After three items the icons wrap to a second row.
         if (k == 3) {
           layerY = 336;
           layerX = 18;
           layerY2 = 334;
         }
-        boolean isEnemy = (itemSlots[k] & 0x10000000) == 268435456; // true if enemy
-        if (isEnemy) {
+        boolean isVip = (itemSlots[k] & 0x10000000) == 268435456;
+        if (isVip) {
           pasteSprite(158, layerX - (viewX >> 8), layerY - (viewY >> 8));
         } else {
           pasteSprite(162, layerX - (viewX >> 8), layerY - (viewY >> 8));
         }
         fillRectColor(layerX - (viewX >> 8) + 2, layerY2 - (viewY >> 8), 10, 2, 0xff00);
-        int layerP = 10 * (leftMaxHealth[k] - curValues[k]) / leftMaxHealth[k];
-        fillRectColor(layerX - (viewX >> 8) + 2, layerY2 - (viewY >> 8), layerP, 2, 0xff0000);
-        layerP = 4 * (leftMaxHealth[k] - curValues[k]) / leftMaxHealth[k];
-        if (layerP < 0) {
-          layerP = 0;
+        int loss = 10 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
+        fillRectColor(layerX - (viewX >> 8) + 2, layerY2 - (viewY >> 8), loss, 2, 0xff0000);
+        loss = 4 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
+        if (loss < 0) {
+          loss = 0;
         }
-        if (layerP > 3) {
-          layerP = 3;
+        if (loss > 3) {
+          loss = 3;
         }
-        boolean showEnemyHp = false;
-        if ((damageFlags & 2) == 2) {
-          if (layerP == 3 && (hudFlags >> 0x9 & 1) != 0) {
-            showEnemyHp = true;
+        boolean showTooltip = false;
+        if ((expiringFlags & 2) == 2) {
+          if (loss == 3 && (clockMillis >> 0x9 & 1) != 0) {
+            showTooltip = true;
           }
-        } else if (blinkCounter == layer) {
-          showEnemyHp = true;
+        } else if (tooltipIndex == barIndex) {
+          showTooltip = true;
         }
-        if (showEnemyHp) {
+        if (showTooltip) {
           int layerX2;
           if ((layerX2 = layerX - (viewX >> 8)) < 0) {
             layerX2 = 0;
@@ -6765,20 +6765,20 @@ public final void addEvent(int event, int delay, int p3, int duration) {
           fillRectColor(layerX2 + 9, layerY3 + 26, 1, 1, 0x876a46);
           fillRectColor(layerX2 + 11, layerY3 + 26, 1, 1, 0x876a46);
           fillRectColor(layerX2 + 10, layerY3 + 27, 1, 1, 0x876a46);
-          if (isEnemy) {
-            pasteSprite(iconsB[layerP], layerX2 + 3, layerY3 + 6);
+          if (isVip) {
+            pasteSprite(iconsB[loss], layerX2 + 3, layerY3 + 6);
           } else {
-            pasteSprite(iconsA[layerP], layerX2 + 3, layerY3 + 6);
+            pasteSprite(iconsA[loss], layerX2 + 3, layerY3 + 6);
           }
         }
-        layer++;
+        barIndex++;
         layerX += 12;
       }
     }
   }
 
 
-  public final void drawSlotLabel(int i) {
+  public final void drawStationNumber(int i) {
     String str = "";
     // cellPositions holds nine pairs, so i must be in 0..8. The shift into fixed point matches
     // viewX before the >> 8.
@@ -6791,9 +6791,9 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   }
 
 
-  public final void drawSlotLabels() {
-    for (int enemyCount = 0; enemyCount < 9; enemyCount++) {
-      drawSlotLabel(enemyCount);
+  public final void drawStationNumbers() {
+    for (int stationIndex = 0; stationIndex < 9; stationIndex++) {
+      drawStationNumber(stationIndex);
     }
   }
 
@@ -6801,49 +6801,49 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   public final void drawBottomBar() {
     fillRectColor(0, screenHeight - 16, screenWidth, 16, 0xb48c50);
     fillRectColor(0, screenHeight - 16, screenWidth, 1, 0);
-    for (int i = 0; i < comboCount3 + 1; i++) {
+    for (int i = 0; i < perfectCount + 1; i++) {
       pasteSprite(74, 32 + 13 * i, screenHeight - 12);
     }
-    int[] prevCellOff = { 9, screenWidth - 9 - 18 };
-    fillRectColor(prevCellOff[0], screenHeight - 18, 17, 17, 0xffffff);
-    fillRectColor(prevCellOff[1], screenHeight - 18, 17, 17, 0xffffff);
+    int[] handX = { 9, screenWidth - 9 - 18 };
+    fillRectColor(handX[0], screenHeight - 18, 17, 17, 0xffffff);
+    fillRectColor(handX[1], screenHeight - 18, 17, 17, 0xffffff);
     for (int i = 0; i < 2; i++) {
-      if (cellFlags[i] != -1) {
-        // The flag tests run in priority order; the 0x1000000 and 0x8000000 flags override the
+      if (handItems[i] != -1) {
+        // The flag tests run in priority order; the 0x1000000 and 0x8000000 levelFlags override the
         // card index in the low bits.
-        if ((cellFlags[i] & 0x1000000) == 0x1000000) {
-          fillRectColor(prevCellOff[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
-          pasteSprite(162, prevCellOff[i] + 1, screenHeight - 18 + 1);
-        } else if ((cellFlags[i] & 0x8000000) == 0x8000000) {
-          fillRectColor(prevCellOff[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
-          pasteSprite(214, prevCellOff[i] + 1, screenHeight - 18 + 1);
+        if ((handItems[i] & 0x1000000) == 0x1000000) {
+          fillRectColor(handX[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
+          pasteSprite(162, handX[i] + 1, screenHeight - 18 + 1);
+        } else if ((handItems[i] & 0x8000000) == 0x8000000) {
+          fillRectColor(handX[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
+          pasteSprite(214, handX[i] + 1, screenHeight - 18 + 1);
         } else {
-          int c = findLowestBit(cellFlags[i]);
-          if ((cellFlags[i] & 0x100000) == 0x100000) {
-            fillRectColor(prevCellOff[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
-            pasteSprite(iconIds[c], prevCellOff[i] + 1, screenHeight - 18 + 1);
+          int c = findLowestBit(handItems[i]);
+          if ((handItems[i] & 0x100000) == 0x100000) {
+            fillRectColor(handX[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
+            pasteSprite(iconIds[c], handX[i] + 1, screenHeight - 18 + 1);
           } else {
-            fillRectColor(prevCellOff[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000c0);
-            pasteSprite(actionCodes[c] & 0xffffff, prevCellOff[i] + 1, screenHeight - 18 + 1);
+            fillRectColor(handX[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000c0);
+            pasteSprite(actionCodes[c] & 0xffffff, handX[i] + 1, screenHeight - 18 + 1);
           }
         }
       }
     }
-    drawRectColor(prevCellOff[0], screenHeight - 18, 17, 17, 0);
-    drawRectColor(prevCellOff[1], screenHeight - 18, 17, 17, 0);
+    drawRectColor(handX[0], screenHeight - 18, 17, 17, 0);
+    drawRectColor(handX[1], screenHeight - 18, 17, 17, 0);
   }
 
 
   public final void drawFrame() {
     // Resets the clip to the whole canvas, so the earlier clipping does not cut this frame.
     setClip(0, 0, screenWidth, screenHeight);
-    if (bossX == 0) {
-      drawEdgeTiles();
-      // animIndex must be 0..8, since buttonBounds holds nine rectangles of four values.
-      short x = buttonBounds[animIndex * 4];
-      short y = buttonBounds[animIndex * 4 + 1];
-      short w = buttonBounds[animIndex * 4 + 2];
-      short h = buttonBounds[animIndex * 4 + 3];
+    if (menuMode == 0) {
+      drawMapView();
+      // selectedStation must be 0..8, since buttonBounds holds nine rectangles of four values.
+      short x = buttonBounds[selectedStation * 4];
+      short y = buttonBounds[selectedStation * 4 + 1];
+      short w = buttonBounds[selectedStation * 4 + 2];
+      short h = buttonBounds[selectedStation * 4 + 3];
       int c = 0xffffff;
       // blinkPhase counts in steps of 256. Phases 3, 4 and 7 or above keep the white colour.
       switch (blinkPhase >> 0x8) {
@@ -6858,43 +6858,43 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       drawRectColor(x - (viewX >> 8), y - (viewY >> 8), w, h, c);
       drawRectColor(x - (viewX >> 8) - 1, y - (viewY >> 8) - 1, w + 2, h + 2, c);
       // Rectangle 8 also gets a second outline at a fixed spot.
-      if (animIndex == 8) {
+      if (selectedStation == 8) {
         drawRectColor(224 - (viewX >> 8), 272 - (viewY >> 8), 32, 64, c);
         drawRectColor(224 - (viewX >> 8) - 1, 272 - (viewY >> 8) - 1, 32 + 2, 64 + 2, c);
       }
     }
-    drawUnitMarkers();
-    drawQueuedUnits();
-    // Flag bit 11 (2048) chooses the sprite and adds a second icon when pendingTimer is positive.
-    if ((flags & 0x800) == 2048) {
+    drawStoveContents();
+    drawBinContents();
+    // Flag bit 11 (2048) chooses the sprite and adds a second icon when toastCooldown is positive.
+    if ((levelFlags & 0x800) == 2048) {
       pasteSprite(58, 100 - (viewX >> 8), 311 - (viewY >> 8));
     } else {
       pasteSprite(62, 100 - (viewX >> 8), 311 - (viewY >> 8));
     }
-    if (pendingTimer > 0) {
+    if (toastCooldown > 0) {
       pasteSprite(70, 105 - (viewX >> 8) - 1, 308 - (viewY >> 8));
-      if ((flags & 0x800) == 2048) {
+      if ((levelFlags & 0x800) == 2048) {
         pasteSprite(70, 105 - (viewX >> 8) + 12 - 1, 308 - (viewY >> 8));
       }
-    } else if (bombCount > 0) {
-      for (int i = 0; i < bombCount; i++) {
+    } else if (toastCount > 0) {
+      for (int i = 0; i < toastCount; i++) {
         pasteSprite(66, 105 - (viewX >> 8) + (i * 12) - 1, 308 - (viewY >> 8));
       }
     }
-    if (soundEnabled) {
-      drawSlotLabels();
+    if (keyHintsOn) {
+      drawStationNumbers();
     }
     int[] indices = { 0, 1, 2, 3 };
     int[] collected = { 0, 0, 0, 0 };
 
-    int count = 0;
+    int shiftX = 0;
     // 0x28000 (640 pixels) stands for "no candidate yet", so only posY values below it are picked.
-    // clockTicks must not exceed 3, the length of posY and the sprite dataBlocks2.
+    // actorCount must not exceed 3, the length of posY and sprites.
     int minY = 0x28000;
     int minId = 0;
     // Order sprites by ascending Y so lower ones are drawn on top
-    for (int j = 0; j < clockTicks; j++) {
-      for (int k = 0; k < clockTicks; k++) {
+    for (int j = 0; j < actorCount; j++) {
+      for (int k = 0; k < actorCount; k++) {
         if (posY[k] < minY && collected[k] == 0) {
           minId = k;
           minY = posY[k];
@@ -6904,37 +6904,37 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       collected[minId] = 1;
       minY = 0x28000;
     }
-    for (int j = 0; j < clockTicks; j++) {
+    for (int j = 0; j < actorCount; j++) {
       // Inactive entries are skipped. A shifted sprite moves 4 pixels right, and all are raised 4
       // pixels.
-      if (branchActive[indices[j]]) {
-        if (doneFlags[indices[j]]) {
-          count = 4;
+      if (actorActive[indices[j]]) {
+        if (isStoring[indices[j]]) {
+          shiftX = 4;
         } else {
-          count = 0;
+          shiftX = 0;
         }
-        sprites[indices[j]].drawFrame((posX[indices[j]] - viewX >> 8) + count, (posY[indices[j]] - viewY >> 8) - 4, itemVisible[indices[j]]);
+        sprites[indices[j]].drawFrame((posX[indices[j]] - viewX >> 8) + shiftX, (posY[indices[j]] - viewY >> 8) - 4, spriteFlipped[indices[j]]);
       }
     }
     drawBars();
     drawPopups();
     // Menus draw after the bars and popups but before the bottom bar and toast, which stay on top.
-    if (bossX == 1) {
-      drawSlotMenu(labels[26], itemSlots, extraCount, true);
-    } else if (bossX == 7) {
-      drawSlotMenu(labels[26], slotIds, columnCount, false);
-    } else if (bossX == 2) {
-      drawCardSelect();
-    } else if (bossX == 3) {
-      drawCardList();
-    } else if (bossX == 5) {
-      drawMenu();
-    } else if (bossX == 6) {
-      drawCardDetail();
-    } else if (bossX == 8) {
-      drawStatusInfo();
-    } else if (bossX == 9) {
-      drawSpecialInfo();
+    if (menuMode == 1) {
+      drawSlotMenu(labels[26], itemSlots, shelfCount, true);
+    } else if (menuMode == 7) {
+      drawSlotMenu(labels[26], slotIds, numSlots, false);
+    } else if (menuMode == 2) {
+      drawPantryMenu();
+    } else if (menuMode == 3) {
+      drawFridgeMenu();
+    } else if (menuMode == 5) {
+      drawStoveMenu();
+    } else if (menuMode == 6) {
+      drawBinMenu();
+    } else if (menuMode == 8) {
+      drawToasterMenu();
+    } else if (menuMode == 9) {
+      drawTimeBonusMenu();
     }
     drawMessage();
     drawBottomBar();
@@ -6944,10 +6944,10 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
   // Writes a byte into the block selected by the top byte of the current data word
   public final void setByte(int offset, int value) {
-    // The top byte must be 0 or 1, because dataBlocks holds only two blocks; any other value
+    // The top byte must be 0 or 1, because mapBlocks holds only two blocks; any other value
     // throws ArrayIndexOutOfBoundsException. For example, the word 0x01000050 selects block 1.
     // Only the low 8 bits of value are stored.
-    dataBlocks[(byte) ((data[byteCursor + 1] & ~0xffffff) >> 24)][offset] = (byte) value;
+    mapBlocks[(byte) ((data[mapRecord + 1] & ~0xffffff) >> 24)][offset] = (byte) value;
   }
 
 
@@ -6956,167 +6956,167 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     {
       setOverlays( 0, 589830 );
 
-      damageFlags = 0;
-      distance = 0;
+      expiringFlags = 0;
+      selectCooldown = 0;
 
       // The level's countdown starts at 30000 in both fields.
-      bonusPoints = 30000;
-      dropCounter = bonusPoints;
+      spawnInterval = 30000;
+      spawnTimer = spawnInterval;
 
       clearMessage();
 
-      // flags of the previous level
+      // levelFlags of the previous level
       int prevFlags = 0;
       // With the previous level's mask, the messages below appear only for bits that are new on
       // this level.
-      if( introStep > 0 )
-        prevFlags = levelMasks[ introStep - 1 ];
+      if( levelIndex > 0 )
+        prevFlags = levelMasks[ levelIndex - 1 ];
 
       // One of the bits 0x100000, 0x200000 and 0x400000 picks the id table, the name list and the
-      // id count (9, 14 or 20). If none is set, the previous choice stays. Example: flags 0x100005
+      // id count (9, 14 or 20). If none is set, the previous choice stays. Example: levelFlags 0x100005
       // picks the first table and 5 ids.
-      if((flags & 0x100000) == 0x100000)
+      if((levelFlags & 0x100000) == 0x100000)
       {
-        lastChoice = 0;
-        comboCount2 = sizeTable[ lastChoice ];
+        dishSet = 0;
+        dishCount = dishCounts[ dishSet ];
 
-        activeTable = flagTable;
-        activeNames = creditLines;
+        activeTable = basicDishMasks;
+        activeNames = basicDishNames;
 
-        if( flags2 != 8193 )
+        if( appState != 8193 )
         {
           showMessage( 5000, labels[ 32 ], 0 );
         }
       }
-      else if((flags & 0x200000) == 0x200000)
+      else if((levelFlags & 0x200000) == 0x200000)
       {
-        lastChoice = 1;
-        comboCount2 = sizeTable[ lastChoice ];
+        dishSet = 1;
+        dishCount = dishCounts[ dishSet ];
 
-        activeTable = indexTable;
-        activeNames = labelTexts;
+        activeTable = extendedDishMasks;
+        activeNames = extendedDishNames;
 
-        if( flags2 != 8193 )
+        if( appState != 8193 )
         {
           showMessage( 5000, labels[ 0 ], 0 );
         }
       }
-      else if((flags & 0x400000) == 0x400000 )
+      else if((levelFlags & 0x400000) == 0x400000 )
       {
-        lastChoice = 2;
-        comboCount2 = sizeTable[ lastChoice ];
+        dishSet = 2;
+        dishCount = dishCounts[ dishSet ];
 
-        activeTable = offsetTable;
-        activeNames = itemNames;
+        activeTable = fullDishMasks;
+        activeNames = fullDishNames;
 
-        if( flags2 != 8193 )
+        if( appState != 8193 )
         {
           showMessage( 5000, labels[ 1 ], 0 );
         }
       }
 
-      // The low byte of flags is the number of ids to hold.
-      creditsSpeed = flags & 0xff;
+      // The low byte of levelFlags is the number of ids to hold.
+      orderCount = levelFlags & 0xff;
 
-      int usedBoxes = 0;
+      int usedIds = 0;
 
       // 8193 marks a resumed game, for which the start messages above were skipped. It drops to
       // 8192 so that this applies only once.
-      if( flags2 == 8193 )
+      if( appState == 8193 )
       {
-        helpLines = bonus;
+        nextOrderIndex = ordersHandled;
 
-        flags2 = 8192;
+        appState = 8192;
 
-        // Ids are drawn fresh only when nothing was carried over; otherwise the restored heldIds
+        // Ids are drawn fresh only when nothing was carried over; otherwise the restored orderIds
         // stay.
-        if( helpLines == 0 && heldIds[ 0 ] == -1 )
+        if( nextOrderIndex == 0 && orderIds[ 0 ] == -1 )
         {
-          autoPlay = true;
-          creditsY = 0;
-          outroStep = 0;
+          pickNewOrders = true;
+          ordersServed = 0;
+          rivalOrdersDone = 0;
         }
         else
-          autoPlay = false;
+          pickNewOrders = false;
       }
       else
       {
         // New game: reset the scores
         score = 0;
-        bestScore = 0;
-        bonus = 0;
-        creditsY = 0;
-        outroStep = 0;
-        helpLines = 0;
+        rivalScore = 0;
+        ordersHandled = 0;
+        ordersServed = 0;
+        rivalOrdersDone = 0;
+        nextOrderIndex = 0;
       }
 
-      if( autoPlay )
+      if( pickNewOrders )
       {
         // Distinct ids are drawn only when there are more possible ids than picks; otherwise the
-        // retry loop could never finish. comboCount2 is at most 20, so each id fits as one bit of
-        // the usedBoxes mask.
-        if( creditsSpeed < comboCount2 )
+        // retry loop could never finish. dishCount is at most 20, so each id fits as one bit of
+        // the usedIds mask.
+        if( orderCount < dishCount )
         {
-          int zzz;
+          int idBit;
           int index;
 
           // pick distinct random ids
-          for( int i = 0; i < creditsSpeed; i++ )
+          for( int i = 0; i < orderCount; i++ )
           {
-            index = getAbsScroll() % comboCount2;
+            index = nextAbsRandom() % dishCount;
 
-            zzz = 1 << index;
+            idBit = 1 << index;
 
-            while( ( usedBoxes & zzz ) == zzz )
+            while( ( usedIds & idBit ) == idBit )
             {
-              index = getAbsScroll() % comboCount2;
+              index = nextAbsRandom() % dishCount;
 
-              zzz = 1 << index;
+              idBit = 1 << index;
             }
 
-            heldIds[i] = index;
+            orderIds[i] = index;
 
-            usedBoxes |= zzz;
+            usedIds |= idBit;
           }
         }
         else
         {
-          for( int i = 0; i < creditsSpeed; i++ )
+          for( int i = 0; i < orderCount; i++ )
           {
-            int index = getAbsScroll() % comboCount2;
+            int index = nextAbsRandom() % dishCount;
 
-            heldIds[i] = index;
+            orderIds[i] = index;
           }
         }
       }
 
-      clockTicks = 3;
+      actorCount = 3;
 
       levelEnded = false;
 
       // Index 0 is left out because actor 0 is set active further down.
       for (int i = 1; i < 3; i++)
       {
-          branchActive[i] = false;
+          actorActive[i] = false;
       }
 
       // Either 0x4000 or 0x1000 enables actor 2.
-      if((flags & 0x4000) == 0x4000)
+      if((levelFlags & 0x4000) == 0x4000)
       {
-          branchActive[ 2 ] = true;
+          actorActive[ 2 ] = true;
       }
 
-      if((flags & 0x1000) == 0x1000)
+      if((levelFlags & 0x1000) == 0x1000)
       {
-          branchActive[ 2 ] = true;
+          actorActive[ 2 ] = true;
       }
 
-      if((flags & 0x2000) == 0x2000)
+      if((levelFlags & 0x2000) == 0x2000)
       {
-          branchActive[ 1 ] = true;
+          actorActive[ 1 ] = true;
       }
 
-      if((flags & 0x8000) == 0x8000)
+      if((levelFlags & 0x8000) == 0x8000)
       {
           setByte(68,11 );
           setByte(69,11 );
@@ -7125,28 +7125,28 @@ public final void addEvent(int event, int delay, int p3, int duration) {
           showMessage( 5000, labels[ 11 ], 0 );
       }
 
-      if( (flags & 0x20000) == 0x20000)
+      if( (levelFlags & 0x20000) == 0x20000)
       {
         setByte(73,11 );
 
-        comboCount = 6;
+        stoveCount = 6;
       }
       else
-        comboCount = 5;
+        stoveCount = 5;
 
-      if((flags & 0x0800) == 0x0800
+      if((levelFlags & 0x0800) == 0x0800
         && ( prevFlags & 0x0800) == 0)
       {
         showMessage( 5000, labels[ 12 ], 0 );
       }
 
-      if((flags & 0x10000) == 0x10000
+      if((levelFlags & 0x10000) == 0x10000
         && ( prevFlags & 0x10000) == 0)
       {
         showMessage( 5000, labels[ 13 ], 0 );
       }
 
-      if((flags & 0x0400) == 0x0400
+      if((levelFlags & 0x0400) == 0x0400
         && ( prevFlags & 0x0400) == 0)
         showMessage( 5000, labels[ 34 ], 0 );
 
@@ -7155,59 +7155,59 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
       setViewOrigin(viewX, viewY );
 
-      levelNumber = 3;
-      columnCount = 3;
-      extraCount = 0;
+      shelfLimit = 3;
+      numSlots = 3;
+      shelfCount = 0;
 
       for( int i = 0; i < 6; i++ )
         itemSlots[i] = -1;
 
-        branchActive[0] = true;
+        actorActive[0] = true;
 
-        // Actor 0 starts at digitOrder[1] and gets no route. Actors 1 and 2 start at digitOrder[4]
-        // and digitOrder[5].
-        currentTarget[0] = digitOrder[ 1 ];
-        goalTarget[0] = digitOrder[ 1 ];
-        itemTimers[0] = digitOrder[ 1 ];
+        // Actor 0 starts at stationNodes[1] and gets no route. Actors 1 and 2 start at stationNodes[4]
+        // and stationNodes[5].
+        currentNode[0] = stationNodes[ 1 ];
+        nextNode[0] = stationNodes[ 1 ];
+        targetNode[0] = stationNodes[ 1 ];
 
         hops[0] = 0;
 
-        for( int slot = 1; slot < 3; slot++ )
+        for( int actor = 1; actor < 3; actor++ )
         {
-          currentTarget[ slot ] = digitOrder[ 3 + slot ];
+          currentNode[ actor ] = stationNodes[ 3 + actor ];
 
-          goalTarget[ slot ] = currentTarget[ slot ];
-          itemTimers[ slot ] = currentTarget[ slot ];
+          nextNode[ actor ] = currentNode[ actor ];
+          targetNode[ actor ] = currentNode[ actor ];
 
-          hops[slot] = 0;
+          hops[actor] = 0;
 
           // send the actor towards a random other point
-          if((flags & 0x40000) == 0)
+          if((levelFlags & 0x40000) == 0)
           {
             // The destination is redrawn until it differs from the start, so every route has at
             // least one hop. With bit 0x40000 set, actors 1 and 2 get no destination and stay put.
-            while( itemTimers[ slot ] == currentTarget[ slot ] )
+            while( targetNode[ actor ] == currentNode[ actor ] )
             {
-                itemTimers[ slot ] = digitOrder[ getAbsScroll() % 9 ];
+                targetNode[ actor ] = stationNodes[ nextAbsRandom() % 9 ];
             }
 
-            buildRoute( slot );
+            buildRoute( actor );
           }
 
-          actorStates[slot] = getAbsScroll() % 3000;
+          waitTimers[actor] = nextAbsRandom() % 3000;
         }
 
         for( int i = 0; i < 2; i++ )
         {
-          cellFlags[i] = -1;
-          layerOffsets[i] = -1;
+          handItems[i] = -1;
+          rivalHandItems[i] = -1;
         }
 
         for( int i = 0; i < 6; i++ )
         {
-          cooldownIds[ i ]        = -1;
-          cooldownTimers[ i ] = 0;
-          cooldownStages[ i ] = 0;
+          stoveItems[ i ]        = -1;
+          stoveTimers[ i ] = 0;
+          stoveStages[ i ] = 0;
         }
 
         for( int i = 0; i < 3; i++ )
@@ -7217,22 +7217,22 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         for( int i = 0; i < 2; i++ )
         {
-           scrollOffsets[i] = -1;
+           binItems[i] = -1;
         }
 
         for( int i = 0; i < 3; i++ )
         {
-            itemVisible[i] = false;
+            spriteFlipped[i] = false;
 
-            doneFlags[i] = false;
+            isStoring[i] = false;
 
             // Columns 0 and 1 of a point give its position, shifted into the same 8-bit fixed
             // point as viewX and viewY.
             posX[ i ] = mapNodes[
-                                    currentTarget[i]
+                                    currentNode[i]
                       ][0] << 8;
             posY[ i ] = mapNodes[
-                                    currentTarget[i]
+                                    currentNode[i]
                       ][1] << 8;
         }
 
@@ -7243,17 +7243,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         bossAttack = -1;
 
-        bossEnraged = false;
+        skipNextAction = false;
 
-        paused2 = false;
+        inputPaused = false;
 
-        bossActive = false;
+        rivalHasOrder = false;
 
-        bossX = 0;
+        menuMode = 0;
 
         // set first frames for the active actors
         for( int i = 0; i < 3; i++ )
-          if(branchActive[ i ] )
+          if(actorActive[ i ] )
           {
             // Only active actors get a first animation, taken from column 0 of their frameTable
             // row.
@@ -7262,13 +7262,13 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             sprites[i].playing = false;
           }
 
-        bossSlot = -1;
+        rechargePiece = -1;
 
         dirty = false;
 
-        animIndex = 1;
+        selectedStation = 1;
 
-        bulletSpeed = 0;
+        eventCount = 0;
 
         for( int i = 0; i < 8; i++ )
           eventQueue[i] = -1;
@@ -7277,16 +7277,16 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         blinkPhase = 0;
 
-        blinkCounter = -1;
+        tooltipIndex = -1;
 
-        comboTimer = 0;
+        hintTimer = 0;
 
-        canStation = -1;
-        bossSlot = -1;
+        rechargedSlot = -1;
+        rechargePiece = -1;
 
-        pendingTimer = 0;
+        toastCooldown = 0;
 
-        bombCount = 0;
+        toastCount = 0;
 
         alarmed = false;
 
@@ -7294,11 +7294,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         {
             menuHeights[i] = 0;
 
-            delays[i] = 1 + getAbsScroll() % 5;
+            delays[i] = 1 + nextAbsRandom() % 5;
         }
 
         // Progress is saved only from the second level on.
-        if( introStep > 0 )
+        if( levelIndex > 0 )
         {
           saveState();
           saveConfig();
@@ -7316,10 +7316,10 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     // A node already reached at a smaller depth is not expanded again. buildRoute must reset all
     // 15 marks to 15 first, so that any real depth counts as smaller.
-    if( distance2[ node ] < depth )
+    if( nodeDepths[ node ] < depth )
       return;
 
-    distance2[node] = (byte )depth;
+    nodeDepths[node] = (byte )depth;
 
     // The target keeps its mark but is never expanded, so no path through it is searched.
     if( node == target )
@@ -7336,7 +7336,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   // Returns the node if it was marked at the given depth, else the fallback
   public final int pickAtDepth( int node, int fallback, int depth )
   {
-    if( node != -1 && distance2[node] == depth )
+    if( node != -1 && nodeDepths[node] == depth )
       return node;
 
     return fallback;
@@ -7346,31 +7346,31 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   // Builds the shortest route of an actor to its destination
   public final void buildRoute( int slot )
   {
-      int start = currentTarget[ slot ];
+      int start = currentNode[ slot ];
 
-      int node = itemTimers[ slot ];
+      int node = targetNode[ slot ];
 
       boolean inTransit = false;
 
       // Still on the way to the next point: route from there
-      if( currentTarget[ slot ] != goalTarget[ slot ] )
+      if( currentNode[ slot ] != nextNode[ slot ] )
       {
         inTransit = true;
-        start = goalTarget[ slot ];
+        start = nextNode[ slot ];
       }
 
       for(int i = 0; i < 15; i++)
-        distance2[i] = (byte )0x0f;
+        nodeDepths[i] = (byte )0x0f;
 
       markDepth( start, node, 1 );
 
       // The search starts at depth 1, so the destination's mark minus one is its hop count, which
       // is also the number of route entries stored below.
-      int depth = distance2[ node ] - 1;
+      int depth = nodeDepths[ node ] - 1;
 
-      actorTimers[slot] = depth;
+      routeLengths[slot] = depth;
 
-      menuSpacing[slot] = 0;
+      routeIndex[slot] = 0;
 
       int index = depth - 1;
 
@@ -7380,21 +7380,21 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         // The route fills from the back, so index 0 ends up as the first point after the start.
         // Example: start marked 1, middle 2, destination 3 gives depth 2 and the row [middle,
         // destination].
-        packedRows[slot][ index ] = (byte )node;
+        routeNodes[slot][ index ] = (byte )node;
 
-        int path;
+        int prevNode;
 
         // The current node carries depth + 1, so a neighbour marked exactly depth is one hop
         // closer to the start. Columns 2 to 5 are tried in order and the first match wins; a
         // result equal to node means that column had no match.
-        if( (path = pickAtDepth( mapNodes[node][2], node, depth )) == node )
-          path = pickAtDepth( mapNodes[node][3], node, depth );
-        if( path == node )
-          path = pickAtDepth( mapNodes[node][4], node, depth );
-        if( path == node )
-          path = pickAtDepth( mapNodes[node][5], node, depth );
+        if( (prevNode = pickAtDepth( mapNodes[node][2], node, depth )) == node )
+          prevNode = pickAtDepth( mapNodes[node][3], node, depth );
+        if( prevNode == node )
+          prevNode = pickAtDepth( mapNodes[node][4], node, depth );
+        if( prevNode == node )
+          prevNode = pickAtDepth( mapNodes[node][5], node, depth );
 
-        node = path;
+        node = prevNode;
         depth--;
         index--;
       }
@@ -7410,12 +7410,12 @@ public final void addEvent(int event, int delay, int p3, int duration) {
   // Selects the next point of the route.
   public final void nextStep( int slot )
   {
-    // Once the route is used up, goalTarget stays on the last point.
-    if( menuSpacing[slot] < actorTimers[slot] )
+    // Once the route is used up, nextNode stays on the last point.
+    if( routeIndex[slot] < routeLengths[slot] )
     {
-      goalTarget[slot] = packedRows[slot][menuSpacing[slot]];
+      nextNode[slot] = routeNodes[slot][routeIndex[slot]];
 
-      menuSpacing[slot]++;
+      routeIndex[slot]++;
     }
   }
 
@@ -7428,11 +7428,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             {
                 // Positions use 8 fraction bits, so 8 * dt per tick moves dt/32 pixels. Over the
                 // 4000 lifetime set in spawnPopup, a popup rises 125 pixels.
-                ballY[ i ] -= 8 * dt;
+                popupY[ i ] -= 8 * dt;
 
-                ballVelY[ i ] -= dt;
-                // ballVelY holds the remaining lifetime, not a speed.
-                if( ballVelY[ i ] <= 0 )
+                popupLife[ i ] -= dt;
+                // popupLife holds the remaining lifetime, not a speed.
+                if( popupLife[ i ] <= 0 )
                     popupActive[ i ] = false;
             }
     }
@@ -7445,24 +7445,24 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     {
       // Values from 100 upward get the wider box; the same threshold sets the slot spacing in
       // spawnPopup.
-      int width = (ballVelX[ i ] < 100) ? 20 : 30;
+      int width = (popupValue[ i ] < 100) ? 20 : 30;
 
-      fillRectColor( ballX[ i ], ballY[ i ] >> 8, width, 16, 0xFFFFFF );
-      drawRectColor( ballX[ i ], ballY[ i ] >> 8, width, 16, 0x876A46 );
+      fillRectColor( popupX[ i ], popupY[ i ] >> 8, width, 16, 0xFFFFFF );
+      drawRectColor( popupX[ i ], popupY[ i ] >> 8, width, 16, 0x876A46 );
 
       // Skip text rendering if flag is not specified
-      if( ( hudFlags >> 8 & 1) == 0 )
+      if( ( clockMillis >> 8 & 1) == 0 )
         continue;
 
-      String popupName = "";
+      String popupText = "";
 
       // Only positive values get a "+". Negative ones carry their own minus, and zero has neither.
-      if( ballVelX[ i ] > 0 )
-        popupName += "+";
-      popupName += ballVelX[ i ];
+      if( popupValue[ i ] > 0 )
+        popupText += "+";
+      popupText += popupValue[ i ];
 
       font.selectStyle( 0 );
-      font.drawString( popupName, 0, popupName.length(), ballX[ i ] + width / 2, (ballY[ i ] >> 8) + 4, 1 );
+      font.drawString( popupText, 0, popupText.length(), popupX[ i ] + width / 2, (popupY[ i ] >> 8) + 4, 1 );
     }
   }
 
@@ -7498,17 +7498,17 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
         popupActive[ i ] = true;
 
-        ballVelY[ i ] = 4000;
+        popupLife[ i ] = 4000;
 
         // Free slots form a two-column grid. Odd slots sit one popup width plus 2 pixels to the
         // right, and each pair of slots is 18 pixels lower (16 of height plus 2 of gap), with a
         // small random jitter.
-        ballX[ i ] = x + ((i % 2) * offsetX);
-        ballY[ i ] = y + ((i / 2) * 18) + getAbsScroll() % 4;
+        popupX[ i ] = x + ((i % 2) * offsetX);
+        popupY[ i ] = y + ((i / 2) * 18) + nextAbsRandom() % 4;
 
-        ballY[ i ] <<= 8;
+        popupY[ i ] <<= 8;
 
-        ballVelX[ i ] = signedValue;
+        popupValue[ i ] = signedValue;
 
         break;
       }
@@ -7521,55 +7521,55 @@ public final void addEvent(int event, int delay, int p3, int duration) {
    */
   public final void saveState()
   {
-    canSave = true;
-    colSpacing = comboCount3;
-    musicVolume = bonusTotal;
-    ammo = score;
-    animPhase = bestScore;
-    savedLevelIndex = introStep;
-    animOffset = bonus;
-    combo = outroStep;
-    bonus2 = creditsY;
+    hasSavedGame = true;
+    savedPerfectCount = perfectCount;
+    savedTotalScore = totalScore;
+    savedScore = score;
+    savedRivalScore = rivalScore;
+    savedLevelIndex = levelIndex;
+    savedOrdersHandled = ordersHandled;
+    savedRivalOrders = rivalOrdersDone;
+    savedOrdersServed = ordersServed;
 
     for( int i = 0; i < 16; i++ )
-      paletteB[ i ] = heldIds[ i ];
+      savedOrderIds[ i ] = orderIds[ i ];
   }
 
 
   public final void restoreState()
   {
-    comboCount3 = colSpacing;
-    bonusTotal = musicVolume;
-    score = ammo;
-    bestScore = animPhase;
-    introStep = savedLevelIndex;
-    bonus = animOffset;
-    outroStep = combo;
-    creditsY = bonus2;
+    perfectCount = savedPerfectCount;
+    totalScore = savedTotalScore;
+    score = savedScore;
+    rivalScore = savedRivalScore;
+    levelIndex = savedLevelIndex;
+    ordersHandled = savedOrdersHandled;
+    rivalOrdersDone = savedRivalOrders;
+    ordersServed = savedOrdersServed;
 
     for( int i = 0; i < 16; i++ )
-      heldIds[ i ] = paletteB[ i ];
+      orderIds[ i ] = savedOrderIds[ i ];
   }
 
 
   public final void renderStory()
   {
-    System.out.println( "game_RenderStory_ " + bossX);
+    System.out.println( "game_RenderStory_ " + menuMode);
     int viewHeight;
 
-    if(dirty2)
+    if(fullRedraw)
       viewHeight = screenHeight-0;
     else
       viewHeight = screenHeight - bottomMargin;
 
-    if(dirty2)
+    if(fullRedraw)
     {
-      dirty2 = false;
+      fullRedraw = false;
     }
 
-    // Screens 0 and 20 clip to the whole screen. The others leave bottomMargin free unless dirty2
+    // Screens 0 and 20 clip to the whole screen. The others leave bottomMargin free unless fullRedraw
     // is set.
-    if(bossX == 20 || bossX == 0)
+    if(menuMode == 20 || menuMode == 0)
     {
         setClip( 0, 0, screenWidth, screenHeight );
     }
@@ -7578,7 +7578,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         setClip( 0, 0, screenWidth, viewHeight );
     }
 
-    if(bossX == 21)
+    if(menuMode == 21)
     {
         fillRectColor( 0, 0, screenWidth, screenHeight, 0 );
 
@@ -7599,7 +7599,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       return;
     }
 
-    if( bossX == 29 )
+    if( menuMode == 29 )
     {
         fillRectColor( 0, 0, screenWidth, screenHeight, 0x903E45 );
 
@@ -7624,7 +7624,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         pasteSprite( 36, screenWidth - 33, screenHeight - 39 );
     }
     else
-    if(bossX == 28)
+    if(menuMode == 28)
     {
       fillRectColor( 0, 0, screenWidth, screenHeight, 0x6E6450 );
 
@@ -7638,16 +7638,16 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       return;
     }
     else
-    if(bossX == 22)
+    if(menuMode == 22)
     {
       fillRectColor( 0, 0, screenWidth, screenHeight, 0x903E45 );
 
-      if((flags & 0x8000) == 0x8000 && score > bestScore)
+      if((levelFlags & 0x8000) == 0x8000 && score > rivalScore)
       {
         font.setColor( 0, 0, 0 );
 
         String resultMessage = labels[ 4 ] + " " + score + ". ";
-        resultMessage += labels[ 5 ] + " " + bestScore + ".";
+        resultMessage += labels[ 5 ] + " " + rivalScore + ".";
 
         font.drawWrapped( resultMessage, 0, resultMessage.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2, 5, 0 );
 
@@ -7659,13 +7659,13 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
       font.setColor( 0, 0, 0 );
 
-      // comboCount3 must keep labels[35 + comboCount3] in range. The loop below draws comboCount3
+      // perfectCount must keep labels[35 + perfectCount] in range. The loop below draws perfectCount
       // + 1 sprites.
-      String labelString = labels[ 35 + comboCount3 ];
+      String labelString = labels[ 35 + perfectCount ];
 
       font.drawString( labelString, 0, labelString.length(), 15, 16, 0 );
 
-      for( int i = 0; i < comboCount3 + 1; i++ )
+      for( int i = 0; i < perfectCount + 1; i++ )
       {
         pasteSprite( 74, 10 + 15 * i, 28 );
       }
@@ -7678,8 +7678,8 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       labelString = "";
       labelString += score;
       labelString += " (";
-      // creditsSpeed must not be zero here, or the division throws. Example: 3 of 4 gives 75%.
-      labelString += (creditsY * 100) / creditsSpeed;
+      // orderCount must not be zero here, or the division throws. Example: 3 of 4 gives 75%.
+      labelString += (ordersServed * 100) / orderCount;
       labelString += "%)";
 
       font.drawString( labelString, 0, labelString.length(), 15, 56, 0 );
@@ -7690,7 +7690,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       font.setColor( 0, 0, 0 );
 
       labelString = "";
-      labelString += bonusTotal;
+      labelString += totalScore;
 
       font.drawString( labelString, 0, labelString.length(), 15, 80, 0 );
 
@@ -7699,7 +7699,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     font.setColor( 0, 0, 0 );
 
-    if(bossX == 23)
+    if(menuMode == 23)
     {
         fillRectColor( 0, 0, screenWidth, viewHeight, 0x903E45 );
 
@@ -7712,26 +7712,26 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         {
           fillRectColor( x - 30, y, 60, 12, 16777215 );
 
-          // bossHealth is the highlighted choice: 0 for labels[46], 1 for labels[47].
-          if( i == bossHealth )
+          // menuRow is the highlighted choice: 0 for labels[46], 1 for labels[47].
+          if( i == menuRow )
           {
             drawRectColor( x - 30-1, y-1, 60+1, 12+1, 0 );
             drawRectColor( x - 30-1-1, y-1-1, 60+1+2, 12+1+2, 0 );
           }
 
-          String id = labels[ yesNoLabels[i] ];
+          String choiceText = labels[ yesNoLabels[i] ];
 
-          font.drawString( id, 0, id.length(), x, y + 6, 5 );
+          font.drawString( choiceText, 0, choiceText.length(), x, y + 6, 5 );
 
           y += 14;
         }
 
         String infoMessage;
 
-        if((flags & 0x8000) == 0x8000)
+        if((levelFlags & 0x8000) == 0x8000)
         {
           infoMessage = labels[ 7 ] + " " + score + ". ";
-          infoMessage += labels[ 5 ] + " " + bestScore + ". ";
+          infoMessage += labels[ 5 ] + " " + rivalScore + ". ";
 
           infoMessage += labels[ 28 ];
         }
@@ -7749,37 +7749,37 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
   public final void beginStoryRound() throws Exception
   {
-    autoPlay = true;
+    pickNewOrders = true;
 
     setOverlays( 0, 0 );
 
-    dirty2 = true;
+    fullRedraw = true;
 
     setOverlays( 589826, 0 );
 
-    dirty2 = true;
+    fullRedraw = true;
 
-    if(bossX == 29)
+    if(menuMode == 29)
     {
-      fadeCount = 0;
+      docTopLine = 0;
 
-      incRefChild( 36, false );
+      loadImageChild( 36, false );
 
       return;
     }
 
-    // With bit 0x8000 set, a round that did not beat bestScore leads to the yes/no screen (bossX
+    // With bit 0x8000 set, a round that did not beat rivalScore leads to the yes/no screen (menuMode
     // 23) instead of the results.
     if
       (
-      (flags & 32768) == 32768
-      && (score <= bestScore)
+      (levelFlags & 32768) == 32768
+      && (score <= rivalScore)
       )
     {
-      bossX = 23;
+      menuMode = 23;
       setOverlays( 589825, 0 );
 
-      dirty2 = true;
+      fullRedraw = true;
     }
     else
     {
@@ -7787,53 +7787,53 @@ public final void addEvent(int event, int delay, int p3, int duration) {
       // index with the current one.
       saveState();
 
-      savedLevelIndex = introStep + 1;
+      savedLevelIndex = levelIndex + 1;
 
-      // levelMasks has 12 entries. From 12 on, the per-level saved values are kept and canSave is
+      // levelMasks has 12 entries. From 12 on, the per-level saved values are kept and hasSavedGame is
       // cleared.
       if( savedLevelIndex < 12 )
       {
-        ammo = 0;
-        animOffset = 0;
-        combo = 0;
-        bonus2 = 0;
+        savedScore = 0;
+        savedOrdersHandled = 0;
+        savedRivalOrders = 0;
+        savedOrdersServed = 0;
         for(int i = 0; i < 16; i++)
-          paletteB[i] = -1;
+          savedOrderIds[i] = -1;
       }
       else
       {
         // game finished
-        canSave = false;
+        hasSavedGame = false;
       }
 
       saveConfig();
 
-      bossX = 22;
+      menuMode = 22;
     }
 
     actionPending = 0;
 
-    bossHealth = 0;
+    menuRow = 0;
   }
 
 
   public final void endStoryRound()
   {
-    if( bossX == 29 )
-      cloneShipColor( 36 );
+    if( menuMode == 29 )
+      releaseImageChild( 36 );
 
     clearMessage();
 
-    // setState(1) is skipped when cameraShift is already 1.
-    if(cameraShift != 1)
-      setState( 1 );
+    // setSubState(1) is skipped when subState is already 1.
+    if(subState != 1)
+      setSubState( 1 );
   }
 
 
 
-    public final void handleKey3(int keyCode, int action) throws Exception
+    public final void handleStoryKey(int keyCode, int action) throws Exception
     {
-        if(bossX == 23)
+        if(menuMode == 23)
         {
             // yes / no chosen
             if (action == FIRE
@@ -7842,26 +7842,26 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     || keyCode == 589824)
             {
                 score = 0;
-                bestScore = 0;
-                bonus = 0;
-                outroStep = 0;
-                creditsY = 0;
+                rivalScore = 0;
+                ordersHandled = 0;
+                rivalOrdersDone = 0;
+                ordersServed = 0;
 
                 saveState();
                 saveConfig();
 
                 // Choice 0 ends the round; choice 1 leaves through changeState(4097).
-                if(bossHealth == 0)
+                if(menuRow == 0)
                 {
                     System.out.println( "game_EndStateStory_ !!!!!");
-                    autoPlay = false;
+                    pickNewOrders = false;
 
                     endStoryRound();
                 }
                 else
                 {
                     System.out.println( "scene_Transition_ !!!!!");
-                    bossX = 0;
+                    menuMode = 0;
 
                     refresh();
 
@@ -7873,22 +7873,22 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     || keyCode == 50)
             {
                 // UP and DOWN wrap around between the two choices.
-                bossHealth--;
+                menuRow--;
 
-                if (bossHealth < 0)
+                if (menuRow < 0)
                 {
-                    bossHealth = 1;
+                    menuRow = 1;
                 }
             }
             else
             if (action == DOWN
                     || keyCode == 56)
             {
-                bossHealth++;
+                menuRow++;
 
-                if (bossHealth > 1)
+                if (menuRow > 1)
                 {
-                    bossHealth = 0;
+                    menuRow = 0;
                 }
             }
 
@@ -7897,24 +7897,24 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             return;
         }
         else
-        if(bossX == 28)
+        if(menuMode == 28)
         {
             if( keyCode == 589826 || action == FIRE )
             {
-                bossX = 0;
+                menuMode = 0;
 
                 endStoryRound();
                 return;
             }
         }
         else
-        if(bossX == 29)
+        if(menuMode == 29)
         {
             if( keyCode == 589826 || action == FIRE )
             {
-                cloneShipColor( 36 );
+                releaseImageChild( 36 );
 
-                bossX = 0;
+                menuMode = 0;
 
                 endStoryRound();
                 return;
@@ -7925,7 +7925,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         {
           // The pending action is recorded as KEY_NUM5 before the next screen opens.
           actionPending = KEY_NUM5;
-          controller.play(2, false);
+          soundPlayer.play(2, false);
         }
     }
 
@@ -7933,21 +7933,21 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     public GameCanvas(GameMidlet midlet) {
         instance = this;
         GameCanvas.midlet = midlet;
-        confirmHeld = false;
+        isStarting = false;
         super.setFullScreenMode(true);
     }
 
 
     public final void showNotify() {
-    	inputLocked = true;
+    	isShown = true;
     }
 
 
     public final void hideNotify() {
     	System.out.println("hideNotify");
-    	if (controller != null) controller.stopPlayback();
-        transitionDone = true;
-        inputLocked = false;
+    	if (soundPlayer != null) soundPlayer.stopPlayback();
+        wasHidden = true;
+        isShown = false;
     }
 
 
@@ -7956,7 +7956,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	}
 
 
-	public final void releaseResources() {
+	public final void pauseGame() {
         hide();
 	}
 
@@ -7970,15 +7970,15 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 	/**
 	 * Key events from the system thread are only queued here. run() handles them on the game
 	 * thread after the frame is drawn. Keys are dropped while isBusy is set, and during splash
-	 * unless cameraShift is at least 3.
+	 * unless subState is at least 3.
 	 */
 	public final void keyPressed(int keyCode) {
         if(isBusy) return;
-        if(cameraShift>=3 || (flags2&0x4000)==0) {
+        if(subState>=3 || (appState&0x4000)==0) {
             // Key code -8 is handled the same as -7.
             if (keyCode == -8) keyCode = -7;
             synchronized (this) {
-                pendingEvents.addElement(new Integer(keyCode));
+                pressQueue.addElement(new Integer(keyCode));
             }
     	}
     }
@@ -7986,7 +7986,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     public final void keyReleased(int keyCode) {
         synchronized (this) {
-            eventQueue2.addElement(new Integer(keyCode));
+            releaseQueue.addElement(new Integer(keyCode));
         }
     }
 
@@ -8028,18 +8028,18 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 
 	public final void handleKeyRelease(int keyCode) {
-        dispatchMenuKey(keyCode, keyToAction(keyCode));
+        dispatchKeyRelease(keyCode, keyToAction(keyCode));
 	}
 
 
 	/**
-	 * confirmHeld stops run() from updating during start(). lastFrameTime is reset so the first dt
+	 * isStarting stops run() from updating during start(). lastFrameTime is reset so the first dt
 	 * after start is small.
 	 */
-	public final void waitWhileHidden() throws Exception {
-        confirmHeld = true;
+	public final void startOrResume() throws Exception {
+        isStarting = true;
         start();
-        confirmHeld = false;
+        isStarting = false;
         frameCount = 0;
         System.currentTimeMillis();
         lastFrameTime = System.currentTimeMillis();
@@ -8047,7 +8047,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 
 	public final void paint(Graphics g) {
-        if(animating) return;
+        if(quitRequested) return;
         screenGraphics = g;
         if (isLoading) {
         	System.out.println("LOADING BAR PAINT");
@@ -8056,18 +8056,18 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         }
         // This is a one-shot flag set by run() for each frame, so repaints the system asks for
         // between frames draw nothing.
-        if(!initialized) return;
-        initialized = false;
-        if (exitRequested) {
+        if(!frameReady) return;
+        frameReady = false;
+        if (showWaitIcon) {
         	pasteSprite(2,((int) screenWidth - 16)>>1,( (int)screenHeight - 24)>>1);
         }
-        else if (!animating){
+        else if (!quitRequested){
         	paintState();
-        	// This equals (flags2 & 0x1000) != 0 || cameraShift == 3. Overlays are still skipped
-        	// at cameraShift 3 with currentMenu2 0, unless flags2 is exactly 8192.
-        	if ( ((flags2 & 0x1000) != 0 )
-            	||(((flags2 & 0x1000)==0) && cameraShift==3) ){
-        		if(!(cameraShift==3 && currentMenu2 == 0) || flags2 == 8192){
+        	// This equals (appState & 0x1000) != 0 || subState == 3. Overlays are still skipped
+        	// at subState 3 with activeMenu 0, unless appState is exactly 8192.
+        	if ( ((appState & 0x1000) != 0 )
+            	||(((appState & 0x1000)==0) && subState==3) ){
+        		if(!(subState==3 && activeMenu == 0) || appState == 8192){
         			drawOverlays(true);
         		}
         	}
@@ -8080,21 +8080,21 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     /**
      * After hideNotify, this blocks the game thread, polling every 40 ms until showNotify sets
-     * inputLocked.
+     * isShown.
      */
     public final void waitWhileHiddenLoop() throws Exception {
-        if(transitionDone) {
-	       	releaseResources();
-	       	while (!inputLocked) {
+        if(wasHidden) {
+	       	pauseGame();
+	       	while (!isShown) {
 	       		Thread.sleep(40);
 	       	}
-	       	transitionDone = false;
+	       	wasHidden = false;
 	       	System.out.println("is hidden");
 	       	resumeAfterHide();
-	       	if (rightHeld) {
-		        if(charVisible && controller != null) {
-		        	controller.play(13, true);
-		        	charVisible = false;
+	       	if (soundOn) {
+		        if(titleMusicPending && soundPlayer != null) {
+		        	soundPlayer.play(13, true);
+		        	titleMusicPending = false;
 		        }
 		    }
         }
@@ -8102,27 +8102,27 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 
     /**
-     * The game thread runs while debugMode is set. Each pass does the update, then a synchronous
+     * The game thread runs while threadRunning is set. Each pass does the update, then a synchronous
      * paint, then the queued key presses, then the queued releases.
      */
     public final void run() {
-        while(debugMode){
+        while(threadRunning){
         	try {
         		waitWhileHiddenLoop();
-                if(!animating) {
+                if(!quitRequested) {
                     int dt = (int) (System.currentTimeMillis() - lastFrameTime);
                     lastFrameTime = System.currentTimeMillis();
                     // dt is capped at 200 ms so a stall does not cause one huge update step.
                     if (dt > 200) {
                         dt = 200;
                     }
-                    if (!confirmHeld  && !animating) {
-                        updateFrame2(dt);
+                    if (!isStarting  && !quitRequested) {
+                        dispatchUpdate(dt);
                     }
                     // Resetting here keeps the update and paint time out of the next dt.
                     lastFrameTime = System.currentTimeMillis();
                     ++frameCount;
-					initialized = true;
+					frameReady = true;
                     repaint();
                     serviceRepaints();
                     Thread.sleep(20L);
@@ -8131,23 +8131,23 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     // callbacks hold the canvas lock, so no key goes into a Vector already read.
                     Vector events;
                     synchronized (this) {
-                        events = pendingEvents;
-                        pendingEvents = new Vector();
+                        events = pressQueue;
+                        pressQueue = new Vector();
                     }
                     for (int j = 0; j < events.size(); j++) {
                         handleKeyPress(((Integer) events.elementAt(j)).intValue());
                     }
                     synchronized (this) {
-                        events = eventQueue2;
-                        eventQueue2 = new Vector();
+                        events = releaseQueue;
+                        releaseQueue = new Vector();
                     }
                     for (int j = 0; j < events.size(); j++) {
                         handleKeyRelease(((Integer) events.elementAt(j)).intValue());
                     }
                 } else {
-					// The animating flag ends the loop. Resources are released and the MIDlet is
+					// The quitRequested flag ends the loop. Resources are released and the MIDlet is
 					// destroyed.
-					releaseResources();
+					pauseGame();
 					shutdown();
 					if (midlet != null) {
 						((MIDlet) midlet).notifyDestroyed();
@@ -8175,77 +8175,77 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         // The scroll limits are set to the starting position here, and every scroll method clamps
         // against them.
         scrollTargetX = viewX = x;
-        viewY = batteryLevel = y;
-        tileRows = signalLevel;
-        tileCols = memoryLevel;
-        drawTileStrip(bufferGraphics, byteCursor, 0, 0, viewX >> 8, viewY >> 8, tileCols + 1, tileRows + 1);
+        viewY = scrollTargetY = y;
+        tileRows = screenTileRows;
+        tileCols = screenTileCols;
+        drawTileStrip(bufferGraphics, mapRecord, 0, 0, viewX >> 8, viewY >> 8, tileCols + 1, tileRows + 1);
         // Addition binds tighter than shift, so this is (tileCols + 1) << 12. Example: tileCols 10
         // gives 45056, which is 176 px in 8.8.
-        frameSkip = tileCols + 1 << 12;
-        frameRate = -0x1000;
-        frameTime = 0;
-        loopCount = tileCols << 12;
-        idleTimer = 0;
-        debugLevel = tileRows + 1 << 12;
-        debugFlags = -0x1000;
-        errorCode = 0;
-        retryTimer = tileRows << 12;
-        sleepTimer = 0;
+        seamX = tileCols + 1 << 12;
+        rightPartWidth = -0x1000;
+        bufferLeftX = 0;
+        leftPartWidth = tileCols << 12;
+        newColumnX = 0;
+        seamY = tileRows + 1 << 12;
+        lowerPartHeight = -0x1000;
+        bufferTopY = 0;
+        upperPartHeight = tileRows << 12;
+        newRowY = 0;
     }
 
 
     // Copies the wrapped back buffer to the screen in up to four pieces
-    public final void drawEdgeTiles() {
+    public final void drawMapView() {
         if (backBuffer == null) return;
         // The bottom 16 screen pixels are never covered by the map, and every piece is cut to end
         // at scrH.
-        final int cuts = 16;
-        int scrH = screenHeight - cuts;
-        int diff, diff2;
-        // The buffer wraps in both directions, so the view is at most four pieces. frameRate and
-        // loopCount are the widths of the left and right parts, and debugFlags and retryTimer are
-        // the heights of the lower and upper parts. A piece is drawn only when its size is at
-        // least one pixel.
-        if(frameRate>>8>0){
-            if(debugFlags>>8>0){
-                diff2 = (debugFlags+255)>>8;
-                if((diff = mapTop+((debugLevel+255)>>8))< scrH){
-                    if(diff+diff2>scrH) {
-                    	diff2 = scrH-diff;
+        final int barHeight = 16;
+        int scrH = screenHeight - barHeight;
+        int pieceY, pieceHeight;
+        // The buffer wraps in both directions, so the view is at most four pieces. leftPartWidth and
+        // rightPartWidth are the screen widths left and right of seamX, and upperPartHeight and
+        // lowerPartHeight the heights above and below seamY. A piece is drawn only when its size is
+        // at least one pixel.
+        if(rightPartWidth>>8>0){
+            if(lowerPartHeight>>8>0){
+                pieceHeight = (lowerPartHeight+255)>>8;
+                if((pieceY = mapTop+((seamY+255)>>8))< scrH){
+                    if(pieceY+pieceHeight>scrH) {
+                    	pieceHeight = scrH-pieceY;
                     }
                     // Adding 255 before the shift rounds 8.8 values up to whole pixels. Example:
                     // 0x0180 (1.5 px) becomes 2.
-                    screenGraphics.setClip((frameSkip+255)>>8, diff, (frameRate+255)>>8, diff2);
-                    screenGraphics.drawImage(backBuffer, (frameSkip+255)>>8, mapTop+((debugLevel+255)>>8), 20);
+                    screenGraphics.setClip((seamX+255)>>8, pieceY, (rightPartWidth+255)>>8, pieceHeight);
+                    screenGraphics.drawImage(backBuffer, (seamX+255)>>8, mapTop+((seamY+255)>>8), 20);
                 }
             }
-            if(retryTimer>>8>0){
-                diff2 = (retryTimer+255)>>8;
-                if(mapTop+diff2>scrH) {
-                	diff2 = scrH-mapTop;
+            if(upperPartHeight>>8>0){
+                pieceHeight = (upperPartHeight+255)>>8;
+                if(mapTop+pieceHeight>scrH) {
+                	pieceHeight = scrH-mapTop;
                 }
-                screenGraphics.setClip((frameSkip+255)>>8, mapTop, (frameRate+255)>>8, diff2);
-                screenGraphics.drawImage(backBuffer, (frameSkip+255)>>8, mapTop-(errorCode>>8), 20);
+                screenGraphics.setClip((seamX+255)>>8, mapTop, (rightPartWidth+255)>>8, pieceHeight);
+                screenGraphics.drawImage(backBuffer, (seamX+255)>>8, mapTop-(bufferTopY>>8), 20);
             }
         }
-        if(loopCount>>8>0){
-            if(debugFlags>>8>0){
-                diff2 = (debugFlags+255)>>8;
-                if((diff = mapTop+((debugLevel+255)>>8))< scrH){
-                    if(diff+diff2>scrH) {
-                    	diff2 = scrH-mapTop-((debugLevel+255)>>8);
+        if(leftPartWidth>>8>0){
+            if(lowerPartHeight>>8>0){
+                pieceHeight = (lowerPartHeight+255)>>8;
+                if((pieceY = mapTop+((seamY+255)>>8))< scrH){
+                    if(pieceY+pieceHeight>scrH) {
+                    	pieceHeight = scrH-mapTop-((seamY+255)>>8);
                     }
-                    screenGraphics.setClip(0, diff, (loopCount+255)>>8, diff2);
-                    screenGraphics.drawImage(backBuffer, -(frameTime>>8), mapTop+((debugLevel+255)>>8), 20);
+                    screenGraphics.setClip(0, pieceY, (leftPartWidth+255)>>8, pieceHeight);
+                    screenGraphics.drawImage(backBuffer, -(bufferLeftX>>8), mapTop+((seamY+255)>>8), 20);
                 }
             }
-            if(retryTimer>>8>0){
-                diff2 = (retryTimer+255)>>8;
-                if(mapTop+diff2>scrH) {
-                	diff2 = scrH-mapTop;
+            if(upperPartHeight>>8>0){
+                pieceHeight = (upperPartHeight+255)>>8;
+                if(mapTop+pieceHeight>scrH) {
+                	pieceHeight = scrH-mapTop;
             	}
-                screenGraphics.setClip(0, mapTop, (loopCount+255)>>8, diff2);
-                screenGraphics.drawImage(backBuffer, -(frameTime>>8), mapTop-(errorCode>>8), 20);
+                screenGraphics.setClip(0, mapTop, (leftPartWidth+255)>>8, pieceHeight);
+                screenGraphics.drawImage(backBuffer, -(bufferLeftX>>8), mapTop-(bufferTopY>>8), 20);
             }
         }
     }
@@ -8265,43 +8265,43 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         // move the seams.
         boolean scrollRedraw = (oldViewXTile != viewX >> 8 >> 4);
 
-        frameSkip -= dx;
-        frameRate += dx;
-        frameTime += dx;
+        seamX -= dx;
+        rightPartWidth += dx;
+        bufferLeftX += dx;
 
-        if (frameRate >> 8 > 0) {
-            loopCount = (wrapWidth << 8) - frameRate;
+        if (rightPartWidth >> 8 > 0) {
+            leftPartWidth = (wrapWidth << 8) - rightPartWidth;
             // Once the right part has shrunk a full tile past zero, the layout is re-based so the
             // values stay within one buffer width.
-            if (loopCount >> 8 <= -16) {
+            if (leftPartWidth >> 8 <= -16) {
 
-                int scrollTileWidth = -(loopCount + 4096);
-                frameSkip = (wrapWidth << 8) - scrollTileWidth;
-                frameRate = scrollTileWidth;
-                frameTime = scrollTileWidth + 4096;
-                loopCount = (wrapWidth << 8) - scrollTileWidth;
-                idleTimer = 0;
+                int scrollTileWidth = -(leftPartWidth + 4096);
+                seamX = (wrapWidth << 8) - scrollTileWidth;
+                rightPartWidth = scrollTileWidth;
+                bufferLeftX = scrollTileWidth + 4096;
+                leftPartWidth = (wrapWidth << 8) - scrollTileWidth;
+                newColumnX = 0;
             }
         }
 
-        if (frameRate >> 8 < 0 || !scrollRedraw){
+        if (rightPartWidth >> 8 < 0 || !scrollRedraw){
         	return;
         }
 
-        if (debugFlags >> 8 < 0 || debugLevel >> 8 < 0) {
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, 0, (viewX >> 8) + wrapWidth, viewY >> 8, 1, tileRows + 1);
+        if (lowerPartHeight >> 8 < 0 || seamY >> 8 < 0) {
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, 0, (viewX >> 8) + wrapWidth, viewY >> 8, 1, tileRows + 1);
         } else {
             // When the buffer also wraps vertically, the new column is drawn in two strips. The
             // rows from the vertical seam ty down come first, then the rows that wrapped to the
             // top.
-            int ty = errorCode >> 12 << 4;
+            int ty = bufferTopY >> 12 << 4;
             int ynew = tileRows + 1 - (ty >> 4);
             int yold = tileRows + 1 - ynew;
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, ty, (viewX >> 8) + (tileCols << 4), viewY >> 8, 1, ynew);
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, 0, (viewX >> 8) + (tileCols << 4), (viewY >> 8) + (ynew << 4), 1, yold);
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, ty, (viewX >> 8) + (tileCols << 4), viewY >> 8, 1, ynew);
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, 0, (viewX >> 8) + (tileCols << 4), (viewY >> 8) + (ynew << 4), 1, yold);
         }
         // The next column will go one tile further right in the buffer.
-        idleTimer += 16;
+        newColumnX += 16;
     }
 
 
@@ -8318,79 +8318,79 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         boolean scrollRedraw = (oldTile != viewX >> 12);
         // The seam position before the move decides which buffer column gets redrawn. It is one
         // tile left of it, wrapping to tileCols * 16 when that would be negative.
-        int prevOverflow = frameTime;
-        frameSkip += amt;
-        frameRate -= amt;
-        frameTime -= amt;
-        if (loopCount < wrapWidth << 8) {
-            loopCount += amt;
+        int prevOverflow = bufferLeftX;
+        seamX += amt;
+        rightPartWidth -= amt;
+        bufferLeftX -= amt;
+        if (leftPartWidth < wrapWidth << 8) {
+            leftPartWidth += amt;
         }
-        if (frameTime >> 8 <= 0) {
-            int pw = -frameTime;
-            frameSkip = pw;
-            frameRate = (wrapWidth << 8) - pw;
-            frameTime = (wrapWidth + 16 << 8) - pw;
-            loopCount = pw;
-            idleTimer = wrapWidth;
+        if (bufferLeftX >> 8 <= 0) {
+            int pw = -bufferLeftX;
+            seamX = pw;
+            rightPartWidth = (wrapWidth << 8) - pw;
+            bufferLeftX = (wrapWidth + 16 << 8) - pw;
+            leftPartWidth = pw;
+            newColumnX = wrapWidth;
         }
 
         if (!scrollRedraw) return;
 
-        idleTimer = (prevOverflow >> 8 >> 4 << 4) - 16;
-        if (idleTimer < 0) {
-            idleTimer = tileCols << 4;
+        newColumnX = (prevOverflow >> 8 >> 4 << 4) - 16;
+        if (newColumnX < 0) {
+            newColumnX = tileCols << 4;
         }
 
-        if (debugFlags >> 8 < 0 || debugLevel >> 8 < 0) {
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, 0, viewX >> 8, viewY >> 8, 1, tileRows + 1);
+        if (lowerPartHeight >> 8 < 0 || seamY >> 8 < 0) {
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, 0, viewX >> 8, viewY >> 8, 1, tileRows + 1);
         } else {
-            int ty = errorCode >> 12 << 4;
+            int ty = bufferTopY >> 12 << 4;
             int ynew = tileRows + 1 - (ty >> 4);
             int yold = tileRows + 1 - ynew;
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, ty, viewX >> 8, viewY >> 8, 1, ynew);
-            drawTileStrip(bufferGraphics, byteCursor, idleTimer, 0, viewX >> 8, (viewY >> 8) + (ynew << 4), 1, yold);
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, ty, viewX >> 8, viewY >> 8, 1, ynew);
+            drawTileStrip(bufferGraphics, mapRecord, newColumnX, 0, viewX >> 8, (viewY >> 8) + (ynew << 4), 1, yold);
         }
     }
 
 
     /**
-     * This is the vertical form of scrollRight. The new row is drawn at buffer row sleepTimer,
+     * This is the vertical form of scrollRight. The new row is drawn at buffer row newRowY,
      * taken from world y viewY + tileRows * 16.
      */
     public final void scrollDown(int amt) {
         int oldView = viewY >> 8 >> 4;
-        if (viewY + amt > batteryLevel) {
-            amt = batteryLevel - viewY;
+        if (viewY + amt > scrollTargetY) {
+            amt = scrollTargetY - viewY;
         }
         viewY += amt;
         boolean scrollRedraw = (oldView != viewY >> 8 >> 4);
 
-        debugLevel -= amt;
-        debugFlags += amt;
-        errorCode += amt;
-        if (debugFlags >> 8 > 0) {
-            retryTimer = (tileRows << 12) - debugFlags;
-            if (retryTimer >> 8 <= -16) {
-                int prevHeight = -(retryTimer + 4096);
-                debugLevel = (tileRows << 12) - prevHeight;
-                debugFlags = prevHeight;
-                errorCode = prevHeight + 4096;
-                retryTimer = (tileRows << 12) - prevHeight;
-                sleepTimer = 0;
+        seamY -= amt;
+        lowerPartHeight += amt;
+        bufferTopY += amt;
+        if (lowerPartHeight >> 8 > 0) {
+            upperPartHeight = (tileRows << 12) - lowerPartHeight;
+            if (upperPartHeight >> 8 <= -16) {
+                int prevHeight = -(upperPartHeight + 4096);
+                seamY = (tileRows << 12) - prevHeight;
+                lowerPartHeight = prevHeight;
+                bufferTopY = prevHeight + 4096;
+                upperPartHeight = (tileRows << 12) - prevHeight;
+                newRowY = 0;
             }
         }
 
-        if ((debugFlags >> 8 >= 0) && scrollRedraw) {
-            if (frameRate >> 8 < 0 || frameSkip >> 8 < 0) {
-                drawTileStrip(bufferGraphics, byteCursor, 0, sleepTimer, viewX >> 8, (viewY >> 8) + (tileRows << 4), tileCols + 1, 1);
+        if ((lowerPartHeight >> 8 >= 0) && scrollRedraw) {
+            if (rightPartWidth >> 8 < 0 || seamX >> 8 < 0) {
+                drawTileStrip(bufferGraphics, mapRecord, 0, newRowY, viewX >> 8, (viewY >> 8) + (tileRows << 4), tileCols + 1, 1);
             } else {
-                int tx = frameTime >> 12 << 4;
+                int tx = bufferLeftX >> 12 << 4;
                 int xcur = tileCols + 1 - (tx >> 4);
                 int xold = tileCols + 1 - xcur;
-                drawTileStrip(bufferGraphics, byteCursor, tx, sleepTimer, viewX >> 8, (viewY >> 8) + (tileRows << 4), xcur, 1);
-                drawTileStrip(bufferGraphics, byteCursor, 0, sleepTimer, (viewX >> 8) + (xcur << 4), (viewY >> 8) + (tileRows << 4), xold, 1);
+                drawTileStrip(bufferGraphics, mapRecord, tx, newRowY, viewX >> 8, (viewY >> 8) + (tileRows << 4), xcur, 1);
+                drawTileStrip(bufferGraphics, mapRecord, 0, newRowY, (viewX >> 8) + (xcur << 4), (viewY >> 8) + (tileRows << 4), xold, 1);
             }
-            sleepTimer += 16;
+            newRowY += 16;
         }
     }
 
@@ -8400,47 +8400,47 @@ public final void addEvent(int event, int delay, int p3, int duration) {
      * tileRows * 16.
      */
     public final void scrollUp(int amt) {
-        int cur = viewY >> 12;
+        int oldTileRow = viewY >> 12;
 
-        if (viewY - amt < batteryLevel) {
-            amt = viewY - batteryLevel;
+        if (viewY - amt < scrollTargetY) {
+            amt = viewY - scrollTargetY;
         }
 
         viewY -= amt;
 
-        boolean scrollRedraw = cur != viewY >> 12;
-        int prevScroll = errorCode;
-        debugLevel += amt;
-        debugFlags -= amt;
-        errorCode -= amt;
+        boolean scrollRedraw = oldTileRow != viewY >> 12;
+        int prevScroll = bufferTopY;
+        seamY += amt;
+        lowerPartHeight -= amt;
+        bufferTopY -= amt;
 
-        if (retryTimer < tileRows << 12) {
-            retryTimer += amt;
+        if (upperPartHeight < tileRows << 12) {
+            upperPartHeight += amt;
         }
 
-        if (errorCode >> 8 <= 0) {
-            int prevScroll2 = -errorCode;
-            debugLevel = prevScroll2;
-            debugFlags = (tileRows << 12) - prevScroll2;
-            errorCode = (tileRows + 1 << 12) - prevScroll2;
-            retryTimer = prevScroll2;
-            sleepTimer = tileRows << 4;
+        if (bufferTopY >> 8 <= 0) {
+            int overshoot = -bufferTopY;
+            seamY = overshoot;
+            lowerPartHeight = (tileRows << 12) - overshoot;
+            bufferTopY = (tileRows + 1 << 12) - overshoot;
+            upperPartHeight = overshoot;
+            newRowY = tileRows << 4;
         }
 
         if (scrollRedraw) {
-            sleepTimer = (prevScroll >> 8 >> 4 << 4) - 16;
-            if (sleepTimer < 0) {
-                sleepTimer = tileRows << 4;
+            newRowY = (prevScroll >> 8 >> 4 << 4) - 16;
+            if (newRowY < 0) {
+                newRowY = tileRows << 4;
             }
 
-            if (frameRate >> 8 < 0 || frameSkip >> 8 < 0) {
-                drawTileStrip(bufferGraphics, byteCursor, 0, sleepTimer, viewX >> 8, viewY >> 8, tileCols + 1, 1);
+            if (rightPartWidth >> 8 < 0 || seamX >> 8 < 0) {
+                drawTileStrip(bufferGraphics, mapRecord, 0, newRowY, viewX >> 8, viewY >> 8, tileCols + 1, 1);
             } else {
-                int tx = frameTime >> 12 << 4;
+                int tx = bufferLeftX >> 12 << 4;
                 int xcur = tileCols + 1 - (tx >> 4);
                 int xold = (tileCols + 1) - xcur;
-                drawTileStrip(bufferGraphics, byteCursor, tx, sleepTimer, viewX >> 8, viewY >> 8, xcur, 1);
-                drawTileStrip(bufferGraphics, byteCursor, 0, sleepTimer, (viewX >> 8) + (xcur << 4), viewY >> 8, xold, 1);
+                drawTileStrip(bufferGraphics, mapRecord, tx, newRowY, viewX >> 8, viewY >> 8, xcur, 1);
+                drawTileStrip(bufferGraphics, mapRecord, 0, newRowY, (viewX >> 8) + (xcur << 4), viewY >> 8, xold, 1);
             }
         }
     }
@@ -8451,19 +8451,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
      * visible column and row fit.
      */
     public final void createBackBuffer() {
-        if ((flags2 & 0x1000) == 4096) {
+        if ((appState & 0x1000) == 4096) {
             bufferWidth = screenWidth;
             bufferHeight = screenHeight;
         } else {
-            // Example: memoryLevel 10 gives 10 * 16 + 16 = 176 px.
-            bufferWidth = (memoryLevel << 4) + 16;
-            bufferHeight = (signalLevel << 4) + 16;
+            // Example: screenTileCols 10 gives 10 * 16 + 16 = 176 px.
+            bufferWidth = (screenTileCols << 4) + 16;
+            bufferHeight = (screenTileRows << 4) + 16;
         }
 
         backBuffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = backBuffer.getGraphics();
         // Documents scroll through the buffer as a ring of rows this high.
-        menuAreaWidth = bufferHeight;
+        ringHeight = bufferHeight;
     }
 
 
@@ -8476,19 +8476,19 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     /**
      * Draws a tilesH by tilesW block of 16x16 map tiles into gfx, starting at (destX, destY).
-     * data[tiles] holds the map width in its top 16 bits. The low 16 bits of data[tiles + 1] index
-     * the tileset entry, and its top byte selects the map bytes in dataBlocks.
+     * data[mapRecord] holds the map width in its top 16 bits. The low 16 bits of
+     * data[mapRecord + 1] index the tileset entry, and its top byte selects the map bytes in mapBlocks.
      */
-    public final void drawTileStrip(Graphics gfx, int tiles, int destX, int destY, int offsetX, int offsetY, int tilesW, int tilesH) {
-        short mapWidth = (short) ((data[tiles + 0] & ~0xFFFF) >> 16);
-        short tilesetEntry = (short) ((data[tiles + 1] & 0x0000FFFF) >> 0);
-        lineSpacing = (short) ((data[tilesetEntry + 0] & ~0xFFFF) >> 16);
-        byte[] tileMap = dataBlocks[(byte) ((data[tiles + 1] & ~0xFFFFFF) >> 24)];
-        images[lineSpacing].getHeight();
-        // Map index of the first tile. The column wraps modulo clipW and the row is scaled by
-        // mapWidth. Example: offsetX 200 and offsetY 48 with clipW 32 and mapWidth 40 give 12 + 3
+    public final void drawTileStrip(Graphics gfx, int mapRecord, int destX, int destY, int offsetX, int offsetY, int tilesW, int tilesH) {
+        short mapWidth = (short) ((data[mapRecord + 0] & ~0xFFFF) >> 16);
+        short tilesetEntry = (short) ((data[mapRecord + 1] & 0x0000FFFF) >> 0);
+        tilesetSlot = (short) ((data[tilesetEntry + 0] & ~0xFFFF) >> 16);
+        byte[] tileMap = mapBlocks[(byte) ((data[mapRecord + 1] & ~0xFFFFFF) >> 24)];
+        images[tilesetSlot].getHeight();
+        // Map index of the first tile. The column wraps modulo mapCols and the row is scaled by
+        // mapWidth. Example: offsetX 200 and offsetY 48 with mapCols 32 and mapWidth 40 give 12 + 3
         // * 40 = 132.
-        int mi = (offsetX >> 4) % clipW + (offsetY >> 4) * mapWidth;
+        int mapIndex = (offsetX >> 4) % mapCols + (offsetY >> 4) * mapWidth;
         int startX = destX;
 
         for (int h = 0; h < tilesH; h++) {
@@ -8496,7 +8496,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             for (int w = 0; w < tilesW; w++) {
                 // Indexes outside the map are read as -1, so the edges of the map draw nothing
                 // instead of throwing.
-                byte tile = mi + w >= 0 && mi + w < tileMap.length ? tileMap[mi + w] : (byte) -1;
+                byte tile = mapIndex + w >= 0 && mapIndex + w < tileMap.length ? tileMap[mapIndex + w] : (byte) -1;
                 if (tile != -1) {
                     // tileset is 8 tiles of 16 pixels per row
                     int ox = (tile & 0x3F & 7) << 4;
@@ -8504,7 +8504,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     gfx.setClip(pos, destY, 16, 16);
                     // The clip is one cell wide, and the whole tileset is shifted so that only the
                     // chosen cell lands inside it. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    gfx.drawImage(images[lineSpacing], pos - ox, destY - oy, 20);
+                    gfx.drawImage(images[tilesetSlot], pos - ox, destY - oy, 20);
                 }
 
                 pos += 16;
@@ -8512,28 +8512,28 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
             destY += 16;
             // Moves down one map row, keeping the same starting column.
-            mi += mapWidth;
+            mapIndex += mapWidth;
         }
 
     }
 
 
-    public final void restartLevel() throws Exception {
-        startNewGame();
-        initGameData();
+    public final void bootToSplash() throws Exception {
+        loadWaitSprite();
+        loadStrings();
         // 16384 is the 0x4000 state bit.
-        flags2 = 16384;
-        hudFlags = 0;
+        appState = 16384;
+        clockMillis = 0;
         gameStarted = true;
-        updateState();
+        enterState();
     }
 
 
-    public final void safeUpdate() {
+    public final void saveAndRelease() {
         try {
             saveConfig();
-            releaseResources2();
-            hideMenu();
+            releaseStrings();
+            releaseWaitSprite();
         } catch (Exception e) {
         } catch (Error e) {
         }
@@ -8544,13 +8544,13 @@ public final void addEvent(int event, int delay, int p3, int duration) {
      * The state bits are tested in the order 0x2000, 0x1000, 0x4000, the same as every dispatcher,
      * so only the first set bit counts.
      */
-    public final void updateState() throws Exception {
+    public final void enterState() throws Exception {
         try {
-            if ((flags2 & 0x2000) != 0) {
+            if ((appState & 0x2000) != 0) {
                 startGame();
-            } else if ((flags2 & 0x1000) != 0) {
+            } else if ((appState & 0x1000) != 0) {
                 startMenu();
-            } else if ((flags2 & 0x4000) != 0) {
+            } else if ((appState & 0x4000) != 0) {
                 runSplash();
             }
         } catch (Exception e) {
@@ -8559,13 +8559,13 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
 
-    public final void tickState() {
+    public final void leaveState() {
         try {
-            if ((flags2 & 0x2000) != 0) {
-                preloadAssets();
-            } else if ((flags2 & 0x1000) != 0) {
+            if ((appState & 0x2000) != 0) {
+                unloadAssets();
+            } else if ((appState & 0x1000) != 0) {
                 leaveMenu();
-            } else if ((flags2 & 0x4000) != 0) {
+            } else if ((appState & 0x4000) != 0) {
                 endSplash();
             }
         } catch (Exception e) {
@@ -8574,23 +8574,23 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
 
-    public final void enterPause(boolean load) {
+    public final void enterPause(boolean withMenu) {
         try {
             actionPending = 0;
             elapsedTicks = 0;
-            if (load != false) {
+            if (withMenu != false) {
                 System.out.println("p3");
-                if ((flags2 & 0x2000) != 0) {
+                if ((appState & 0x2000) != 0) {
                     try {
                         System.out.println("p4");
-                        initResources();
+                        openPauseMenu();
                     } catch (Exception ex) {
                     }
                 }
             } else {
                 System.out.println("p10");
             }
-            dirty2 = true;
+            fullRedraw = true;
         } catch (Exception e) {
         } catch (Error e) {
         }
@@ -8599,12 +8599,12 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
     public final void onResumeOrPause(boolean resume) {
         try {
-            System.out.println("currentMenu: " + currentMenu2 + " | " + screenState + " | " + lastChoice + " | " + cameraShift);
+            System.out.println("currentMenu: " + activeMenu + " | " + screenState + " | " + dishSet + " | " + subState);
             actionPending = 0;
             elapsedTicks = 0;
 
             if (resume == false) {
-                if ((0x2000 & flags2) != 0 && ((screenState != 0 || lastChoice != 0 || cameraShift != 3))) {
+                if ((0x2000 & appState) != 0 && ((screenState != 0 || dishSet != 0 || subState != 3))) {
                     System.out.println("p2");
                     try {
                         enterPause(true);
@@ -8615,20 +8615,20 @@ public final void addEvent(int event, int delay, int p3, int duration) {
                     }
                 } else {
                     System.out.println("p11");
-                    if ((0x1000 & flags2) != 0 && (0x1800 & flags2) != 6144 && currentMenu2 != 9) {
+                    if ((0x1000 & appState) != 0 && (0x1800 & appState) != 6144 && activeMenu != 9) {
                         System.out.println("p12");
 
-                        charVisible = false;
+                        titleMusicPending = false;
                     }
                 }
             } else {
                 System.out.println("RESUME 1");
-                if ((0x1000 & flags2) != 0 && (0x1800 & flags2) != 6144 && currentMenu2 != 9) {
+                if ((0x1000 & appState) != 0 && (0x1800 & appState) != 6144 && activeMenu != 9) {
                     System.out.println("RESUME 2");
-                    charVisible = true;
+                    titleMusicPending = true;
                 }
             }
-            dirty2 = true;
+            fullRedraw = true;
         } catch (Exception e) {
         } catch (Error e) {
         }
@@ -8638,29 +8638,29 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     public final void changeState(int nextScreen) throws Exception {
         try {
             // The old state is not left when both 0x1000 and 0x800 are set (6144).
-            if (((flags2 & 0x1800) != 6144)) {
-                tickState();
+            if (((appState & 0x1800) != 6144)) {
+                leaveState();
             }
             System.gc();
-            flags2 = nextScreen;
-            updateState();
+            appState = nextScreen;
+            enterState();
         } catch (Exception e) {
         } catch (Error e) {
         }
     }
 
 
-    public final void updateFrame2(int i) throws Exception {
-        if (animating) return;
-        // hudFlags adds up the elapsed milliseconds once a game has started.
-        if (gameStarted) hudFlags += i;
+    public final void dispatchUpdate(int elapsedMs) throws Exception {
+        if (quitRequested) return;
+        // clockMillis adds up the elapsed milliseconds once a game has started.
+        if (gameStarted) clockMillis += elapsedMs;
         try {
-            if ((flags2 & 0x2000) != 0) {
-                updateFrame(i);
-            } else if ((flags2 & 0x1000) != 0) {
-                updateAnimation(i);
-            } else if ((flags2 & 0x4000) != 0) {
-                updateSplash(i);
+            if ((appState & 0x2000) != 0) {
+                updateFrame(elapsedMs);
+            } else if ((appState & 0x1000) != 0) {
+                updateMenu(elapsedMs);
+            } else if ((appState & 0x4000) != 0) {
+                updateSplash(elapsedMs);
             }
         } catch (Exception e) {
         } catch (Error e) {
@@ -8668,14 +8668,14 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
 
-    public final void dispatchKey(int kc, int keys) throws Exception {
+    public final void dispatchKey(int kc, int gameAction) throws Exception {
         try {
-            if ((flags2 & 0x2000) != 0) {
-                handleKeyPressed(kc, keys);
-            } else if ((flags2 & 0x1000) != 0) {
-                handleKey(kc, keys);
-            } else if ((flags2 & 0x4000) != 0) {
-                handleSplashKey(kc, keys);
+            if ((appState & 0x2000) != 0) {
+                handleGameKey(kc, gameAction);
+            } else if ((appState & 0x1000) != 0) {
+                handleKey(kc, gameAction);
+            } else if ((appState & 0x4000) != 0) {
+                handleSplashKey(kc, gameAction);
             }
         } catch (Exception e) {
         } catch (Error e) {
@@ -8683,11 +8683,11 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
 
-    public final void dispatchMenuKey(int kc, int keys) {
+    public final void dispatchKeyRelease(int kc, int gameAction) {
         try {
-            if ((flags2 & 0x2000) != 0) {
-                shiftKeyHistory(kc, keys);
-            } else if ((flags2 & 0x1000) != 0) {
+            if ((appState & 0x2000) != 0) {
+                shiftKeyHistory(kc, gameAction);
+            } else if ((appState & 0x1000) != 0) {
                 resetInputState();
             }
         } catch (Exception e) {
@@ -8697,15 +8697,15 @@ public final void addEvent(int event, int delay, int p3, int duration) {
 
 
     public final void paintState() {
-        if(animating) return;
+        if(quitRequested) return;
         try {
-            if((flags2&0x2000)!=0){
+            if((appState&0x2000)!=0){
                 renderFrame();
             }
-            else if((flags2&0x1000)!=0){
+            else if((appState&0x1000)!=0){
                 renderMenu();
             }
-            else if((flags2&0x4000)!=0){
+            else if((appState&0x4000)!=0){
                 paintSplash();
             }
         } catch (Exception ex) {
@@ -8713,76 +8713,76 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
 
-	public static final Image setLoadingImage(Image i0) {
-        return spriteSheetE = i0;
+	public static final Image setCurrentSheet(Image glyphSheet) {
+        return activeGlyphSheet = glyphSheet;
     }
 
 
-	public static final Image getTitleImage() {
-        return spriteSheetA;
+	public static final Image getBlackSheet() {
+        return blackGlyphSheet;
     }
 
 
-	public static final Image getFontImage() {
-        return spriteSheetB;
+	public static final Image getWhiteSheet() {
+        return whiteGlyphSheet;
     }
 
 
-    public static final Image setTitleImage(Image i0) {
-        return spriteSheetA = i0;
+    public static final Image setBlackSheet(Image glyphSheet) {
+        return blackGlyphSheet = glyphSheet;
     }
 
 
-    public static final Image setFontImage(Image i0) {
-        return spriteSheetB = i0;
+    public static final Image setWhiteSheet(Image glyphSheet) {
+        return whiteGlyphSheet = glyphSheet;
     }
 
 
-    public static final Image setIconImage(Image i0) {
-        return spriteSheetC = i0;
+    public static final Image setBlackAccentSheet(Image glyphSheet) {
+        return blackAccentSheet = glyphSheet;
     }
 
 
-    public static final Image setCursorImage(Image i0) {
-        return spriteSheetD = i0;
+    public static final Image setWhiteAccentSheet(Image glyphSheet) {
+        return whiteAccentSheet = glyphSheet;
     }
 
 
-    public static final Image getLoadingImage() {
-        return spriteSheetE;
+    public static final Image getCurrentSheet() {
+        return activeGlyphSheet;
     }
 
 
-    public static final Image getIconImage() {
-        return spriteSheetC;
+    public static final Image getBlackAccentSheet() {
+        return blackAccentSheet;
     }
 
 
-    public static final Image getCursorImage() {
-        return spriteSheetD;
+    public static final Image getWhiteAccentSheet() {
+        return whiteAccentSheet;
     }
 
 
-	public static final short[] getPaletteA() {
+	public static final short[] getAccentOffsets() {
         return altGlyphOffsets;
     }
 
 
-	public static final short[] getPaletteB() {
+	public static final short[] getGlyphOffsets() {
         return glyphOffsets;
     }
 
-    // Enter hook of the 0x2000 state (updateState), for 8192 (new game) and 8193 (continue).
+    // Enter hook of the 0x2000 state (enterState), for 8192 (new game) and 8193 (continue).
     // Loading itself runs in updateFrame through loadStep; loaded stays false until it is done.
     public final void startGame() throws Exception {
-        cameraShift = 0;
+        subState = 0;
         actionPending = 0;
         elapsedTicks = 0;
         // Visible map in whole tiles. The buffer is one tile larger each way, and it wraps at
-        // wrapWidth, the visible width. The bottom 16 px are the bar (drawEdgeTiles).
-        memoryLevel = (screenWidth + 15) >> 4;
-        signalLevel = (screenHeight - 16 - mapTop + 15) >> 4;
-        wrapWidth = memoryLevel << 4;
+        // wrapWidth, the visible width. The bottom 16 px are the bar (drawMapView).
+        screenTileCols = (screenWidth + 15) >> 4;
+        screenTileRows = (screenHeight - 16 - mapTop + 15) >> 4;
+        wrapWidth = screenTileCols << 4;
         createBackBuffer();
         font = new BitmapFont();
         font.resetMaxWidth();
@@ -8791,12 +8791,12 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         // Drifting item name in drawSlotMenu: 6 px per glyph, as many glyphs as fit between the
         // "- " prefix (x 14) and the life bar (screenWidth - 18).
         charWidth = 6;
-        caretX = (screenWidth - 33) / charWidth;
+        labelGlyphs = (screenWidth - 33) / charWidth;
         for (int i = 0; i < 3; i++) {
             sprites[i] = new SpriteAnimation();
         }
         playerSprite = new SpriteAnimation();
-        resetTransitions();
+        initLoading();
     }
 
     public final void updateFrame(int dt) throws Exception {
@@ -8804,26 +8804,26 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             loadStep(dt);
             return;
         }
-        if (cameraShift == 1) {
+        if (subState == 1) {
             tick(dt);
-        } else if (cameraShift == 3) {
-            // handleKey3 leaves KEY_NUM5 (53) pending on the results (22) and end (21) screens.
-            if (actionPending == 53 && (bossX == 22 || bossX == 21)) {
+        } else if (subState == 3) {
+            // handleStoryKey leaves KEY_NUM5 (53) pending on the results (22) and end (21) screens.
+            if (actionPending == 53 && (menuMode == 22 || menuMode == 21)) {
                 actionPending = 0;
-                if (bossX == 22 && savedLevelIndex < 12) {
+                if (menuMode == 22 && savedLevelIndex < 12) {
                     // next level: same path as the level-select commands in processCommand
-                    introStep = savedLevelIndex;
-                    flags = levelMasks[introStep];
-                    bossX = 0;
+                    levelIndex = savedLevelIndex;
+                    levelFlags = levelMasks[levelIndex];
+                    menuMode = 0;
                     refresh();
                     changeState(8192);
-                } else if (bossX == 22) {
-                    // last level done (beginStoryRound cleared canSave): "The End" screen
-                    incRefChild(8, false);
-                    bossX = 21;
+                } else if (menuMode == 22) {
+                    // last level done (beginStoryRound cleared hasSavedGame): "The End" screen
+                    loadImageChild(8, false);
+                    menuMode = 21;
                 } else {
-                    cloneShipColor(8);
-                    bossX = 0;
+                    releaseImageChild(8);
+                    menuMode = 0;
                     refresh();
                     changeState(4097);
                 }
@@ -8834,27 +8834,27 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     public final void renderFrame() {
         if (!loaded) {
             renderLoading();
-        } else if (cameraShift == 1) {
+        } else if (subState == 1) {
             drawFrame();
-        } else if (cameraShift == 3) {
+        } else if (subState == 3) {
             renderStory();
         }
     }
 
-    public final void handleKeyPressed(int key, int action) throws Exception {
+    public final void handleGameKey(int key, int action) throws Exception {
         if (!loaded) {
             return;
         }
-        if (cameraShift == 1) {
-            handleKey2(key, action);
-        } else if (cameraShift == 3) {
-            handleKey3(key, action);
+        if (subState == 1) {
+            handlePlayKey(key, action);
+        } else if (subState == 3) {
+            handleStoryKey(key, action);
         }
     }
 
-    // Game sub-state: 1 = play, 3 = story/results screen (bossX picks the screen).
-    public final void setState(int s) {
-        cameraShift = (byte) s;
+    // Game sub-state: 1 = play, 3 = story/results screen (menuMode picks the screen).
+    public final void setSubState(int s) {
+        subState = (byte) s;
         try {
             if (s == 1) {
                 initLevel();
@@ -8867,44 +8867,44 @@ public final void addEvent(int event, int delay, int p3, int duration) {
     }
 
     // Opens pause menu 10 on top of the running game. The old state already has
-    // (flags2 & 0x1800) == 6144, so changeState skips the leave hook (exitGame) and only runs
+    // (appState & 0x1800) == 6144, so changeState skips the leave hook (leaveState) and only runs
     // startMenu. Bit 0 keeps a pending "continue" (8193) until initLevel has consumed it.
-    public final void initResources() throws Exception {
-        flags2 = 6144 | (flags2 & 1);
-        changeState(flags2);
+    public final void openPauseMenu() throws Exception {
+        appState = 6144 | (appState & 1);
+        changeState(appState);
     }
 
     // Back from pause menu 10 (cmd 126) to the same moment of the game.
-    public final void restoreView() throws Exception {
-        // flags2 is still 6144 here, so leaveMenu keeps the game back buffer
+    public final void closePauseMenu() throws Exception {
+        // appState is still 6144 here, so leaveMenu keeps the game back buffer
         leaveMenu();
-        flags2 = 8192 | (flags2 & 1);
+        appState = 8192 | (appState & 1);
         actionPending = 0;
         elapsedTicks = 0;
-        dirty2 = true;
-        if (cameraShift == 1) {
+        fullRedraw = true;
+        if (subState == 1) {
             setOverlays(0, 589830);
             // The menu drew into the shared buffer. Snap to a tile as handleInput does,
             // since setViewOrigin draws whole tiles from buffer x/y 0.
             setViewOrigin(((viewX >> 8) & 0xfffffff0) << 8, ((viewY >> 8) & 0xfffffff0) << 8);
             // with the cursor past the end, the sub-menu shows the last row (drawSlotMenu); black
-            // glyphs as in handleKey2, the menu left the white sheet selected
-            int row = itemDropped ? bossPhase - 1 : bossHealth;
+            // glyphs as in handlePlayKey, the menu left the white sheet selected
+            int row = backSelected ? menuRowCount - 1 : menuRow;
             font.setColor(0);
-            if (bossX == 7) {
+            if (menuMode == 7) {
                 drawScrollingLabel(slotIds, row);
-            } else if (bossX == 1) {
+            } else if (menuMode == 1) {
                 drawScrollingLabel(itemSlots, row);
             }
-        } else if (cameraShift == 3) {
-            setOverlays(bossX == 23 ? 589825 : 589826, 0);
+        } else if (subState == 3) {
+            setOverlays(menuMode == 23 ? 589825 : 589826, 0);
         } else {
             setOverlays(0, 0);
         }
     }
 
     // e_string.txt: seven sections, each a count line followed by that many lines.
-    public final void initGameData() throws Exception {
+    public final void loadStrings() throws Exception {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + resourceNames[1]));
         String[][] tables = new String[7][];
         for (int t = 0; t < 7; t++) {
@@ -8919,33 +8919,33 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         dis.close();
         labels = tables[0];
         keyNames = tables[1];
-        cardNames = tables[2];
-        helpLines2 = tables[3];
-        creditLines = tables[4];
-        labelTexts = tables[5];
-        itemNames = tables[6];
+        ingredientNames = tables[2];
+        stoveStageNames = tables[3];
+        basicDishNames = tables[4];
+        extendedDishNames = tables[5];
+        fullDishNames = tables[6];
     }
 
-    public final void releaseResources2() {
+    public final void releaseStrings() {
         labels = null;
         keyNames = null;
-        cardNames = null;
-        helpLines2 = null;
-        creditLines = null;
-        labelTexts = null;
-        itemNames = null;
+        ingredientNames = null;
+        stoveStageNames = null;
+        basicDishNames = null;
+        extendedDishNames = null;
+        fullDishNames = null;
         activeNames = null;
         font = null;
     }
 
-    // (x, y): 8.8 world point to centre on. The view origin is clamped to the map (clipW x clipH
+    // (x, y): 8.8 world point to centre on. The view origin is clamped to the map (mapCols x mapRows
     // tiles, set by loadStep) and stored as the limit the scroll methods stop at.
     public final void setCameraTarget(int x, int y) {
         int viewH = screenHeight - 16 - mapTop;
         x -= (screenWidth >> 1) << 8;
         y -= (viewH >> 1) << 8;
-        int maxX = ((clipW << 4) - screenWidth) << 8;
-        int maxY = ((clipH << 4) - viewH) << 8;
+        int maxX = ((mapCols << 4) - screenWidth) << 8;
+        int maxY = ((mapRows << 4) - viewH) << 8;
         if (x > maxX) {
             x = maxX;
         }
@@ -8959,7 +8959,7 @@ public final void addEvent(int event, int delay, int p3, int duration) {
             y = 0;
         }
         scrollTargetX = x;
-        batteryLevel = y;
+        scrollTargetY = y;
     }
 
     // The scroll methods clamp at the target themselves. A step stays below one tile (4096),
@@ -8974,9 +8974,9 @@ public final void addEvent(int event, int delay, int p3, int duration) {
         } else if (viewX > scrollTargetX) {
             scrollLeft(step);
         }
-        if (viewY < batteryLevel) {
+        if (viewY < scrollTargetY) {
             scrollDown(step);
-        } else if (viewY > batteryLevel) {
+        } else if (viewY > scrollTargetY) {
             scrollUp(step);
         }
     }

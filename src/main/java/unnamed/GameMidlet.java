@@ -63,7 +63,7 @@ public class GameMidlet extends MIDlet {
 	public final void startApp() {
 		try {
 			if (engine != null) {
-				engine.waitWhileHidden();
+				engine.startOrResume();
 				// The counterpart of pauseApp's hideNotify: lets the held game thread go on.
 				engine.showNotify();
 			}

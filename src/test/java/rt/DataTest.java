@@ -26,20 +26,20 @@ public class DataTest {
 		for (int m = 0; m < 13; m++) {
 			boolean selectable = false;
 			for (int i = 0; 4 * i < game.menuItems[m].length; i++) {
-				assertNotNull(game.labels2[game.menuItems[m][4 * i]]);
+				assertNotNull(game.menuLabels[game.menuItems[m][4 * i]]);
 				selectable |= game.menuItems[m][4 * i + 2] >= 2;
 			}
 			assertTrue("menu " + m + " has an item to select", selectable);
 		}
-		assertEquals("PLAY", game.labels2[game.menuItems[0][0]]);
+		assertEquals("PLAY", game.menuLabels[game.menuItems[0][0]]);
 		assertTrue(game.labels.length >= 74);
 		for (int i = 0; i < game.labels.length; i++)
 			assertNotNull(game.labels[i]);
 		assertEquals(9, game.keyNames.length);
-		assertEquals(10, game.cardNames.length);
-		assertEquals(4, game.helpLines2.length);
-		assertEquals(9, game.creditLines.length);
-		assertEquals(14, game.labelTexts.length);
-		assertEquals(20, game.itemNames.length);
+		assertEquals(10, game.ingredientNames.length);
+		assertEquals(4, game.stoveStageNames.length);
+		assertEquals(9, game.basicDishNames.length);
+		assertEquals(14, game.extendedDishNames.length);
+		assertEquals(20, game.fullDishNames.length);
 	}
 }

@@ -20,17 +20,17 @@ public class MenuTest {
 	public void optionsToggleTheirSettingSwapTheShownItemAndSave() throws Exception {
 		GameCanvas game = Steps.toMenu(false, false);
 		Steps.choose(103);
-		assertEquals(3, game.currentMenu2);
+		assertEquals(3, game.activeMenu);
 		Steps.choose(112);
-		assertTrue(game.soundEnabled);
+		assertTrue(game.keyHintsOn);
 		assertEquals("ON shown", 2, game.menuItems[3][2]);
 		assertEquals("OFF hidden", 0, game.menuItems[3][6]);
 		assertEquals(1, Steps.config()[13]);
 		Steps.choose(114);
-		assertTrue("music on", game.rightHeld);
+		assertTrue("music on", game.soundOn);
 		assertEquals(1, Steps.config()[9]);
 		Steps.choose(113);
-		assertEquals(false, game.rightHeld);
+		assertEquals(false, game.soundOn);
 		assertEquals(2, game.menuItems[3][14]);
 	}
 
@@ -42,11 +42,11 @@ public class MenuTest {
 		assertEquals(1, game.screenState);
 		assertTrue(game.lineCount > 14);
 		MidletHarness.press(-2);
-		MidletHarness.await(() -> game.fadeCount >= 3, 2000);
+		MidletHarness.await(() -> game.docTopLine >= 3, 2000);
 		MidletHarness.release(-2);
 		MidletHarness.run(100);
 		MidletHarness.press(-1);
-		MidletHarness.await(() -> game.fadeCount == 0, 2000);
+		MidletHarness.await(() -> game.docTopLine == 0, 2000);
 		MidletHarness.release(-1);
 		Steps.key(-7);
 		assertEquals(0, game.screenState);
@@ -56,11 +56,11 @@ public class MenuTest {
 		for (int i = 0; i < game.lineCount; i++)
 			version |= game.lineTexts[i].indexOf("VER.1.0.0") >= 0;
 		assertTrue("<v> shows the JAD's MIDlet-Version", version);
-		int start = game.fadeCount;
-		MidletHarness.await(() -> game.fadeCount > start, 3000);
+		int start = game.docTopLine;
+		MidletHarness.await(() -> game.docTopLine > start, 3000);
 		MidletHarness.press(-2);
 		MidletHarness.await(() -> game.screenState == 0, 15000);
-		assertEquals("back at the root", 589828, game.frameCounter);
+		assertEquals("back at the root", 589828, game.rightLabelId);
 	}
 
 	@Test
@@ -70,18 +70,18 @@ public class MenuTest {
 		GameCanvas game = Steps.toMenu(true, false);
 		Steps.choose(102);
 		assertEquals(8, game.screenState);
-		assertEquals(1234, game.bestScore2);
+		assertEquals(1234, game.bestTotalScore);
 		Steps.key(-7);
 		assertEquals(0, game.screenState);
 		Steps.choose(103);
 		Steps.choose(117);
-		assertEquals(4, game.currentMenu2);
+		assertEquals(4, game.activeMenu);
 		Steps.choose(119);
-		assertEquals(1234, game.bestScore2);
+		assertEquals(1234, game.bestTotalScore);
 		Steps.choose(117);
 		Steps.key(-1);
 		Steps.key(-5);
-		assertEquals(0, game.bestScore2);
+		assertEquals(0, game.bestTotalScore);
 		assertEquals(0, Steps.config()[39]);
 	}
 
@@ -96,10 +96,10 @@ public class MenuTest {
 		Steps.choose(101);
 		assertEquals(2, game.menuItems[1][2]);
 		Steps.choose(100);
-		assertEquals(8, game.currentMenu2);
+		assertEquals(8, game.activeMenu);
 		Steps.choose(123);
-		assertEquals(8192, game.flags2);
-		assertEquals(0, game.introStep);
+		assertEquals(8192, game.appState);
+		assertEquals(0, game.levelIndex);
 	}
 
 	@Test
@@ -109,17 +109,17 @@ public class MenuTest {
 		GameCanvas game = Steps.toMenu(true, false);
 		Steps.choose(101);
 		Steps.choose(107);
-		assertEquals(7, game.currentMenu2);
+		assertEquals(7, game.activeMenu);
 		Steps.choose(122);
-		assertEquals(8192, game.flags2);
-		assertEquals(1, game.introStep);
+		assertEquals(8192, game.appState);
+		assertEquals(1, game.levelIndex);
 	}
 
 	@Test
 	public void theLevelSelectStartsTheChosenLevel() {
 		GameCanvas game = Steps.toLevelSelect(35);
 		Steps.choose(133);
-		assertEquals(8192, game.flags2);
-		assertEquals(3, game.introStep);
+		assertEquals(8192, game.appState);
+		assertEquals(3, game.levelIndex);
 	}
 }

@@ -52,40 +52,40 @@ public class PlayTest {
 		Steps.choose(100);
 		if (level > 0)
 			Steps.choose(129 + level);
-		await(() -> (c.flags2 & 0x2000) != 0, 3000);
+		await(() -> (c.appState & 0x2000) != 0, 3000);
 	}
 
 	/** start, then past the tutorial and the level's opening message, with an order on the shelf. */
 	void play(int level) {
 		start(level);
-		await(() -> c.loaded && c.cameraShift != 0, 10000);
-		if (c.cameraShift == 3)
+		await(() -> c.loaded && c.subState != 0, 10000);
+		if (c.subState == 3)
 			tap(FIRE);
-		await(() -> c.cameraShift == 1, 3000);
+		await(() -> c.subState == 1, 3000);
 		run(100);
 		dismissMessage();
-		await(() -> c.extraCount > 0, 3000);
+		await(() -> c.shelfCount > 0, 3000);
 	}
 
 	void dismissMessage() {
-		for (int i = 0; i < 10 && c.errorMessage.length() > 0; i++)
+		for (int i = 0; i < 10 && c.messageText.length() > 0; i++)
 			tap(FIRE);
-		assertEquals("", c.errorMessage);
+		assertEquals("", c.messageText);
 	}
 
 	/** Station 1-9 by its digit; the same digit again opens its sub-menu (refused while another cook stands there). */
 	void open(int station, int mode) {
-		int node = c.digitOrder[station - 1];
-		for (int i = 0; i < 5 && c.bossX != mode; i++) {
+		int node = c.stationNodes[station - 1];
+		for (int i = 0; i < 5 && c.menuMode != mode; i++) {
 			dismissMessage();
-			await(() -> c.currentTarget[0] == c.itemTimers[0] && !(c.branchActive[1] && c.currentTarget[1] == node)
-					&& !(c.branchActive[2] && c.currentTarget[2] == node), 20000);
-			if (c.animIndex != station - 1)
+			await(() -> c.currentNode[0] == c.targetNode[0] && !(c.actorActive[1] && c.currentNode[1] == node)
+					&& !(c.actorActive[2] && c.currentNode[2] == node), 20000);
+			if (c.selectedStation != station - 1)
 				tap(48 + station);
 			run(150);
 			tap(48 + station);
 		}
-		assertEquals(mode, c.bossX);
+		assertEquals(mode, c.menuMode);
 	}
 
 	/** A select less than 133 ms after the last one only rearms. */
@@ -96,10 +96,10 @@ public class PlayTest {
 
 	/** Past the last row and confirm: the sub-menu closes without queueing anything. */
 	void cancel() {
-		while (!c.itemDropped)
+		while (!c.backSelected)
 			tap(DOWN);
 		confirm();
-		assertEquals(0, c.bossX);
+		assertEquals(0, c.menuMode);
 	}
 
 	/** The canvas after a few frames. */
@@ -110,39 +110,39 @@ public class PlayTest {
 
 	/** Stands in for the minute an order on the shelf takes to run out. */
 	void expireFirstOrder() {
-		int done = c.bonus;
+		int done = c.ordersHandled;
 		await(() -> {
-			if (c.extraCount > 0 && c.curValues[0] > 1)
-				c.curValues[0] = 1;
-			return c.bonus > done;
+			if (c.shelfCount > 0 && c.itemHealth[0] > 1)
+				c.itemHealth[0] = 1;
+			return c.ordersHandled > done;
 		}, 3000);
 	}
 
 	@Test
 	public void newGameLoadsTheLevelShowsTheTutorialThenPlays() {
 		start(0);
-		await(() -> c.flashLevel > 0, 3000);
+		await(() -> c.loadProgress > 0, 3000);
 		assertFalse(c.loaded);
-		assertEquals(0, c.cameraShift);
+		assertEquals(0, c.subState);
 		assertNotNull(c.font);
 		assertNotNull(c.sprites[2]);
-		await(() -> c.loaded && c.cameraShift != 0, 10000);
-		assertEquals(21, c.flashLevel);
-		assertEquals(3, c.cameraShift);
-		assertEquals(29, c.bossX);
+		await(() -> c.loaded && c.subState != 0, 10000);
+		assertEquals(21, c.loadProgress);
+		assertEquals(3, c.subState);
+		assertEquals(29, c.menuMode);
 		tap(FIRE);
-		await(() -> c.cameraShift == 1, 3000);
+		await(() -> c.subState == 1, 3000);
 		run(100);
-		assertEquals(0, c.bossX);
-		assertEquals(c.levelMasks[0] & 0xff, c.creditsSpeed);
-		assertEquals(c.digitOrder[1], c.currentTarget[0]);
-		assertEquals(589830, c.frameCounter);
+		assertEquals(0, c.menuMode);
+		assertEquals(c.levelMasks[0] & 0xff, c.orderCount);
+		assertEquals(c.stationNodes[1], c.currentNode[0]);
+		assertEquals(589830, c.rightLabelId);
 		// the opening message holds the level until a key
-		assertTrue(c.errorMessage.length() > 0);
+		assertTrue(c.messageText.length() > 0);
 		run(1000);
-		assertEquals(0, c.helpLines);
+		assertEquals(0, c.nextOrderIndex);
 		tap(FIRE);
-		await(() -> c.extraCount == 1, 3000);
+		await(() -> c.shelfCount == 1, 3000);
 	}
 
 	@Test
@@ -150,15 +150,15 @@ public class PlayTest {
 		play(1);
 		// arrows move over the 3x3 grid of stations
 		tap(RIGHT);
-		assertEquals(2, c.animIndex);
+		assertEquals(2, c.selectedStation);
 		tap(DOWN);
-		assertEquals(5, c.animIndex);
+		assertEquals(5, c.selectedStation);
 		int[][] stationModes = { { 1, 7 }, { 2, 5 }, { 3, 3 }, { 4, 6 }, { 5, 6 }, { 8, 8 }, { 9, 2 } };
 		for (int[] sm : stationModes) {
 			open(sm[0], sm[1]);
 			cancel();
 		}
-		assertEquals(0, c.bulletSpeed);
+		assertEquals(0, c.eventCount);
 		int order = c.itemSlots[0];
 		open(7, 1);
 		// the order's life bar: 10 px at x screenWidth - 18, red for the part used up (time stands still in a sub-menu)
@@ -167,17 +167,17 @@ public class PlayTest {
 		for (int x = c.screenWidth - 18; x < c.screenWidth - 8; x++)
 			if ((img.getRGB(x, 42) & 0xffffff) == 0xff0000)
 				red++;
-		assertEquals(10 * (c.leftMaxHealth[0] - c.curValues[0]) / c.leftMaxHealth[0], red);
+		assertEquals(10 * (c.itemMaxHealth[0] - c.itemHealth[0]) / c.itemMaxHealth[0], red);
 		tap(LEFT);
 		assertEquals(0, c.leftSlot);
 		confirm();
-		assertEquals(0, c.bossX);
-		await(() -> c.itemTimers[0] == c.digitOrder[6], 2000);
-		await(() -> c.currentTarget[0] == c.digitOrder[6], 10000);
-		assertEquals(order | 0x1000000, c.cellFlags[0]);
-		assertEquals(0, c.extraCount);
+		assertEquals(0, c.menuMode);
+		await(() -> c.targetNode[0] == c.stationNodes[6], 2000);
+		await(() -> c.currentNode[0] == c.stationNodes[6], 10000);
+		assertEquals(order | 0x1000000, c.handItems[0]);
+		assertEquals(0, c.shelfCount);
 		// the camera follows the cook
-		await(() -> c.viewX == c.scrollTargetX && c.viewY == c.batteryLevel, 5000);
+		await(() -> c.viewX == c.scrollTargetX && c.viewY == c.scrollTargetY, 5000);
 		int x = (c.posX[0] - c.viewX) >> 8, y = (c.posY[0] - c.viewY) >> 8;
 		assertTrue(x >= 0 && x < c.screenWidth && y >= 0 && y < c.screenHeight - 16);
 	}
@@ -191,28 +191,28 @@ public class PlayTest {
 		tap(DOWN);
 		tap(LEFT);
 		confirm();
-		await(() -> c.cellFlags[0] == c.blockMasks[2] && c.currentTarget[0] == c.itemTimers[0], 10000);
+		await(() -> c.handItems[0] == c.blockMasks[2] && c.currentNode[0] == c.targetNode[0], 10000);
 		open(8, 8);
 		tap(LEFT);
 		confirm();
-		await(() -> c.pendingTimer > 0, 10000);
+		await(() -> c.toastCooldown > 0, 10000);
 		expireFirstOrder();
 		assertEquals(0, c.score);
-		assertTrue(c.popupActive[0] && c.ballVelX[0] == -20);
+		assertTrue(c.popupActive[0] && c.popupValue[0] == -20);
 		dismissMessage();
-		await(() -> c.cameraShift == 3, 3000);
-		assertEquals(22, c.bossX);
+		await(() -> c.subState == 3, 3000);
+		assertEquals(22, c.menuMode);
 		assertEquals(1, c.savedLevelIndex);
-		assertTrue(c.canSave);
+		assertTrue(c.hasSavedGame);
 		tap(FIRE);
 		await(() -> !c.loaded, 3000);
-		await(() -> c.loaded && c.cameraShift == 1, 10000);
-		run(100); // setState(1) sets cameraShift before initLevel runs
-		assertEquals(1, c.introStep);
-		assertEquals(c.levelMasks[1], c.flags);
-		assertEquals(0, c.bonus);
-		assertEquals(0, c.pendingTimer);
-		assertEquals(0, c.bombCount);
+		await(() -> c.loaded && c.subState == 1, 10000);
+		run(100); // setSubState(1) sets subState before initLevel runs
+		assertEquals(1, c.levelIndex);
+		assertEquals(c.levelMasks[1], c.levelFlags);
+		assertEquals(0, c.ordersHandled);
+		assertEquals(0, c.toastCooldown);
+		assertEquals(0, c.toastCount);
 	}
 
 	@Test
@@ -221,81 +221,81 @@ public class PlayTest {
 		open(7, 1);
 		tap(LEFT);
 		confirm();
-		await(() -> c.extraCount == 0 && c.currentTarget[0] == c.itemTimers[0], 10000);
+		await(() -> c.shelfCount == 0 && c.currentNode[0] == c.targetNode[0], 10000);
 		open(1, 7);
 		tap(LEFT);
 		confirm();
 		await(() -> c.slotIds[0] != -1, 10000);
 		int dish = c.activeTable[c.slotIds[0] & 0xff];
 		// stands in for fetching and cooking: the ingredients the dish lacks, ready, in the hands
-		for (int n = 0; n < 2 && c.heldMasks[0] != dish; n++) {
+		for (int n = 0; n < 2 && c.slotMasks[0] != dish; n++) {
 			for (int hand = 0, bit = 16; hand < 2 && bit <= 0x2000; bit <<= 1)
-				if ((dish & bit) != 0 && (c.heldMasks[0] & bit) == 0)
-					c.cellFlags[hand++] = 0x100000 | bit;
+				if ((dish & bit) != 0 && (c.slotMasks[0] & bit) == 0)
+					c.handItems[hand++] = 0x100000 | bit;
 			open(1, 7);
 			tap(LEFT);
 			tap(RIGHT);
 			confirm();
-			await(() -> c.bulletSpeed == 0 && c.currentTarget[0] == c.itemTimers[0], 5000);
+			await(() -> c.eventCount == 0 && c.currentNode[0] == c.targetNode[0], 5000);
 			run(100);
 		}
-		assertEquals(1, c.bonus);
-		assertEquals(1, c.creditsY);
+		assertEquals(1, c.ordersHandled);
+		assertEquals(1, c.ordersServed);
 		assertTrue(c.score > 0);
 		assertTrue(c.popupActive[0]);
 		dismissMessage();
-		await(() -> c.cameraShift == 3 && c.bossX == 22, 3000);
-		assertEquals(c.score, c.bonusTotal);
+		await(() -> c.subState == 3 && c.menuMode == 22, 3000);
+		assertEquals(c.score, c.totalScore);
 	}
 
 	@Test
 	public void aLostRivalLevelAsksToRetry() {
 		play(8);
-		assertTrue((c.flags & 0x8000) != 0);
+		assertTrue((c.levelFlags & 0x8000) != 0);
 		// the rival (actor 1) works a blueprint: only chooseMove fills its hands
-		await(() -> c.bossActive && (c.layerOffsets[0] != -1 || c.layerOffsets[1] != -1), 30000);
-		assertTrue("one piece a hand", c.layerOffsets[0] != c.layerOffsets[1]);
-		c.bonus = c.creditsSpeed - 1; // stands in for the orders already done
+		await(() -> c.rivalHasOrder && (c.rivalHandItems[0] != -1 || c.rivalHandItems[1] != -1), 30000);
+		assertTrue("one piece a hand", c.rivalHandItems[0] != c.rivalHandItems[1]);
+		c.ordersHandled = c.orderCount - 1; // stands in for the orders already done
 		expireFirstOrder();
 		dismissMessage();
-		await(() -> c.cameraShift == 3, 3000);
-		assertEquals(23, c.bossX);
-		assertEquals(0, c.bossHealth);
+		await(() -> c.subState == 3, 3000);
+		assertEquals(23, c.menuMode);
+		assertEquals(0, c.menuRow);
 		tap(DOWN);
-		assertEquals(1, c.bossHealth);
+		assertEquals(1, c.menuRow);
 		tap(UP);
-		assertEquals(0, c.bossHealth);
+		assertEquals(0, c.menuRow);
 		tap(FIRE);
-		await(() -> c.cameraShift == 1, 3000);
+		await(() -> c.subState == 1, 3000);
 		run(100);
-		assertEquals(7, c.introStep);
-		assertEquals(0, c.bonus);
+		assertEquals(7, c.levelIndex);
+		assertEquals(0, c.ordersHandled);
 		dismissMessage();
-		c.bonus = c.creditsSpeed - 1;
+		c.ordersHandled = c.orderCount - 1;
 		expireFirstOrder();
 		dismissMessage();
-		await(() -> c.bossX == 23, 3000);
+		await(() -> c.menuMode == 23, 3000);
 		tap(DOWN);
 		tap(FIRE);
-		await(() -> c.flags2 == 4097, 3000);
+		await(() -> c.appState == 4097, 3000);
 		assertFalse(c.loaded);
 	}
 
 	@Test
 	public void afterTheLastLevelTheKeyLeadsToTheEndingThenTheMenu() {
 		play(12);
-		c.bonus = c.creditsSpeed - 1; // stands in for the orders already done
+		c.ordersHandled = c.orderCount - 1; // stands in for the orders already done
 		c.score = 1000;                // and for what they scored, to beat the rival
 		expireFirstOrder();
 		dismissMessage();
-		await(() -> c.cameraShift == 3, 3000);
-		assertEquals(22, c.bossX);
+		await(() -> c.subState == 3, 3000);
+		assertEquals(22, c.menuMode);
 		assertEquals(12, c.savedLevelIndex);
-		assertFalse(c.canSave);
+		assertFalse(c.hasSavedGame);
 		tap(FIRE);
-		await(() -> c.bossX == 21, 3000);
+		await(() -> c.menuMode == 21, 3000);
 		tap(FIRE);
-		await(() -> c.flags2 == 4097, 3000);
+		await(() -> c.appState == 4097, 3000);
 	}
 
 	@Test
@@ -306,32 +306,32 @@ public class PlayTest {
 		tap(DOWN);
 		int[] shown = pixels();
 		tap(SOFT_RIGHT);
-		await(() -> c.currentMenu2 == 10, 3000);
+		await(() -> c.activeMenu == 10, 3000);
 		Steps.choose(126);
-		await(() -> c.flags2 == 8192, 3000);
+		await(() -> c.appState == 8192, 3000);
 		assertArrayEquals(shown, pixels());
 		cancel();
 		// paused on the way to the shelf, nothing moves until the resume
 		open(7, 1);
 		tap(LEFT);
 		confirm();
-		await(() -> c.currentTarget[0] != c.itemTimers[0], 3000);
+		await(() -> c.currentNode[0] != c.targetNode[0], 3000);
 		tap(SOFT_RIGHT);
-		await(() -> c.flags2 == 6144 && c.currentMenu2 == 10, 3000);
-		int[] before = { c.posX[0], c.posY[0], c.curValues[0], c.goalTarget[0], c.itemTimers[0] };
+		await(() -> c.appState == 6144 && c.activeMenu == 10, 3000);
+		int[] before = { c.posX[0], c.posY[0], c.itemHealth[0], c.nextNode[0], c.targetNode[0] };
 		run(1000);
-		assertArrayEquals(before, new int[] { c.posX[0], c.posY[0], c.curValues[0], c.goalTarget[0], c.itemTimers[0] });
+		assertArrayEquals(before, new int[] { c.posX[0], c.posY[0], c.itemHealth[0], c.nextNode[0], c.targetNode[0] });
 		assertTrue(c.loaded);
 		Steps.choose(126);
-		await(() -> c.flags2 == 8192, 3000);
-		assertEquals(589830, c.frameCounter);
-		assertTrue(before[2] - c.curValues[0] < 500);
-		await(() -> c.currentTarget[0] == c.itemTimers[0] && c.extraCount == 0, 10000);
+		await(() -> c.appState == 8192, 3000);
+		assertEquals(589830, c.rightLabelId);
+		assertTrue(before[2] - c.itemHealth[0] < 500);
+		await(() -> c.currentNode[0] == c.targetNode[0] && c.shelfCount == 0, 10000);
 		tap(SOFT_RIGHT);
-		await(() -> c.currentMenu2 == 10, 3000);
+		await(() -> c.activeMenu == 10, 3000);
 		Steps.choose(127);
 		Steps.choose(121);
-		await(() -> c.flags2 == 4097, 3000);
+		await(() -> c.appState == 4097, 3000);
 		assertFalse(c.loaded);
 	}
 
@@ -339,10 +339,10 @@ public class PlayTest {
 	public void anEmptyBinTakesOneStoringPieceAndTheOtherHandKeepsItsOwn() {
 		play(1);
 		// stands in for fetching two pieces from station 9, and for a bin holding two of a third
-		c.cellFlags[0] = c.blockMasks[0];
-		c.cellFlags[1] = c.blockMasks[1];
-		c.scrollOffsets[0] = c.blockMasks[2];
-		c.bulletYs[0] = 2;
+		c.handItems[0] = c.blockMasks[0];
+		c.handItems[1] = c.blockMasks[1];
+		c.binItems[0] = c.blockMasks[2];
+		c.binCounts[0] = 2;
 		// both hands may be picked while the bin holds more than one
 		open(4, 6);
 		tap(LEFT);
@@ -350,46 +350,46 @@ public class PlayTest {
 		assertTrue(c.leftSlot == 0 && c.rightSlot == 0);
 		confirm();
 		// stands in for the rival emptying the bin before the cook gets there
-		c.scrollOffsets[0] = -1;
-		c.bulletYs[0] = 0;
-		await(() -> c.cellFlags[0] == -1 && c.currentTarget[0] == c.itemTimers[0], 10000);
+		c.binItems[0] = -1;
+		c.binCounts[0] = 0;
+		await(() -> c.handItems[0] == -1 && c.currentNode[0] == c.targetNode[0], 10000);
 		run(100);
-		assertEquals(c.blockMasks[0] & ~0x200000 | 0x100000, c.scrollOffsets[0]);
-		assertEquals(c.blockMasks[1], c.cellFlags[1]);
+		assertEquals(c.blockMasks[0] & ~0x200000 | 0x100000, c.binItems[0]);
+		assertEquals(c.blockMasks[1], c.handItems[1]);
 	}
 
 	@Test
 	public void theTimeBonusAppearsAtStation6AndGoesIntoAHand() {
 		play(4);
-		assertTrue((c.flags & 0x10000) != 0);
-		await(() -> c.bossSlot != -1, 5000);
+		assertTrue((c.levelFlags & 0x10000) != 0);
+		await(() -> c.rechargePiece != -1, 5000);
 		open(6, 9);
 		tap(LEFT);
 		confirm();
-		await(() -> c.cellFlags[0] == (0x8000000 | 13), 10000);
-		assertEquals(-1, c.bossSlot);
-		assertEquals(-1, c.canStation);
+		await(() -> c.handItems[0] == (0x8000000 | 13), 10000);
+		assertEquals(-1, c.rechargePiece);
+		assertEquals(-1, c.rechargedSlot);
 	}
 
 	@Test
 	public void takingAnOrderKeepsTheTimeLimitOfTheNext() {
 		play(2);
 		// a second order with another time limit, without waiting 30 s for it
-		int first = c.heldIds[0];
+		int first = c.orderIds[0];
 		for (int id = 0; id < c.activeTable.length; id++)
 			if (c.countBits(c.activeTable[id] & 0xff) != c.countBits(c.activeTable[first] & 0xff))
-				c.heldIds[1] = id;
+				c.orderIds[1] = id;
 		await(() -> {
-			if (c.extraCount < 2)
-				c.dropCounter = c.bonusPoints;
-			return c.extraCount == 2;
+			if (c.shelfCount < 2)
+				c.spawnTimer = c.spawnInterval;
+			return c.shelfCount == 2;
 		}, 3000);
-		int next = c.leftMaxHealth[1];
+		int next = c.itemMaxHealth[1];
 		open(7, 1);
 		tap(LEFT);
 		confirm();
-		await(() -> c.extraCount == 1, 10000);
-		assertEquals(next, c.leftMaxHealth[0]);
+		await(() -> c.shelfCount == 1, 10000);
+		assertEquals(next, c.itemMaxHealth[0]);
 	}
 
 	@Test
@@ -399,14 +399,14 @@ public class PlayTest {
 		open(7, 1);
 		cancel();
 		run(300);
-		assertEquals(-1, c.controller.getCurrentIndex());
+		assertEquals(-1, c.soundPlayer.getCurrentIndex());
 		tap(SOFT_RIGHT);
-		await(() -> c.currentMenu2 == 10, 3000);
+		await(() -> c.activeMenu == 10, 3000);
 		Steps.choose(114); // "SOUND: OFF": on
 		Steps.choose(126);
-		await(() -> c.flags2 == 8192, 3000);
+		await(() -> c.appState == 8192, 3000);
 		open(7, 1);
 		cancel();
-		await(() -> c.controller.getCurrentIndex() == 1, 2000);
+		await(() -> c.soundPlayer.getCurrentIndex() == 1, 2000);
 	}
 }

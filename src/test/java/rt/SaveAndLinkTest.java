@@ -27,27 +27,27 @@ public class SaveAndLinkTest {
 		Steps.choose(103);
 		Steps.choose(112);
 		GameCanvas game = Steps.start(true);
-		assertTrue(game.soundEnabled);
+		assertTrue(game.keyHintsOn);
 	}
 
 	@Test
 	public void continueResumesTheLevelSavedWhenItStarted() throws Exception {
 		GameCanvas game = Steps.toLevelSelect(42);
 		Steps.choose(131);
-		MidletHarness.await(() -> game.loaded && game.cameraShift != 0, 10000);
-		if (game.cameraShift == 3)
+		MidletHarness.await(() -> game.loaded && game.subState != 0, 10000);
+		if (game.subState == 3)
 			Steps.key(-5);
 		MidletHarness.await(() -> Steps.config()[14] == 1, 3000);
 		assertEquals(1, Steps.config()[19]);
 		GameCanvas again = Steps.toMenu(true, false);
 		Steps.choose(101);
 		Steps.choose(106);
-		assertEquals(1, again.introStep);
-		MidletHarness.await(() -> again.loaded && again.cameraShift != 0, 10000);
-		if (again.cameraShift == 3)
+		assertEquals(1, again.levelIndex);
+		MidletHarness.await(() -> again.loaded && again.subState != 0, 10000);
+		if (again.subState == 3)
 			Steps.key(-5);
-		MidletHarness.await(() -> again.flags2 == 8192 && again.cameraShift == 1, 3000);
-		assertEquals(1, again.introStep);
+		MidletHarness.await(() -> again.appState == 8192 && again.subState == 1, 3000);
+		assertEquals(1, again.levelIndex);
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class SaveAndLinkTest {
 		Steps.toMenu(false, false);
 		Steps.stopAndSetConfig(0, 6, 13, 1);
 		GameCanvas game = Steps.start(true);
-		assertFalse(game.soundEnabled);
+		assertFalse(game.keyHintsOn);
 		assertEquals(7, Steps.config()[0]);
 	}
 

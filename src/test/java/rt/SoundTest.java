@@ -34,7 +34,7 @@ public class SoundTest {
 	public void titleMusicFollowsTheSoundOptionAndTheHide() throws Exception {
 		NullMixer.enabled = true;
 		game = Steps.toMenu(false, true);
-		assertTrue(game.rightHeld);
+		assertTrue(game.soundOn);
 		MidletHarness.await(SoundTest::titlePlaying, 3000);
 
 		MIDletAccess access = MIDletBridge.getMIDletAccess(MidletHarness.midlet());
@@ -45,10 +45,10 @@ public class SoundTest {
 
 		Steps.choose(103); // OPTIONS
 		Steps.choose(113); // "SOUND: ON", shown while the music is on: switches it off
-		MidletHarness.await(() -> !game.rightHeld, 2000);
+		MidletHarness.await(() -> !game.soundOn, 2000);
 		assertSilent();
 		Steps.choose(114); // "SOUND: OFF": on again
-		MidletHarness.await(() -> game.rightHeld, 2000);
+		MidletHarness.await(() -> game.soundOn, 2000);
 		MidletHarness.await(SoundTest::titlePlaying, 2000);
 		Steps.choose(113);
 		Steps.key(-7);
@@ -62,18 +62,18 @@ public class SoundTest {
 		Steps.choose(103); // OPTIONS: the title music is asked for no more
 		MidletHarness.await(SoundTest::titlePlaying, 3000);
 		Object title = field(SoundPlayer.class, null, "player"), one = title;
-		game.controller.play(1, false);
+		game.soundPlayer.play(1, false);
 		// as soon as the player for sound 1 is made, before it starts
 		for (long end = System.currentTimeMillis() + 2000; (one == null || one == title)
 				&& System.currentTimeMillis() < end;)
 			one = field(SoundPlayer.class, null, "player");
-		game.controller.play(2, false);
+		game.soundPlayer.play(2, false);
 		Object first = one;
-		MidletHarness.await(() -> game.controller.getCurrentIndex() == 2
+		MidletHarness.await(() -> game.soundPlayer.getCurrentIndex() == 2
 				&& field(SoundPlayer.class, null, "player") != first, 2000);
 
-		game.controller.setRunning(false);
-		game.controller.setRunning(true);
+		game.soundPlayer.setRunning(false);
+		game.soundPlayer.setRunning(true);
 		MidletHarness.run(200);
 		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
 				.anyMatch(e -> e.getClassName().equals(SoundPlayer.class.getName()) && e.getMethodName().equals("run")))
@@ -86,7 +86,7 @@ public class SoundTest {
 	 */
 	private static boolean titlePlaying() {
 		Player p = (Player) field(SoundPlayer.class, null, "player");
-		if (game.controller.getCurrentIndex() != 13 || p == null || p.getState() != Player.STARTED)
+		if (game.soundPlayer.getCurrentIndex() != 13 || p == null || p.getState() != Player.STARTED)
 			return false;
 		Sequencer s = (Sequencer) field(p.getClass(), p, "sequencer");
 		return s != null && s.isOpen() && (Integer) field(p.getClass(), p, "iLoopCount") > 1;
@@ -100,7 +100,7 @@ public class SoundTest {
 	}
 
 	private static boolean silent() {
-		return game.controller.getCurrentIndex() == -1 && field(SoundPlayer.class, null, "player") == null;
+		return game.soundPlayer.getCurrentIndex() == -1 && field(SoundPlayer.class, null, "player") == null;
 	}
 
 	private static Object field(Class<?> type, Object o, String name) {

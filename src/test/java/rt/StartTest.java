@@ -22,28 +22,28 @@ public class StartTest {
 	@Test
 	public void launchShowsTheSplashThenTheSoundPromptOverTheMainMenu() {
 		GameCanvas game = Steps.start(false);
-		assertEquals(16384, game.flags2);
+		assertEquals(16384, game.appState);
 		assertNotNull("data.bin is loaded", game.data);
-		MidletHarness.await(() -> game.cameraShift == 1, 2000);
+		MidletHarness.await(() -> game.subState == 1, 2000);
 		MidletHarness.pressKey(-5);
 		MidletHarness.run(200);
-		assertEquals("keys wait for the third stage", 16384, game.flags2);
-		MidletHarness.await(() -> game.cameraShift == 2, 4000);
+		assertEquals("keys wait for the third stage", 16384, game.appState);
+		MidletHarness.await(() -> game.subState == 2, 4000);
 		Steps.skipSplash(-5);
-		assertFalse(game.leftHeld);
+		assertFalse(game.cheatsEnabled);
 		assertEquals(124, Steps.command(0));
 		assertEquals(125, Steps.command(1));
 		Steps.key(-5);
-		assertTrue(game.rightHeld);
-		assertEquals(0, game.currentMenu2);
-		assertEquals("the root's right soft key is Exit", 589828, game.frameCounter);
+		assertTrue(game.soundOn);
+		assertEquals(0, game.activeMenu);
+		assertEquals("the root's right soft key is Exit", 589828, game.rightLabelId);
 	}
 
 	@Test
 	public void starOnTheSplashTurnsOnTheLevelSelect() {
 		GameCanvas game = Steps.start(false);
 		Steps.skipSplash(42);
-		assertTrue(game.leftHeld);
+		assertTrue(game.cheatsEnabled);
 	}
 
 	@Test
@@ -55,35 +55,35 @@ public class StartTest {
 		Steps.key(-1);
 		assertEquals(1, Steps.selected());
 		Steps.key(53);
-		assertEquals(3, game.currentMenu2);
-		assertEquals(1, game.fontStyle);
-		assertEquals("a submenu's right soft key is Back", 589829, game.frameCounter);
+		assertEquals(3, game.activeMenu);
+		assertEquals(1, game.menuDepth);
+		assertEquals("a submenu's right soft key is Back", 589829, game.rightLabelId);
 		Steps.key(-7);
-		assertEquals(0, game.currentMenu2);
-		assertEquals(0, game.fontStyle);
-		assertEquals(589828, game.frameCounter);
+		assertEquals(0, game.activeMenu);
+		assertEquals(0, game.menuDepth);
+		assertEquals(589828, game.rightLabelId);
 	}
 
 	@Test
 	public void exitAsksThenNoStaysAndYesEndsTheMidlet() {
 		GameCanvas game = Steps.toMenu(false, false);
 		Steps.key(-7);
-		assertEquals(5, game.currentMenu2);
+		assertEquals(5, game.activeMenu);
 		assertEquals("No is preselected", 119, Steps.command(Steps.selected()));
 		Steps.key(-5);
-		assertEquals(0, game.currentMenu2);
+		assertEquals(0, game.activeMenu);
 		Steps.key(-7);
 		Steps.key(-1);
 		MidletHarness.press(-5);
 		MidletHarness.await(() -> !MidletHarness.isRunning(), 5000);
-		assertFalse("shutdown ran", game.paused);
+		assertFalse("shutdown ran", game.isStarted);
 	}
 
 	@Test
 	public void destroyAppFromTheHostShutsTheCanvasDown() {
 		GameCanvas game = Steps.toMenu(false, false);
 		MidletHarness.stop();
-		assertFalse(game.paused);
+		assertFalse(game.isStarted);
 	}
 
 	@Test
@@ -105,13 +105,13 @@ public class StartTest {
 		GameCanvas game = Steps.toMenu(false, false);
 		Steps.choose(101);
 		Steps.choose(100);
-		MidletHarness.await(() -> game.loaded && game.cameraShift != 0, 10000);
+		MidletHarness.await(() -> game.loaded && game.subState != 0, 10000);
 		Steps.key(-5);
-		MidletHarness.await(() -> game.cameraShift == 1, 2000);
+		MidletHarness.await(() -> game.subState == 1, 2000);
 		MIDletBridge.getMIDletAccess(Steps.midlet).pauseApp();
 		MidletHarness.run(200);
 		resume();
-		MidletHarness.await(() -> (game.flags2 & 0x1800) == 6144 && game.currentMenu2 == 10, 3000);
+		MidletHarness.await(() -> (game.appState & 0x1800) == 6144 && game.activeMenu == 10, 3000);
 	}
 
 	private static void resume() {

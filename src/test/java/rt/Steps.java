@@ -33,9 +33,9 @@ final class Steps {
 
 	/** Waits for the third splash stage, when keys count, and presses key. */
 	static void skipSplash(int key) {
-		MidletHarness.await(() -> game.cameraShift >= 3, 15000);
+		MidletHarness.await(() -> game.subState >= 3, 15000);
 		MidletHarness.pressKey(key);
-		MidletHarness.await(() -> game.flags2 == 4098 && game.currentMenu2 == 9, 5000);
+		MidletHarness.await(() -> game.appState == 4098 && game.activeMenu == 9, 5000);
 	}
 
 	/** From a fresh start to the root menu, answering the first-run sound prompt. */
@@ -45,7 +45,7 @@ final class Steps {
 		if (!sound)
 			key(-2);
 		MidletHarness.pressKey(-5);
-		MidletHarness.await(() -> game.currentMenu2 == 0 && game.fontStyle == 0, 5000);
+		MidletHarness.await(() -> game.activeMenu == 0 && game.menuDepth == 0, 5000);
 		return game;
 	}
 
@@ -57,7 +57,7 @@ final class Steps {
 		key(-5);
 		choose(101);
 		choose(100);
-		assertEquals(12, game.currentMenu2);
+		assertEquals(12, game.activeMenu);
 		return game;
 	}
 
@@ -68,20 +68,20 @@ final class Steps {
 	}
 
 	static int selected() {
-		return game.itemMap[game.menuIds[game.fontStyle]];
+		return game.menuSelections[game.menuIds[game.menuDepth]];
 	}
 
 	static int command(int item) {
-		return game.menuItems[game.currentMenu2][4 * item + 1];
+		return game.menuItems[game.activeMenu][4 * item + 1];
 	}
 
 	/** Moves to the shown item of the open menu that carries cmd and selects it. */
 	static void choose(int cmd) {
 		int target = -1;
-		for (int i = 0; 4 * i < game.menuItems[game.currentMenu2].length; i++)
-			if (command(i) == cmd && game.menuItems[game.currentMenu2][4 * i + 2] != 0)
+		for (int i = 0; 4 * i < game.menuItems[game.activeMenu].length; i++)
+			if (command(i) == cmd && game.menuItems[game.activeMenu][4 * i + 2] != 0)
 				target = i;
-		assertTrue("menu " + game.currentMenu2 + " shows command " + cmd, target >= 0);
+		assertTrue("menu " + game.activeMenu + " shows command " + cmd, target >= 0);
 		for (int i = 0; i < 20 && selected() != target; i++)
 			key(selected() < target ? -2 : -1);
 		assertEquals(target, selected());
