@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -1039,9 +1038,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             else
                 this.images[id] = Image.createImage("/"+Integer.toString(fileId)+".png");
         }
-        int nMask = ~0xffff;
         this.data[ptr]
-          = (this.data[ptr]&nMask)|(refCount << 0);
+          = (this.data[ptr]&~0xffff)|(refCount << 0);
     }
 
     public final void releaseImageRef(int ptr) {
@@ -1052,9 +1050,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
         if (--refCount == 0)
             this.images[id] = null;
         if (refCount < 0) refCount = 0;
-        int nMask = ~0xffff;
         this.data[ptr]
-          = (this.data[ptr]&nMask)|(refCount << 0);
+          = (this.data[ptr]&~0xffff)|(refCount << 0);
     }
 
     /**
@@ -1073,9 +1070,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             stream.readFully(this.datBlocks[fileId]);
             stream.close();
         }
-        int nMask = ~0xffff;
         this.data[ptr]
-          = (this.data[ptr]&nMask)|(refCount << 0);
+          = (this.data[ptr]&~0xffff)|(refCount << 0);
     }
 
     public final void releaseDatRef(int ptr) {
@@ -1087,9 +1083,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             this.datBlocks[fileId] = null;
             System.gc();
         }
-        int nMask = ~0xffff;
         this.data[ptr]
-          = (this.data[ptr]&nMask)|(refCount << 0);
+          = (this.data[ptr]&~0xffff)|(refCount << 0);
     }
 
     // Map reference word: top byte is the slot, next byte the load count, low half the image reference.
@@ -1108,9 +1103,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
             loadImageRef(refOff, false);
         }
         // Only the count byte is rewritten; the slot byte and the image offset are kept.
-        int nMask = ~0xff0000;
         this.data[ptr + 1]
-          = (this.data[ptr + 1]&nMask)|(refCount << 16);
+          = (this.data[ptr + 1]&~0xff0000)|(refCount << 16);
     }
 
     public final void releaseMapRef(int ptr) {
@@ -1124,9 +1118,8 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
         // The floor keeps the count byte from going negative when it is released at zero.
         if (refCount < 0) refCount = 0;
-        int nMask = ~0xff0000;
         this.data[ptr + 1]
-          = (this.data[ptr + 1]&nMask)|(refCount << 16);
+          = (this.data[ptr + 1]&~0xff0000)|(refCount << 16);
     }
 
     /**
@@ -1256,8 +1249,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
-          int refChildOff = readPacked(imgPtr, i);
-          loadImageChild(refChildOff, flag);
+          loadImageChild(readPacked(imgPtr, i), flag);
         }
     }
 
@@ -1265,8 +1257,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         short imgPtr = (short)((this.data[ptr + 1] & ~0xffff) >> 16);
         short numImgs = (short)((this.data[imgPtr + 0] & ~0xffff) >> 16);
         for (int i = 0; i < numImgs; i++) {
-          int refChildOff = readPacked(imgPtr, i);
-          releaseImageChild(refChildOff);
+          releaseImageChild(readPacked(imgPtr, i));
         }
     }
 
@@ -2394,8 +2385,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                 int lineEnd = indexOfChar(text, idx, textEnd, ' ');
                 while (lineEnd < textEnd - 1) {
                     int nextEnd = indexOfChar(text, lineEnd + 1, textEnd, ' ');
-                    int candidateWidth = measureWidth(text, idx, nextEnd - idx);
-                    if (candidateWidth > width) {
+                    if (measureWidth(text, idx, nextEnd - idx) > width) {
                         break;
                     }
                     lineEnd = nextEnd;
@@ -2450,8 +2440,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                 int lineEnd = indexOfChar(text, idx, textEnd, ' ');
                 while (lineEnd < textEnd - 1) {
                     int nextEnd = indexOfChar(text, lineEnd + 1, textEnd, ' ');
-                    int candidateWidth = measureWidth(text, idx, nextEnd - idx);
-                    if (candidateWidth > width) {
+                    if (measureWidth(text, idx, nextEnd - idx) > width) {
                         break;
                     }
                     lineEnd = nextEnd;
@@ -2499,8 +2488,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         public final int measureWidth(String text, int start, int length) {
-            String sub = text.substring(start, start + length);
-            return drawGlyphs(null, sub, 0, 0, -1);
+            return drawGlyphs(null, text.substring(start, start + length), 0, 0, -1);
         }
 
         public final int getLineHeight() {
@@ -2520,8 +2508,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         public final int drawTo(Graphics g, String s, int x, int y, int mode) { return drawGlyphs(g, s, x, y, mode); }
 
         public final void drawSubstring(Graphics g, String text, int start, int length, int x, int y, int flags) {
-            String sub = text.substring(start, start + length);
-            drawGlyphs(g, sub, x, y, 0);
+            drawGlyphs(g, text.substring(start, start + length), x, y, 0);
         }
 
         // mode -1 only measures, mode > 0 centres the text on that x
@@ -2920,9 +2907,9 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
     public final void updateKeyHintsOption() {
         this.menuItems[3][2] = this.keyHintsOn ? '\u0002' : '\u0000';
-        this.menuItems[3][6] = this.keyHintsOn ? (char)'\u0000' : '\u0002';
+        this.menuItems[3][6] = this.keyHintsOn ? '\u0000' : '\u0002';
         this.menuItems[10][6] = this.keyHintsOn ? '\u0002' : '\u0000';
-        this.menuItems[10][10] = this.keyHintsOn ? (char)'\u0000' : '\u0002';
+        this.menuItems[10][10] = this.keyHintsOn ? '\u0000' : '\u0002';
         saveConfig();
     }
 
@@ -3018,7 +3005,6 @@ static final int CODE_SHOW_ALL = 0x20000000;
         System.out.println("menu_LoadDoc IN");
         System.gc();
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + this.resourceNames[docIndex]));
-        int offset = 0;
         this.docStart = 0;
         this.docEnd = 4096;
         this.fileBytes = new byte[4096];
@@ -3115,8 +3101,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             if ((ch = byteToChar(this.fileBytes[pos])) == '<' && this.docEnd - pos > 1) {
                 pos++;
                 byte tag = this.fileBytes[pos];
-                char lower;
-                if ((lower = byteToChar(tag)) < 'a') tag = (byte) (tag + 32);
+                if (byteToChar(tag) < 'a') tag = (byte) (tag + 32);
 
                 switch (byteToChar(tag)) {
                     case 'p':
@@ -3193,7 +3178,6 @@ static final int CODE_SHOW_ALL = 0x20000000;
                     try {
                         word = new String(buffer, 0, len, "utf-8");
                     } catch (UnsupportedEncodingException ex) {
-                        UnsupportedEncodingException err = ex;
                         ex.printStackTrace();
                     }
 
@@ -3234,7 +3218,6 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
     public final void drawLines(int yOffset, int first, int count) {
-        Object graphics = null;
         yOffset += 30;
         screenGraphics = this.bufferGraphics;
         setClip(0, 0, this.screenWidth, this.screenHeight + 20);
@@ -3327,7 +3310,6 @@ static final int CODE_SHOW_ALL = 0x20000000;
         }
 
         if (this.screenState == 1) {
-            int flag = 0;
 
             if (!this.autoScroll) {
                 if (gameAction == 1 || key == 50) {
@@ -3426,8 +3408,7 @@ public final void renderMenu() {
 	if(screenState == 1){
 		//========
 		int full_list_y = listHeight;
-		int top_y = docTop + (rollOffset >> 8);
-		int new_row_y = top_y;
+		int new_row_y = docTop + (rollOffset >> 8);
 		// rollOffset and ringTop are fixed point with 8 fractional bits; >> 8 takes the pixel
 		// part.
 		int scroll_y = ringTop >> 8;
@@ -3548,8 +3529,7 @@ public final void renderMenu() {
 		textTop += 8;
 		itemFont.setColor(normalColor);
 		String score_text = "" + bestTotalScore;
-		int score_length = score_text.length();
-		itemFont.drawSubstring(score_text, 0, score_length, listX, textTop, 0);
+		itemFont.drawSubstring(score_text, 0, score_text.length(), listX, textTop, 0);
 		return;
 	}
 	else
@@ -3760,8 +3740,8 @@ public final void renderMenu() {
 
 			// The map entry packs width in the high 16 bits and height in the low 16; the short
 			// cast sign-extends, e.g. 0x00F00140 gives mapCols 240 and mapRows 320.
-			mapCols = (short)((data[0 +(int)arg] & 0xFFFF0000) >> 0x10);
-			mapRows = (short)((data[0 +(int)arg] & 0x0000FFFF) >> 0);
+			mapCols = (short)((data[arg] & 0xFFFF0000) >> 0x10);
+			mapRows = (short)((data[arg] & 0x0000FFFF) >> 0);
 			viewX = 0;
 			viewY = 0;
 		}
@@ -3893,14 +3873,14 @@ public final void initLoading() throws Exception {
 		}
 		if (menuMode != 0) {
 			if (key != 589833 && gameAction == 2 || key == 52) {
-				actionPending = 3;
+				actionPending = TO_LEFT_HAND;
 				return;
 			} else if (gameAction != 5 && key != 54) {
 				if(gameAction != 8 && key != 53 && key != 589825 && key != -6) {
 					// These checks run before the game-action checks, so key 50 wins over action
 					// 1.
 					if(key == 50) { //2
-						actionPending = 1;
+						actionPending = MENU_UP;
 						return;
 					}
 					if(key == 49) { //1
@@ -3916,11 +3896,11 @@ public final void initLoading() throws Exception {
 						return;
 					}
 					if(gameAction == 1 || key == 50) {
-						actionPending = 1;
+						actionPending = MENU_UP;
 						return;
 					}
 					if(gameAction == 6 || key == 56) {
-						actionPending = 2;
+						actionPending = MENU_DOWN;
 						return;
 					}
 					if(key == 48) {
@@ -3940,7 +3920,7 @@ public final void initLoading() throws Exception {
 					// out.
 					if (selectCooldown <= 0) {
 						selectCooldown = 133;
-						actionPending = 5;
+						actionPending = CONFIRM_COMMAND;
 						return;
 					}
 					selectCooldown = 133;
@@ -3948,7 +3928,7 @@ public final void initLoading() throws Exception {
 					return;
 				}
 			} else {
-				actionPending = 4;
+				actionPending = TO_RIGHT_HAND;
 				return;
 			}
 		} else {
@@ -4798,10 +4778,9 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
     for (int i = 0 ; i < 10 ; i++)
     {
         int blueprintMask = activeTable[activeIndex];
-        int current = activeMask;
         if ((blueprintMask & blockBit)==blockBit)
         {
-            if ((current & blockBit)!=blockBit) demand[i]++;
+            if ((activeMask & blockBit)!=blockBit) demand[i]++;
         }
         blockBit *= 2;
     }
@@ -4816,9 +4795,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
               if ((rivalHandItems[i] & 0x00100000) == 0x00100000)
               {
                   int carriedBlock = rivalHandItems[i] & 0x0000FFFF;
-                  int blueprintIndex = activeIndex;
                   int current = activeMask;
-                  int blueprintMask = activeTable[blueprintIndex];
+                  int blueprintMask = activeTable[activeIndex];
                   
                   // A carried block is accepted only if the blueprint needs it and it is not
                   // already placed. Anything else is dropped just below.
@@ -5233,8 +5211,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 {
                   int ingredientBit = (handItems[i] & 0x0000FFFF);
                   boolean isVip = ((slotIds[handRow] & 0x10000000) == 0x10000000);
-                  int id = slotIds[handRow] & 0x000000FF;
-                  int dishMask = activeTable[id];
+                  int dishMask = activeTable[slotIds[handRow] & 0x000000FF];
                       
                   int current = slotMasks[handRow];
         
@@ -6086,8 +6063,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 		fillRectColor(0, startY, screenWidth - 1, 80, 0xffffff);
 		// 画红色边框
 		drawRectColor(0, startY, screenWidth - 1, 80, 0xff0000);
-		int len = messageText.length();
-		font.drawWrapped(messageText, 0, len, lineWidth - 6, startX, centerY - 4, 5, 0);
+		font.drawWrapped(messageText, 0, messageText.length(), lineWidth - 6, startX, centerY - 4, 5, 0);
 	}
 
 
@@ -7360,7 +7336,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
       }
 
       for(int i = 0; i < 15; i++)
-        nodeDepths[i] = (byte )0x0f;
+        nodeDepths[i] = 0x0f;
 
       markDepth( start, node, 1 );
 
@@ -7837,7 +7813,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         {
             // yes / no chosen
             if (action == FIRE
-                    || keyCode == 53
+                    || keyCode == KEY_NUM5
                     || keyCode == 589825
                     || keyCode == 589824)
             {
@@ -7870,7 +7846,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             }
             else
             if (action == UP
-                    || keyCode == 50)
+                    || keyCode == KEY_NUM2)
             {
                 // UP and DOWN wrap around between the two choices.
                 menuRow--;
@@ -7882,7 +7858,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             }
             else
             if (action == DOWN
-                    || keyCode == 56)
+                    || keyCode == KEY_NUM8)
             {
                 menuRow++;
 
@@ -8013,15 +7989,15 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 	public static final int keyToAction(int keyCode) {
         switch (keyCode) {
             case    -1:
-			case    50: return 1;
+			case    KEY_NUM2: return UP;
 			case    -3:
-			case    52: return 2;
+			case    KEY_NUM4: return LEFT;
 			case    -5:
-			case    53: return 8;
+			case    KEY_NUM5: return FIRE;
 			case    -4:
-			case    54: return 5;
+			case    KEY_NUM6: return RIGHT;
 			case    -2:
-			case    56: return 6;
+			case    KEY_NUM8: return DOWN;
 			default:        return 0;
         }
 	}
@@ -8059,7 +8035,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         if(!frameReady) return;
         frameReady = false;
         if (showWaitIcon) {
-        	pasteSprite(2,((int) screenWidth - 16)>>1,( (int)screenHeight - 24)>>1);
+        	pasteSprite(2,(screenWidth - 16)>>1,(screenHeight - 24)>>1);
         }
         else if (!quitRequested){
         	paintState();
@@ -8150,7 +8126,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 					pauseGame();
 					shutdown();
 					if (midlet != null) {
-						((MIDlet) midlet).notifyDestroyed();
+						midlet.notifyDestroyed();
 					}
 					return;
                 }
@@ -8496,7 +8472,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             for (int w = 0; w < tilesW; w++) {
                 // Indexes outside the map are read as -1, so the edges of the map draw nothing
                 // instead of throwing.
-                byte tile = mapIndex + w >= 0 && mapIndex + w < tileMap.length ? tileMap[mapIndex + w] : (byte) -1;
+                byte tile = mapIndex + w >= 0 && mapIndex + w < tileMap.length ? tileMap[mapIndex + w] : -1;
                 if (tile != -1) {
                     // tileset is 8 tiles of 16 pixels per row
                     int ox = (tile & 0x3F & 7) << 4;
@@ -8610,7 +8586,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                         enterPause(true);
                     } catch (Exception ex1) {
                         stop();
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     }
                 } else {
@@ -8807,8 +8783,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         if (subState == 1) {
             tick(dt);
         } else if (subState == 3) {
-            // handleStoryKey leaves KEY_NUM5 (53) pending on the results (22) and end (21) screens.
-            if (actionPending == 53 && (menuMode == 22 || menuMode == 21)) {
+            // handleStoryKey leaves KEY_NUM5 pending on the results (22) and end (21) screens.
+            if (actionPending == KEY_NUM5 && (menuMode == 22 || menuMode == 21)) {
                 actionPending = 0;
                 if (menuMode == 22 && savedLevelIndex < 12) {
                     // next level: same path as the level-select commands in processCommand

@@ -29,7 +29,7 @@ public final class SoundPlayer implements Runnable {
 	private static int requestedIndex = 0;
 	private static boolean loop = false;
 
-	private static byte[][] soundData = (byte[][])null;
+	private static byte[][] soundData = null;
 
 	private static volatile Thread playerThread = null;
 

@@ -65,7 +65,7 @@ public final class SpriteAnimation {
 	 * Starts playback of an animation sequence.
 	 * Resets frame counter, timer, and flag state.
 	 *
-	 * @param animIndex index into Ratatouille animation table
+	 * @param animIndex offset of the animation record in GameCanvas.data
 	 * @param loop true to repeat at end
 	 * @param reversed true to play backward
 	 */
@@ -188,7 +188,7 @@ public final class SpriteAnimation {
 	public boolean reversed;
 	// Accumulated elapsed time (scaled by speed)
 	public short elapsed;
-	// Animation sequence index in bankFlags
+	// Offset of the animation's sequence record in GameCanvas.data
 	public short sequence;
 	// Animation entry index in table
 	public short animationIndex;
