@@ -6691,13 +6691,13 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
     if (shelfCount > 0) {
       int layerX = 18;
       int layerY = 311;
-      int layerY2 = 309;
+      int barY = 309;
       for (int k = 0; k < shelfCount; k++) {
         // After three items the icons wrap to a second row.
         if (k == 3) {
           layerY = 336;
           layerX = 18;
-          layerY2 = 334;
+          barY = 334;
         }
         boolean isVip = (itemSlots[k] & 0x10000000) == 268435456;
         if (isVip) {
@@ -6705,9 +6705,9 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         } else {
           pasteSprite(162, layerX - (viewX >> 8), layerY - (viewY >> 8));
         }
-        fillRectColor(layerX - (viewX >> 8) + 2, layerY2 - (viewY >> 8), 10, 2, 0xff00);
+        fillRectColor(layerX - (viewX >> 8) + 2, barY - (viewY >> 8), 10, 2, 0xff00);
         int loss = 10 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
-        fillRectColor(layerX - (viewX >> 8) + 2, layerY2 - (viewY >> 8), loss, 2, 0xff0000);
+        fillRectColor(layerX - (viewX >> 8) + 2, barY - (viewY >> 8), loss, 2, 0xff0000);
         loss = 4 * (itemMaxHealth[k] - itemHealth[k]) / itemMaxHealth[k];
         if (loss < 0) {
           loss = 0;
@@ -6724,27 +6724,27 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
           showTooltip = true;
         }
         if (showTooltip) {
-          int layerX2;
-          if ((layerX2 = layerX - (viewX >> 8)) < 0) {
-            layerX2 = 0;
+          int tooltipX;
+          if ((tooltipX = layerX - (viewX >> 8)) < 0) {
+            tooltipX = 0;
           }
-          int layerY3;
-          if ((layerY3 = 280 - (viewY >> 8)) < 0) {
-            layerY3 = 0;
+          int tooltipY;
+          if ((tooltipY = 280 - (viewY >> 8)) < 0) {
+            tooltipY = 0;
           }
-          if (layerY3 + 30 > screenHeight - 16) {
-            layerY3 = screenHeight - 16 - 30;
+          if (tooltipY + 30 > screenHeight - 16) {
+            tooltipY = screenHeight - 16 - 30;
           }
-          fillRectColor(layerX2, layerY3, 19, 25, 0xffffff);
-          drawRectColor(layerX2, layerY3, 19, 25, 0x876a46);
-          fillRectColor(layerX2 + 10, layerY3 + 25, 1, 1, 0xffffff);
-          fillRectColor(layerX2 + 9, layerY3 + 26, 1, 1, 0x876a46);
-          fillRectColor(layerX2 + 11, layerY3 + 26, 1, 1, 0x876a46);
-          fillRectColor(layerX2 + 10, layerY3 + 27, 1, 1, 0x876a46);
+          fillRectColor(tooltipX, tooltipY, 19, 25, 0xffffff);
+          drawRectColor(tooltipX, tooltipY, 19, 25, 0x876a46);
+          fillRectColor(tooltipX + 10, tooltipY + 25, 1, 1, 0xffffff);
+          fillRectColor(tooltipX + 9, tooltipY + 26, 1, 1, 0x876a46);
+          fillRectColor(tooltipX + 11, tooltipY + 26, 1, 1, 0x876a46);
+          fillRectColor(tooltipX + 10, tooltipY + 27, 1, 1, 0x876a46);
           if (isVip) {
-            pasteSprite(iconsB[loss], layerX2 + 3, layerY3 + 6);
+            pasteSprite(iconsB[loss], tooltipX + 3, tooltipY + 6);
           } else {
-            pasteSprite(iconsA[loss], layerX2 + 3, layerY3 + 6);
+            pasteSprite(iconsA[loss], tooltipX + 3, tooltipY + 6);
           }
         }
         barIndex++;
