@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int slotFlags;
 
-    public int toastCount;
+    public int toasterStock;
 
     public int binIndex;
 
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean hasSavedGame;
 
-	public int savedPerfectCount;
+	public int savedVipRank;
 
 	public int savedTotalScore;
 
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] routeIndex = new int[3];
 
-    public int perfectCount;
+    public int vipRank;
 
     public int levelIndex;
 
@@ -792,7 +792,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
     public static final int    CONFIRM_COMMAND        = 5;
 
-    public int toastCooldown;
+    public int toasterCooldown;
 
     public int nextOrderIndex;
 
@@ -1191,7 +1191,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
     /**
      * Slots 3 and 1 are drawn whole at the origin and ignore every position argument. Other slots
-     * are drawn through a clip of the source box intersected with the
+     * are drawn through a clip of the box (boxX, boxY, boxW, boxH) intersected with the
      * clipX/clipY/clipWidth/clipBoxHeight window.
      */
     public final void drawPart(int imgType, int dstX, int dstY, int boxX, int boxY, int boxW, int boxH, boolean mirror) {
@@ -1437,10 +1437,10 @@ static final int CODE_SHOW_ALL = 0x20000000;
 	}
 
 
-	public final void setOverlays(int backId, int frontId)
+	public final void setOverlays(int leftId, int rightId)
 	{
-		this.leftLabelId = backId;
-		this.rightLabelId = frontId;
+		this.leftLabelId = leftId;
+		this.rightLabelId = rightId;
 		if (this.leftLabelId != 0 && leftLabelImage != null)
 		{
 			this.drawLabel(leftLabelGraphics, this.leftLabelId, false);
@@ -1507,7 +1507,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
 
 	/**
-	 * Record layout: version 7, 8 chars, 14 scalars, 16 palette values, bestTotalScore, giving 40
+	 * Record layout: version 7, 8 chars, 14 scalars, 16 saved order ids, bestTotalScore, giving 40
 	 * big-endian ints (160 bytes). loadConfig reads in this exact order, so any change must be
 	 * made in both methods and needs a new version number.
 	 */
@@ -1526,7 +1526,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		values[idx++] = 0;
 		values[idx++] = this.keyHintsOn ? 1 : 0;
 		values[idx++] = this.hasSavedGame ? 1 : 0;
-		values[idx++] = this.savedPerfectCount;
+		values[idx++] = this.savedVipRank;
 		values[idx++] = this.savedTotalScore;
 		values[idx++] = this.savedScore;
 		values[idx++] = this.savedRivalScore;
@@ -1630,7 +1630,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		src++; // reserved slot, always saved as 0
 		this.keyHintsOn = values[src++] != 0;
 		this.hasSavedGame = values[src++] != 0;
-		this.savedPerfectCount = values[src++];
+		this.savedVipRank = values[src++];
 		this.savedTotalScore = values[src++];
 		this.savedScore = values[src++];
 		this.savedRivalScore = values[src++];
@@ -1741,7 +1741,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		this.keyHintsOn = false;
 		this.fadeLevel = -1;
 		this.hasSavedGame = false;
-		this.savedPerfectCount = 0;
+		this.savedVipRank = 0;
 		this.savedTotalScore = 0;
 		this.totalScore = 0;
 		this.savedScore = 0;
@@ -1781,7 +1781,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 		for (int i = 0; i < 8; i++)
 		{
 			// splashPhases are fixed point with 8 fraction bits. The integer part starts at
-			// nextAbsRandom() % 8, which is negative when the scroll is negative.
+			// nextAbsRandom() % 8, so 0 to 7.
 			this.splashPhases[i] = (this.nextAbsRandom() % 8) << 8;
 		}
 
@@ -2057,7 +2057,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
     /**
      * data[menuRecord] is the start offset and the low half of data[menuRecord + 1] indexes an entry whose high half
-     * picks the block. The block holds a label count, a menu count, then for each menu a kind
+     * picks the block. The block holds a label count, a menu count, then for each menu a title label
      * byte, an ignored byte, an item count and four bytes per item. The label text comes from the
      * first text resource, not from the block.
      */
@@ -2097,7 +2097,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             }
         }
         // Needs at least two menus, with an item in menu 1. Slot 2 of that item is forced to 2
-        // when saving is allowed and to 0 otherwise, overriding the block.
+        // when a saved game exists and to 0 otherwise, overriding the block.
         menuItems[1][2] = hasSavedGame ? 2 : 0;
         updateSoundOption();
         updateKeyHintsOption();
@@ -2140,7 +2140,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         // 50 / 1000 = 153, about 0.6 pixel.
         if (autoScroll) {
             // The line ring is ringHeight rounded down to whole rows, for example 100 for a
-            // width of 105 and rows of 10.
+            // ringHeight of 105 and rows of 10.
             ringLimit = (ringHeight / rowHeight) * rowHeight;
             j1 = autoScrollSpeed;
             if (actionPending == 2) {
@@ -2735,7 +2735,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
 
         if (cmd == 100) {
             this.totalScore = 0;
-            this.perfectCount = 0;
+            this.vipRank = 0;
             this.ordersHandled = 0;
             if (this.cheatsEnabled) {
                 pushMenu(12);
@@ -2775,7 +2775,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
                 this.ordersHandled = 0;
                 this.totalScore = 0;
                 this.levelIndex = 1;
-                this.perfectCount = 0;
+                this.vipRank = 0;
                 this.levelFlags = this.levelMasks[this.levelIndex];
                 showWaitScreen();
                 changeState(8192);
@@ -2789,7 +2789,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             this.ordersHandled = 0;
             this.totalScore = 0;
             this.levelIndex = 1;
-            this.perfectCount = 0;
+            this.vipRank = 0;
             this.levelFlags = this.levelMasks[this.levelIndex];
             showWaitScreen();
             changeState(8192);
@@ -2807,7 +2807,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
         // level selection commands
         if (cmd >= 130 && cmd <= 141) {
             this.levelIndex = cmd - 130;
-            this.perfectCount = 0;
+            this.vipRank = 0;
             this.totalScore = 0;
             this.levelFlags = this.levelMasks[this.levelIndex];
             showWaitScreen();
@@ -3265,7 +3265,7 @@ static final int CODE_SHOW_ALL = 0x20000000;
             }
         } while (this.menuItems[this.activeMenu][itemIndex * 4 + 2] < 2);
 
-        // Set the item map to the new position
+        // Store the new position in menuSelections
         this.menuSelections[this.menuIds[this.menuDepth]] = itemIndex;
         adjustSelection();
     }
@@ -3576,7 +3576,7 @@ public final void renderMenu() {
 		boolean drawing = false;
 		while(first_item_index < menuItemCount)
 		{
-			// Each item takes four ints: slot 0 indexes menuLabels and slot 2 holds levelFlags, where 0
+			// Each item takes four ints: slot 0 indexes menuLabels and slot 2 holds the item flags, where 0
 			// hides the item, so hidden items are skipped without using a row.
 			if(menuItems[activeMenu][2 + (first_item_index << 2)] == 0){
 				first_item_index++;
@@ -3678,7 +3678,7 @@ public final void renderMenu() {
 
 	/**
 	 * Undoes loadStep in the same table order, and does nothing unless loading has completed. Both
-	 * visibility codes only hide their children here.
+	 * visibility codes release their animations' images here.
 	 */
 	public final void unloadAssets() {
 		if (!loaded)
@@ -3718,7 +3718,7 @@ public final void renderMenu() {
 
   /**
    * Runs one table command per call so loading can be spread over frames; once all 21 are done, a
-   * final call sets the first frame of rows 1 and 2 visible, hides the others and picks the
+   * final call loads the images of the animations in rows 1 and 2 and picks the
    * starting state. Row 0 of frameTable is not touched here.
    */
   public final void loadStep(int elapsedMs) throws Exception {
@@ -3955,10 +3955,10 @@ public final void initLoading() throws Exception {
 			}
 			if (key == -5 || key == -6) {
 				selectCooldown = 133;
-				// refuse a target already taken by another branch
-				for (int branchId = 1; branchId < actorCount; branchId++) {
-					if (actorActive[branchId]
-							&& currentNode[branchId] == stationNodes[selectedStation]) {
+				// refuse a station another cook is standing at
+				for (int actor = 1; actor < actorCount; actor++) {
+					if (actorActive[actor]
+							&& currentNode[actor] == stationNodes[selectedStation]) {
 						showMessage(5000, labels[53], 0);
 						return;
 					}
@@ -4074,8 +4074,8 @@ public final void shiftKeyHistory(int keyCode, int i) {
 
 
 public final void checkSlotAssign() {
-  // Fills a slot only while nothing is dropped and both are empty, preferring the left side when
-  // its offset is -1.
+  // Fills a slot only while Back is not selected and neither side has a row, preferring the left side when
+  // the left hand is empty.
   if(backSelected == false)
   if(leftSlot == -1 && rightSlot == -1) {
 			if(handItems[0] == -1)
@@ -4155,8 +4155,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 soundPlayer.play(1, false);
             } else
             if(actionPending == TO_LEFT_HAND && !backSelected) {
-                // -1 marks an empty cell and has every bit set, so it must be tested first, or an
-                // empty cell would look flagged. An empty cell counts as not blocked.
+                // -1 marks an empty hand and has every bit set, so it must be tested first, or an
+                // empty hand would look flagged. An empty hand counts as not blocked.
                 if(handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) {
                     if(leftSlot != menuRow) {
                         leftSlot = menuRow;
@@ -4231,8 +4231,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 soundPlayer.play(1, false);
             } else
             if(actionPending == TO_LEFT_HAND && !backSelected) {
-                // In mode 5 a row is also refused when its cooldown is still at stage 0, or, with
-                // no cooldown, when the cell lacks 0x400000.
+                // In mode 5 a row is also refused when its stove dish is still at stage 0, or, with
+                // nothing on the stove, when the hand item lacks 0x400000.
                 if((handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) && !(menuMode == 5 && (stoveItems[menuRow] != -1 ? stoveStages[menuRow] == 0 : handItems[0] == -1 || (handItems[0] & 0x400000) != 0x400000))) {
                     if(leftSlot != menuRow) {
                         leftSlot = menuRow;
@@ -4302,16 +4302,16 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 soundPlayer.play(1, false);
             } else
             if(actionPending == TO_LEFT_HAND && !backSelected) {
-                // Mode 8 needs a bomb, or else no guards and bit 0x800000 in the cell. Mode 6
+                // Mode 8 needs toast in stock, or else an idle toaster and bit 0x800000 in the hand. Mode 6
                 // needs a link in binItems[binIndex] or bit 0x200000. Mode 9 has no extra rule.
-                if((handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toastCount == 0 && (toastCooldown > 0 || handItems[0] == -1 || (handItems[0] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[0] == -1 || (handItems[0] & 0x200000) != 0x200000))) {
+                if((handItems[0] == -1 || (handItems[0] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toasterStock == 0 && (toasterCooldown > 0 || handItems[0] == -1 || (handItems[0] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[0] == -1 || (handItems[0] & 0x200000) != 0x200000))) {
                     if(leftSlot != menuRow)
                     {
                         leftSlot = menuRow;
-                        // In mode 8 with a single bomb, only one side may hold a pick. The other
+                        // In mode 8 with a single toast, only one side may hold a pick. The other
                         // modes keep one side unless a link with a count other than 1 is present.
                         if(menuMode == 8) {
-                            if(toastCount == 1)
+                            if(toasterStock == 1)
                                 rightSlot = -1;
                         } else
                         if(menuMode == 9 || binItems[binIndex] == -1 || binCounts[binIndex] == 1)
@@ -4324,12 +4324,12 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 }
             } else
             if(actionPending == TO_RIGHT_HAND && !backSelected) {
-                if((handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toastCount == 0 && (toastCooldown > 0 || handItems[1] == -1 || (handItems[1] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[1] == -1 || (handItems[1] & 0x200000) != 0x200000))) {
+                if((handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000) && !(menuMode == 8 ? toasterStock == 0 && (toasterCooldown > 0 || handItems[1] == -1 || (handItems[1] & 0x800000) != 0x800000) : menuMode != 9 && binItems[binIndex] == -1 && (handItems[1] == -1 || (handItems[1] & 0x200000) != 0x200000))) {
                     if(rightSlot != menuRow) {
                         rightSlot
                             = menuRow;
                         if(menuMode == 8) {
-                            if(toastCount == 1)
+                            if(toasterStock == 1)
                                 leftSlot = -1;
                         } else
                         if(menuMode == 9 || binItems[binIndex] == -1 || binCounts[binIndex] == 1)
@@ -4389,7 +4389,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 soundPlayer.play(1, false);
             } else
             if(actionPending == TO_LEFT_HAND && !backSelected) {
-                // An occupied row needs a bit of 0x8100000 in the cell. An empty row needs
+                // An occupied row needs a bit of 0x8100000 in the hand item. An empty row needs
                 // 0x1000000.
                 if(slotIds[menuRow] != -1) {
                     if(handItems[0] == -1 || (handItems[0] & 0x8100000) == 0) {
@@ -4604,7 +4604,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
       spawnTimer += elapsedMs;
       // With flag 0x10000, the time bonus (rechargePiece 13) appears only while none is waiting, no
-      // hand carries one (0x8000000), HUD bit 10 is on and no recharged slot awaits its bonus.
+      // hand carries one (0x8000000), bit 10 of clockMillis is on and no recharged slot awaits its bonus.
       if((levelFlags & 0x10000) == 65536 && rechargePiece == -1) {
           boolean carryingRecharge = false;
           for(int j = 0; j < 2; j++)
@@ -4620,7 +4620,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
   }
 
 
-  public final void updateCooldowns(int elapsedMs) {
+  public final void updateStoves(int elapsedMs) {
       for(int i = 0; i < stoveCount; i++)
           if(stoveItems[i] != -1) {
               stoveTimers[i] += elapsedMs;
@@ -4717,7 +4717,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
               nextMove = 0;
           }
 
-      // Returns 0 if any layer changed, otherwise -1.
+      // Returns 0 if either hand stored or took a piece, otherwise -1.
       return nextMove;
   }
 
@@ -4726,7 +4726,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
   {
       for(int i = 0; i < 10; i++) {
           boolean skipPiece = false;
-          // When the target equals rivalStationNodes[2], a piece is skipped if a cooldown in the first
+          // When the rival stands at rivalStationNodes[2], a piece is skipped if a stove entry in the first
           // three entries shares its low 16 bits.
           if(currentNode[1] == rivalStationNodes[2]) {
               for(int j = 0; j < 3; j++)
@@ -4737,12 +4737,12 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                   }
 
           }
-          if(i == 2 && (toastCount > 0 || toastCooldown > 0))
+          if(i == 2 && (toasterStock > 0 || toasterCooldown > 0))
               skipPiece = true;
           if(skipPiece)
               continue;
           // pieceStations sends pieces 0 to 4 to rivalStationNodes[8] and pieces 5 to 9 to
-          // rivalStationNodes[2], so each half matches only one target value.
+          // rivalStationNodes[2], so each half matches only one station.
           if(demand[i] <= 0 || currentNode[1] != rivalStationNodes[pieceStations[i]])
               continue;
           for(int k = 0; k < demand[i]; k++) {
@@ -4831,7 +4831,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         }
     }
   
-    //3. Cooldown slots
+    //3. Stove
     else if (currentNode[1] == stationNodes[1])
     {
         for (int i = 0 ; i < 2 ; i++)
@@ -4844,7 +4844,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                     {
                         rivalHandItems[i] = stoveItems[k];
                         stoveItems[k] = -1; // Clear from stack
-                        rivalHandItems[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
+                        rivalHandItems[i] &= 0xFFBFFFFF; // Remove the stove flag
                         rivalHandItems[i] |= 0x00100000; // Set BUSY flag
                         break;
                     }
@@ -4852,7 +4852,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             }
             else if (rivalHandItems[i] != -1) 
             {  
-                //check rivalHandItems[i] is a cooldown piece.
+                //check rivalHandItems[i] is a stove piece.
                 if ((rivalHandItems[i] & 0x00400000) == 0x00400000)
                 {
                     for (int k = 0; k < 3; k++)
@@ -4873,17 +4873,17 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             }
         }
     }
-    //4. Bombs
+    //4. Toaster
     else if (currentNode[1] == stationNodes[7])
     {
         for (int i = 0 ; i < 2 ; i++) 
         {
             if (rivalHandItems[i] == -1)
             {
-                if (toastCount > 0) 
+                if (toasterStock > 0) 
                 {
-                    toastCount--;
-                    // The bomb bit is cleared and BUSY set, giving 0x00110040, the same value case
+                    toasterStock--;
+                    // The toaster bit is cleared and BUSY set, giving 0x00110040, the same value case
                     // 7 of applyAction builds.
                     rivalHandItems[i] = 0x00810040;
                     rivalHandItems[i] &= (~0x00800000);
@@ -4894,11 +4894,11 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             {
                 if ((rivalHandItems[i] & 0x00800000) == 0x00800000)
                 {
-                    // A bomb is handed back only when none are left and the cooldown has run out;
+                    // A piece is handed to the toaster only when no toast is left and it is idle;
                     // the break stops after one hand.
-                    if (toastCooldown <= 0 && (toastCount==0)) 
+                    if (toasterCooldown <= 0 && (toasterStock==0)) 
                     {      
-                        toastCooldown = 5000;
+                        toasterCooldown = 5000;
                         rivalHandItems[i] = -1; 
                         break;
                     }
@@ -4927,12 +4927,12 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         {
             if (rivalHandItems[i] != -1) 
             {
-                //check rivalHandItems[i] is a cooldown piece.
+                //check rivalHandItems[i] is a stove piece.
                 if ((rivalHandItems[i] & 0x00400000) == 0x00400000)
                 {
-                    move = 1; // Cooling station
+                    move = 1; // Stove
                 }
-                //check rivalHandItems[i] is a bomb.
+                //check rivalHandItems[i] is a toaster piece.
                 else if ((rivalHandItems[i] & 0x00800000) == 0x00800000)
                 {
                     move = 7;
@@ -4971,8 +4971,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             
         if (handFree)
         {
-            boolean stillCooling[] = new boolean[10];
-            for (int k = 0 ; k < 10 ; k++) stillCooling[k] = false;
+            boolean stillCooking[] = new boolean[10];
+            for (int k = 0 ; k < 10 ; k++) stillCooking[k] = false;
             int k_begin, k_end; 
             int m_begin, m_end;
                           
@@ -5000,7 +5000,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                     }
                     else if ((k == 5) || (k == 6) || (k == 7) || (k == 3))
                     {
-                        // Cooldown blocks are fetched from the cooling station only at stage 1 or
+                        // Stove blocks are fetched from the stove only at stage 1 or
                         // 2. At any other stage the block is marked so the second pass does not
                         // send the actor for a fresh one.
                         for (int m = m_begin ; m < m_end ; m++)
@@ -5016,7 +5016,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                                 }
                                 else
                                 {
-                                    stillCooling[k] = true;
+                                    stillCooking[k] = true;
                                     break;
                                 }
                             }
@@ -5024,9 +5024,9 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                     }
                     else if (k == 2)
                     {
-                        // A bomb demand goes to the bomb station while bombs remain, otherwise to
+                        // A toast demand goes to the toaster while toast remains, otherwise to
                         // station 8.
-                        if (toastCount > 0)
+                        if (toasterStock > 0)
                         {
                             move = 7;
                         }
@@ -5043,10 +5043,10 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             {
                 for (int k = k_begin ; (k < k_end) && (move == -1) ; k++)
                 {
-                    // A new bomb is not fetched while bombs remain or the bomb cooldown is
+                    // No new toast is fetched while toast remains or the toaster is
                     // running.
-                    if ((k == 2) && ((toastCount > 0) || (toastCooldown > 0))) continue; // Bombs left or still cooling down
-                    if ((demand[k] > 0) && (!stillCooling[k]))
+                    if ((k == 2) && ((toasterStock > 0) || (toasterCooldown > 0))) continue; // Toast left or the toaster still busy
+                    if ((demand[k] > 0) && (!stillCooking[k]))
                     {
                         // pieceStations values are used as stationNodes indices here, so each must
                         // stay within 0 to 8.
@@ -5244,17 +5244,17 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                         boolean big_bonus = false;
                         if (isVip) 
                         {
-                              // Perfect completions count up to 4. Only counts 1 to 3 show the
-                              // combo message (labels 36 to 38); from the fourth on, the generic
+                              // VIP serves raise the rank up to 4. Only ranks 1 to 3 show the
+                              // rank message (labels 36 to 38); from the fourth on, the generic
                               // message is shown.
-                              perfectCount++;
-                              if (perfectCount >= 4) 
+                              vipRank++;
+                              if (vipRank >= 4) 
                               {
-                                    perfectCount = 4;
+                                    vipRank = 4;
                               }
                               else 
                               {
-                                  showMessage(5000, new StringBuffer().append(labels[31]).append(" ").append(labels[35+perfectCount]).append("!").toString(), 0);
+                                  showMessage(5000, new StringBuffer().append(labels[31]).append(" ").append(labels[35+vipRank]).append("!").toString(), 0);
                                   big_bonus = true;
                               }
                         }
@@ -5296,7 +5296,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             soundPlayer.play(acceptSound, false);
         }
         break;
-      case 1: // Cooldown slots
+      case 1: // Stove
         for (int i = 0 ; i < 2 ; i++)
         {
           int handRow;
@@ -5305,7 +5305,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
             
           if ((handRow != -1))
           {
-              // A free or expired slot (stage 3 or more) accepts a cooldown piece. At stage 1 or 2
+              // A free or expired slot (stage 3 or more) accepts a stove piece. At stage 1 or 2
               // the piece is taken out as BUSY. At stage 0 neither the slot nor the hand changes.
               if ((stoveItems[handRow] == -1) || (stoveStages[handRow] >= 3))
               {
@@ -5334,7 +5334,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                   {
                     handItems[i] = stoveItems[handRow];
                     stoveItems[handRow] = -1; // Clear from stack
-                    handItems[i] &= 0xFFBFFFFF; // Remove COOLDOWN flag
+                    handItems[i] &= 0xFFBFFFFF; // Remove the stove flag
                     handItems[i] |= 0x00100000; // Set BUSY flag
                   }
               }
@@ -5424,8 +5424,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
               else handItems[1] = blockMasks[rightRow - 1];
         }
         break;
-      case 7: // Bombs
-        if (toastCount > 0)
+      case 7: // Toaster
+        if (toasterStock > 0)
         {
             int handRow;
             for (int i = 0 ; i < 2 ; i++)
@@ -5435,20 +5435,20 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                 
               if ((handRow != -1))
               {
-                if (toastCount > 0)
+                if (toasterStock > 0)
                 {
                       handItems[i] = 0x00010040;
                       handItems[i] |= 0x00100000; 
-                      toastCount--;
+                      toasterStock--;
                 }
                   
               }
-              if (toastCount <= 0) break;
+              if (toasterStock <= 0) break;
             }
         }
         else 
         {
-            if (toastCooldown <= 0)
+            if (toasterCooldown <= 0)
             {
               int handRow;
               for (int i = 0 ; i < 2 ; i++)
@@ -5462,8 +5462,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
                     if ((handItems[i] & 0x00800000) == 0x00800000)
                     {
                         handItems[i] = -1;                  
-                        toastCooldown = 5000;
-                        // Only one bomb is returned per action.
+                        toasterCooldown = 5000;
+                        // Only one piece is handed in per action.
                         return;
                     }
                 }
@@ -5760,15 +5760,15 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 			if (menuMode == 0) {
 				hintTimer += deltaMillis;
 
-				if (toastCooldown > 0) {
-					toastCooldown -= deltaMillis;
-					if (toastCooldown <= 0) {
+				if (toasterCooldown > 0) {
+					toasterCooldown -= deltaMillis;
+					if (toasterCooldown <= 0) {
 						// 0x800 is 2048, so this tests bit 11 alone.
 						if ((levelFlags & 0x800) == 2048) {
-							toastCount = 2;
+							toasterStock = 2;
 						}
 						else {
-							toastCount = 1;
+							toasterStock = 1;
 						}
 						soundPlayer.play(1, false);
 					}
@@ -5792,8 +5792,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 							slotCount++;
 						}
 						int total = slotCount + shelfCount;
-						// The guard keeps the modulo from dividing by zero when no slot or extra
-						// target exists.
+						// The guard keeps the modulo from dividing by zero when no order slot or shelf
+						// item exists.
 						if (total > 0) {
 							tooltipIndex = nextAbsRandom() % total;
 						}
@@ -5824,7 +5824,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
 				advanceMovement(deltaMillis);
 				updateUnits(deltaMillis);
-				updateCooldowns(deltaMillis);
+				updateStoves(deltaMillis);
 			}
 
 			else {
@@ -5893,12 +5893,12 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
 		drawBackOption();
 
-		// Bit 8 of clockMillis blinks the arrows, and they are hidden while an item is dropped.
+		// Bit 8 of clockMillis blinks the arrows, and they are hidden while Back is selected.
 		if (menuRow != 0 && backSelected == false && (clockMillis >> 8 & 1) != 0) {
 			drawUpArrow(screenWidth / 2 - 1, 14, 0);
 		}
 
-		// A dropped item forces the last entry to be shown instead of the menuRow row.
+		// With Back selected, the last entry is shown instead of the menuRow row.
 		int n = backSelected ? (count - 1) : menuRow;
 		int ingredient;
 		if (codes == null) {
@@ -6178,7 +6178,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 				ingredientBit = ingredientBit << 1;
 			}
 			int width;
-			// itemMaxHealth[n] or slotMaxLife[n] must be positive. For example, capacity 4 with 1 used
+			// itemMaxHealth[n] or slotMaxLife[n] must be positive. For example, max 4 with 1 left
 			// gives 10 * 3 / 4 = 7 px of red over the 10 px green bar.
 			if (isShelf == true) {
 				width = 10 * (itemMaxHealth[n] - this.itemHealth[n]) / itemMaxHealth[n];
@@ -6325,7 +6325,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 			drawRectColor(3, 19, screenWidth - 6, 40, 0xff0000);
 		}
 		remark = "- ";
-		// binIndex indexes the two card slots, so it is 0 or 1; the heading shows it 1-based.
+		// binIndex selects one of the two bins, so it is 0 or 1; the heading shows it 1-based.
 		if (binItems[binIndex] == -1) {
 			remark += labels[24];
 			if (leftSlot != -1 || rightSlot != -1) {
@@ -6415,8 +6415,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 		}
 
 		remark = "- ";
-		if (toastCount == 0) {
-			if (toastCooldown > 0) {
+		if (toasterStock == 0) {
+			if (toasterCooldown > 0) {
 				remark += labels[19];
 			}
 			else {
@@ -6436,7 +6436,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 		}
 		else {
 
-			int num = toastCount;
+			int num = toasterStock;
 
 			// 需要减掉两张已经放入格子的牌
 			if (leftSlot != -1) {
@@ -6577,8 +6577,8 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
 
   /**
-   * Draws two lanes 64 pixels apart, starting at world x 84 and y 170, with one icon every 6
-   * pixels for each queued unit.
+   * Draws the two bins 64 pixels apart, starting at world x 84 and y 170, with one icon every 6
+   * pixels for each piece stored (binCounts).
    */
   public final void drawBinContents() {
     int binX = 0x5400;
@@ -6617,7 +6617,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         }
         int iconCount = 0;
         int iconY = 0;
-        // The ten bits 4 to 13 of the mask pick icons. A bit set now but not in the held mask
+        // The ten bits 4 to 13 of the mask pick icons. A bit not yet in addedMask
         // shows the actionCodes icon from entry 10 onward; otherwise the iconIds icon is shown.
         int ingredientBit = 16;
         for (int ingredient = 0; ingredient < 10; ingredient++) {
@@ -6777,7 +6777,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
   public final void drawBottomBar() {
     fillRectColor(0, screenHeight - 16, screenWidth, 16, 0xb48c50);
     fillRectColor(0, screenHeight - 16, screenWidth, 1, 0);
-    for (int i = 0; i < perfectCount + 1; i++) {
+    for (int i = 0; i < vipRank + 1; i++) {
       pasteSprite(74, 32 + 13 * i, screenHeight - 12);
     }
     int[] handX = { 9, screenWidth - 9 - 18 };
@@ -6785,7 +6785,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
     fillRectColor(handX[1], screenHeight - 18, 17, 17, 0xffffff);
     for (int i = 0; i < 2; i++) {
       if (handItems[i] != -1) {
-        // The flag tests run in priority order; the 0x1000000 and 0x8000000 levelFlags override the
+        // The flag tests run in priority order; the 0x1000000 and 0x8000000 flags override the
         // card index in the low bits.
         if ((handItems[i] & 0x1000000) == 0x1000000) {
           fillRectColor(handX[i] + 1, screenHeight - 18 + 1, 16, 16, 0xc000);
@@ -6841,19 +6841,19 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
     }
     drawStoveContents();
     drawBinContents();
-    // Flag bit 11 (2048) chooses the sprite and adds a second icon when toastCooldown is positive.
+    // Flag bit 11 (2048) chooses the sprite and adds a second icon when toasterCooldown is positive.
     if ((levelFlags & 0x800) == 2048) {
       pasteSprite(58, 100 - (viewX >> 8), 311 - (viewY >> 8));
     } else {
       pasteSprite(62, 100 - (viewX >> 8), 311 - (viewY >> 8));
     }
-    if (toastCooldown > 0) {
+    if (toasterCooldown > 0) {
       pasteSprite(70, 105 - (viewX >> 8) - 1, 308 - (viewY >> 8));
       if ((levelFlags & 0x800) == 2048) {
         pasteSprite(70, 105 - (viewX >> 8) + 12 - 1, 308 - (viewY >> 8));
       }
-    } else if (toastCount > 0) {
-      for (int i = 0; i < toastCount; i++) {
+    } else if (toasterStock > 0) {
+      for (int i = 0; i < toasterStock; i++) {
         pasteSprite(66, 105 - (viewX >> 8) + (i * 12) - 1, 308 - (viewY >> 8));
       }
     }
@@ -7260,9 +7260,9 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
         rechargedSlot = -1;
         rechargePiece = -1;
 
-        toastCooldown = 0;
+        toasterCooldown = 0;
 
-        toastCount = 0;
+        toasterStock = 0;
 
         alarmed = false;
 
@@ -7492,13 +7492,13 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
 
   /**
-   * saveState and restoreState copy the same eight values and 16 held ids as pairs, so a field
+   * saveState and restoreState copy the same eight values and 16 order ids as pairs, so a field
    * added to one must be added to the other.
    */
   public final void saveState()
   {
     hasSavedGame = true;
-    savedPerfectCount = perfectCount;
+    savedVipRank = vipRank;
     savedTotalScore = totalScore;
     savedScore = score;
     savedRivalScore = rivalScore;
@@ -7514,7 +7514,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
   public final void restoreState()
   {
-    perfectCount = savedPerfectCount;
+    vipRank = savedVipRank;
     totalScore = savedTotalScore;
     score = savedScore;
     rivalScore = savedRivalScore;
@@ -7635,13 +7635,13 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
       font.setColor( 0, 0, 0 );
 
-      // perfectCount must keep labels[35 + perfectCount] in range. The loop below draws perfectCount
+      // vipRank must keep labels[35 + vipRank] in range. The loop below draws vipRank
       // + 1 sprites.
-      String labelString = labels[ 35 + perfectCount ];
+      String labelString = labels[ 35 + vipRank ];
 
       font.drawString( labelString, 0, labelString.length(), 15, 16, 0 );
 
-      for( int i = 0; i < perfectCount + 1; i++ )
+      for( int i = 0; i < vipRank + 1; i++ )
       {
         pasteSprite( 74, 10 + 15 * i, 28 );
       }
@@ -8247,7 +8247,7 @@ public final void addEvent(int event, int leftPick, int station, int rightPick) 
 
         if (rightPartWidth >> 8 > 0) {
             leftPartWidth = (wrapWidth << 8) - rightPartWidth;
-            // Once the right part has shrunk a full tile past zero, the layout is re-based so the
+            // Once the left part has shrunk a full tile past zero, the layout is re-based so the
             // values stay within one buffer width.
             if (leftPartWidth >> 8 <= -16) {
 

@@ -205,7 +205,7 @@ public final class PngLoader
 	}
 
 	/**
-	 * The CRC covers the chunk type plus its data, cols*3+4 bytes from position, and is stored
+	 * The CRC covers the chunk type plus its data, colorCount*3+4 bytes from position, and is stored
 	 * right after them. With 16 colours that is 52 bytes, with the CRC at position+52.
 	 */
 	private static void writeChunkCrc(byte[] data, int position, int colorCount)

@@ -40,7 +40,7 @@ public final class SpriteAnimation {
 			}
 			// Get position data index for this part
 			int position_index = GameCanvas.instance.readPacked(position_table, part);
-			// Get sprite tile id for this part
+			// Sprite record offset of this part
 			int partSprite = GameCanvas.instance.readPacked(part_table, part);
 			// Offset X from position data, upper 16 bits
 			short offset_x;
@@ -190,7 +190,7 @@ public final class SpriteAnimation {
 	public short elapsed;
 	// Offset of the animation's sequence record in GameCanvas.data
 	public short sequence;
-	// Animation entry index in table
+	// Offset of the animation record in GameCanvas.data
 	public short animationIndex;
 	// Skip index for temporary part hiding (-1 means none)
 	public byte skipIndex = -1;

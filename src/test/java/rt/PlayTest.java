@@ -13,6 +13,7 @@ import static rt.MidletHarness.screenshot;
 import static rt.MidletHarness.stop;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import unnamed.GameCanvas;
 /**
  * The PLAY jobs through the running MIDlet: keys in, GameCanvas fields out. Where a rule would take
  * minutes of play, a test stands in for the time (an order's remaining life) or for orders already
- * done (bonus, score, the ingredients in the hands) and says so.
+ * done (ordersHandled, score, the ingredients in the hands) and says so.
  */
 public class PlayTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
@@ -102,10 +103,17 @@ public class PlayTest {
 		assertEquals(0, c.menuMode);
 	}
 
-	/** The canvas after a few frames. */
+	/** The canvas after a few frames, once two captures in a row agree (not one caught mid-paint). */
 	int[] pixels() throws Exception {
-		run(100);
-		return screenshot(null).getRGB(0, 0, c.screenWidth, c.screenHeight, null, 0, c.screenWidth);
+		int[] last = null;
+		for (int i = 0; i < 10; i++) {
+			run(100);
+			int[] now = screenshot(null).getRGB(0, 0, c.screenWidth, c.screenHeight, null, 0, c.screenWidth);
+			if (Arrays.equals(last, now))
+				return now;
+			last = now;
+		}
+		return last;
 	}
 
 	/** Stands in for the minute an order on the shelf takes to run out. */
@@ -195,7 +203,7 @@ public class PlayTest {
 		open(8, 8);
 		tap(LEFT);
 		confirm();
-		await(() -> c.toastCooldown > 0, 10000);
+		await(() -> c.toasterCooldown > 0, 10000);
 		expireFirstOrder();
 		assertEquals(0, c.score);
 		assertTrue(c.popupActive[0] && c.popupValue[0] == -20);
@@ -211,8 +219,8 @@ public class PlayTest {
 		assertEquals(1, c.levelIndex);
 		assertEquals(c.levelMasks[1], c.levelFlags);
 		assertEquals(0, c.ordersHandled);
-		assertEquals(0, c.toastCooldown);
-		assertEquals(0, c.toastCount);
+		assertEquals(0, c.toasterCooldown);
+		assertEquals(0, c.toasterStock);
 	}
 
 	@Test
